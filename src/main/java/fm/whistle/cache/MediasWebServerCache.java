@@ -1,0 +1,30 @@
+package fm.whistle.cache;
+
+import fm.whistle.util.MediaUtil;
+
+import java.io.FileOutputStream;
+
+public final class MediasWebServerCache extends WebServerCache {
+    public MediasWebServerCache() {
+        super("medias");
+    }
+
+    /**
+     * Writes the JSON of "songs" under "/" to this cache's file as UTF-8. Nothing is written when
+     * the key or the JSON is null, and write errors are only logged.
+     */
+    public final void save() {
+        String jsonOfMedias = MediaUtil.getJsonOfMedias("songs", "/");
+        if (this.key != null) {
+            if (jsonOfMedias != null) {
+                try {
+                    FileOutputStream fileOutputStream = new FileOutputStream(getCacheFile());
+                    fileOutputStream.write(jsonOfMedias.getBytes("utf-8"));
+                    fileOutputStream.close();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+    }
+}

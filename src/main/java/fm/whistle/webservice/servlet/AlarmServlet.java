@@ -1,0 +1,64 @@
+package fm.whistle.webservice.servlet;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+import android.util.Log;
+
+import fm.whistle.SystemAlarmAIDL;
+import fm.whistle.WhistleApplication;
+
+import java.io.IOException;
+
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+public class AlarmServlet extends HttpServlet {
+	SystemAlarmAIDL aidl;
+	
+	HttpServletResponse response;
+
+	@Override
+	public final void doGet(HttpServletRequest req, HttpServletResponse resp)
+		throws ServletException, IOException {
+		try {
+			response = resp;
+			response.setContentType("application/json");
+			response.setCharacterEncoding("utf-8");
+			response.setStatus(HttpServletResponse.SC_OK);
+			// aidl get remaining time
+
+			Intent intent = new Intent();
+			intent.setComponent(new ComponentName("fm.whistle.systemsetting",
+					"fm.whistle.systemsetting.aidl.SystemAlarmService"));
+			WhistleApplication.getAppContext().startService(intent);
+			WhistleApplication.getAppContext().bindService(intent, serviceConnection,
+					Context.BIND_AUTO_CREATE);
+			Thread.sleep(100);
+			String result = aidl.getRemainingSeconds();
+			response.getWriter().write(result);
+			WhistleApplication.getAppContext().unbindService(serviceConnection);
+		} catch (Exception e) {
+			Log.e("Servlet", e.getMessage());
+		}	
+	}
+	
+	private ServiceConnection serviceConnection = new ServiceConnection() {
+		
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			aidl = null;
+		}
+		
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder service) {
+			aidl = SystemAlarmAIDL.Stub.asInterface(service);
+			
+		}
+	};
+
+}

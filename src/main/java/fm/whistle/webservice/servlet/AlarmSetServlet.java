@@ -1,0 +1,76 @@
+package fm.whistle.webservice.servlet;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+import android.util.Log;
+
+import fm.whistle.SystemAlarmAIDL;
+import fm.whistle.WhistleApplication;
+
+import java.io.IOException;
+import java.util.Scanner;
+
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.json.JSONObject;
+
+public class AlarmSetServlet extends HttpServlet {
+	
+	SystemAlarmAIDL aidl;
+
+	@Override
+	public final void doPost(HttpServletRequest req, HttpServletResponse resp)
+			throws ServletException, IOException {
+
+		try {
+			String body = "";
+			if ("POST".equalsIgnoreCase(req.getMethod())) {
+				Scanner s = new Scanner(req.getInputStream(), "UTF-8").useDelimiter("\\A");
+				body = s.hasNext() ? s.next() : "";
+			}
+			JSONObject request = new JSONObject(body);
+			
+			int sleepTime = request.optInt("time");
+			
+			Intent intent = new Intent();
+			intent.setComponent(new ComponentName("fm.whistle.systemsetting",
+					"fm.whistle.systemsetting.aidl.SystemAlarmService"));
+			
+			WhistleApplication.getAppContext().startService(intent);
+			WhistleApplication.getAppContext().bindService(intent, serviceConnection,
+					Context.BIND_AUTO_CREATE);
+
+			Thread.sleep(100);
+
+			aidl.setSleepSeconds(sleepTime);
+
+			resp.setStatus(HttpServletResponse.SC_OK);
+			
+			WhistleApplication.getAppContext().unbindService(serviceConnection);
+
+		} catch (Exception e) {
+			Log.e("Servlet", e.getMessage());
+		}
+
+	}
+
+	private ServiceConnection serviceConnection = new ServiceConnection() {
+
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			aidl = null;
+		}
+
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder service) {
+			aidl = SystemAlarmAIDL.Stub.asInterface(service);
+
+		}
+	};
+}

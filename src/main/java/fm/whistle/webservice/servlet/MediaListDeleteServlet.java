@@ -1,0 +1,43 @@
+package fm.whistle.webservice.servlet;
+
+import android.util.Log;
+
+import com.google.common.io.CharStreams;
+
+import fm.whistle.dao.WhistleDatabase;
+
+import java.io.IOException;
+
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.json.JSONObject;
+
+public class MediaListDeleteServlet extends HttpServlet
+{
+
+    @Override
+    public final void doPost(HttpServletRequest req, HttpServletResponse resp)
+        throws ServletException, IOException
+    {
+        try
+        {
+            String body = CharStreams.toString(req.getReader());
+
+            JSONObject request = new JSONObject(body);
+            String id = request.optString("id");
+            if (!id.equals("favorite")) {
+                WhistleDatabase.getInstance();
+                WhistleDatabase.getDb().execSQL("DELETE FROM media_list WHERE id=?", new String[] {id});
+            }
+
+            resp.setStatus(HttpServletResponse.SC_OK);
+        }
+        catch (Exception e)
+        {
+            Log.e("Servlet", e.getMessage());
+        }
+    }
+}

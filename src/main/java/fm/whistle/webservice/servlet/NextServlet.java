@@ -1,0 +1,29 @@
+package fm.whistle.webservice.servlet;
+
+import android.util.Log;
+
+import fm.whistle.PlaybackService;
+
+import java.io.IOException;
+
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+public class NextServlet extends HttpServlet {
+
+    @Override
+    public final void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
+        try {
+
+            PlaybackService.getService().next();
+
+            response.setStatus(200);
+
+        } catch (Exception e) {
+            Log.e("Servlet", e.getMessage());
+        }
+    }
+
+}
