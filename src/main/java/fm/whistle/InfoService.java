@@ -16,6 +16,7 @@ import java.lang.reflect.Method;
 import java.net.DatagramPacket;
 import java.net.Inet4Address;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.MulticastSocket;
 import java.net.NetworkInterface;
 import java.util.Collections;
@@ -85,11 +86,12 @@ public class InfoService extends Service {
 
         exit = false;
         try {
-            server = new MulticastSocket(mPort);
+            String address = discoveryAddress();
+            server = address != null ? new MulticastSocket(new InetSocketAddress(address, mPort)) : new MulticastSocket(mPort);
             InetAddress multAddress = InetAddress.getByName("239.0.0.1");
             // The TTL applies only to multicast sends; the replies below are unicast.
             server.setTimeToLive(5);
-            server.joinGroup(multAddress);
+            if (address == null) server.joinGroup(multAddress);
             Log.v(TAG, "info service started!");
         } catch (Exception ex) {
             Log.e(TAG, "create multicast socket failed");
@@ -160,15 +162,26 @@ public class InfoService extends Service {
     }
 
     /**
+     * The one discovery setting, the Java system property whistle.discovery.address (for example
+     * 127.0.0.1). When set, this service listens on that address without joining the group and
+     * reports it as ipaddr, and DiscoverDevices sends its query there. Unset, discovery uses the
+     * group, the broadcast address and the LAN address.
+     */
+    public static String discoveryAddress() {
+        return System.getProperty("whistle.discovery.address");
+    }
+
+    /**
      * All values are strings, so JSONException is not expected. ssid carries the host name, and
-     * ipaddr carries whatever the receiver last stored, possibly empty.
+     * ipaddr carries the discovery address when set, else whatever the receiver last stored,
+     * possibly empty.
      */
     JSONObject getServerResponseJson() {
         JSONObject jsonServerResponse = null;
         try {
             jsonServerResponse = new JSONObject();
             jsonServerResponse.put("ssid", getHostName());
-            jsonServerResponse.put("ipaddr", mHostAddress);
+            jsonServerResponse.put("ipaddr", discoveryAddress() != null ? discoveryAddress() : mHostAddress);
             jsonServerResponse.put("broadcast", "");
             jsonServerResponse.put("sn", "");
             jsonServerResponse.put("version", "0.1");

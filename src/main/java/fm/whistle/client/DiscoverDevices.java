@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.BaseViewHolder;
 
+import fm.whistle.InfoService;
 import fm.whistle.WhistleApplication;
 import fm.whistle.WhistleRemotePlayback;
 import fm.whistle.remote.R;
@@ -69,8 +70,8 @@ public class DiscoverDevices extends AppCompatActivity {
                 this.queryThread = new Thread(new Runnable() {
                     public void run() {
                         try {
-                            // Limited broadcast to port 8889.
-                            InetAddress local = InetAddress.getByName("255.255.255.255");
+                            // Limited broadcast to port 8889, or the discovery address when set.
+                            InetAddress local = InetAddress.getByName(InfoService.discoveryAddress() != null ? InfoService.discoveryAddress() : "255.255.255.255");
                             JSONObject json = DiscoverDevices.getQueryJson();
                             byte[] sendData = json.toString().getBytes();
                             DatagramPacket sendPacket = new DatagramPacket(sendData,
