@@ -41,7 +41,7 @@ public final class PlaybackWebService {
 
     private Thread serverThread = new Thread(new Runnable() {
         public final void run() {
-            server = new Server(0);
+            server = new Server(8080);
             ServletContextHandler context = new ServletContextHandler();
             context.setContextPath("/");
             server.setHandler(context);

@@ -1,0 +1,28 @@
+package fm.whistle.webservice.servlet;
+
+import android.util.Log;
+
+import fm.whistle.PlaybackService;
+
+import java.io.IOException;
+
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+/**
+ * The current song's cover: its artwork file or its default cover.
+ */
+public class ArtServlet extends HttpServlet {
+
+    @Override
+    public final void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
+        try {
+            AlbumArtServlet.sendCover(PlaybackService.getService().getCoverPath(), response);
+        } catch (Exception e) {
+            Log.e("Servlet", e.getMessage());
+        }
+    }
+
+}
