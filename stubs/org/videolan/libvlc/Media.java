@@ -33,6 +33,23 @@ public class Media {
         public static final int MAX = 25;
     }
 
+    /**
+     * ParsedChanged comes when parse() has read the file.
+     */
+    public static class Event {
+        public static final int ParsedChanged = 3;
+
+        public final int type;
+
+        protected Event(int type) {
+            this.type = type;
+        }
+    }
+
+    public interface EventListener {
+        void onEvent(Media.Event event);
+    }
+
     static {
         TagOptionSingleton.getInstance().setAndroid(true);
         Logger.getLogger("org.jaudiotagger").setLevel(Level.OFF);
@@ -43,6 +60,7 @@ public class Media {
     private final String[] mNativeMetas = new String[Meta.MAX];
     private long mDuration = -1;
     private boolean mParsed = false;
+    private EventListener mEventListener;
 
     public Media(LibVLC libVLC, Uri uri) {
         mLibVLC = libVLC;
@@ -51,6 +69,10 @@ public class Media {
 
     public Media(LibVLC libVLC, String path) {
         this(libVLC, Uri.fromFile(new File(path)));
+    }
+
+    public synchronized void setEventListener(EventListener listener) {
+        mEventListener = listener;
     }
 
     public Uri getUri() {
@@ -85,6 +107,9 @@ public class Media {
             Log.w(TAG, "cannot parse " + file + ": " + e);
             mDuration = -1;
             return false;
+        } finally {
+            if (mEventListener != null)
+                mEventListener.onEvent(new Event(Event.ParsedChanged));
         }
     }
 
