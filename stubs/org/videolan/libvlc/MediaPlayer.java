@@ -58,8 +58,10 @@ public class MediaPlayer {
         mListener = listener;
     }
 
+    /** Parses the media for its length, as opening it does. */
     public synchronized void setMedia(Media media) {
         halt();
+        if (media != null) media.parse();
         mMedia = media;
         mTime = 0;
         mLength = media != null ? Math.max(0, media.getDuration()) : 0;

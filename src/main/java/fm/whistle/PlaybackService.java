@@ -164,7 +164,9 @@ public class PlaybackService extends Service {
         if (index < 0 || index >= mMediaList.size()) return;
         mCurrentIndex = index;
         MediaWrapper media = mMediaList.get(index);
-        mMediaPlayer.setMedia(new Media(mLibVLC, media.getUri()));
+        Media vlcMedia = new Media(mLibVLC, media.getUri());
+        vlcMedia.setEventListener(mMediaListener);
+        mMediaPlayer.setMedia(vlcMedia);
         if (play) mMediaPlayer.play();
         saveCurrentMedia();
         notifyUpdate();
@@ -357,6 +359,18 @@ public class PlaybackService extends Service {
     public synchronized long getLength() {
         return mMediaPlayer.getLength();
     }
+
+    private final Media.EventListener mMediaListener = new Media.EventListener() {
+        @Override
+        public void onEvent(final Media.Event event) {
+            mHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    for (Callback callback : mCallbacks) callback.onMediaEvent(event);
+                }
+            });
+        }
+    };
 
     private final MediaPlayer.EventListener mMediaPlayerListener = new MediaPlayer.EventListener() {
         @Override
