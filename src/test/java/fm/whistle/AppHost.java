@@ -1,0 +1,122 @@
+package fm.whistle;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.Looper;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The host's part of running the app under Robolectric, which a device does by itself: create the
+ * services the app starts, hand bindings their binders, and keep the main looper (paused mode)
+ * running, its clock moving with the real one, while waiting for something.
+ */
+public final class AppHost {
+    private AppHost() {
+    }
+
+    /** Creates and starts the app's own service; bindService(new Intent(context, cls)) reaches it. */
+    public static <T extends Service> T startService(Class<T> cls) {
+        return startService(cls, new Intent(RuntimeEnvironment.getApplication(), cls));
+    }
+
+    /** Creates and starts a service standing for the one the intent names, and binds it there. */
+    public static <T extends Service> T startService(Class<T> cls, Intent intent) {
+        T service = Robolectric.buildService(cls, intent).create().startCommand(0, 1).get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                intent, intent.getComponent(), service.onBind(intent));
+        return service;
+    }
+
+    /** Runs the main looper for about ms milliseconds of real time. */
+    public static void idle(long ms) {
+        long end = System.nanoTime() + ms * 1000000;
+        long last = System.nanoTime();
+        do {
+            try {
+                Thread.sleep(2);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            long now = System.nanoTime();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(now - last));
+            last = now;
+        } while (last < end);
+    }
+
+    /** Runs the main looper until the condition holds; false after timeoutMs. */
+    public static boolean waitFor(BooleanSupplier condition, long timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) return false;
+            idle(5);
+        }
+        return true;
+    }
+
+    /** Runs the task on another thread, the main looper running meanwhile, and returns its result. */
+    public static <T> T call(Callable<T> task) throws Exception {
+        final FutureTask<T> future = new FutureTask<T>(task);
+        new Thread(future).start();
+        if (!waitFor(future::isDone, 30000)) throw new AssertionError("no answer");
+        return future.get();
+    }
+
+    /** Waits until the app's server takes connections on port 8080. */
+    public static void awaitServer() {
+        if (!waitFor(() -> {
+            try (java.net.Socket socket = new java.net.Socket("127.0.0.1", 8080)) {
+                return true;
+            } catch (java.io.IOException e) {
+                return false;
+            }
+        }, 20000)) throw new AssertionError("no server on 8080");
+    }
+
+    /** GET (body null) or POST to the app's server on 127.0.0.1:8080; the answer's bytes, null unless 200. */
+    public static byte[] http(final String path, final String contentType, final byte[] body) throws Exception {
+        return call(new Callable<byte[]>() {
+            @Override
+            public byte[] call() throws Exception {
+                HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:8080" + path).openConnection();
+                if (body != null) {
+                    connection.setDoOutput(true);
+                    connection.setRequestProperty("Content-Type", contentType);
+                    try (OutputStream out = connection.getOutputStream()) {
+                        out.write(body);
+                    }
+                }
+                if (connection.getResponseCode() != 200) return null;
+                ByteArrayOutputStream answer = new ByteArrayOutputStream();
+                try (InputStream in = connection.getInputStream()) {
+                    byte[] buffer = new byte[8192];
+                    for (int n; (n = in.read(buffer)) > 0; ) answer.write(buffer, 0, n);
+                }
+                return answer.toByteArray();
+            }
+        });
+    }
+
+    public static String get(String path) throws Exception {
+        byte[] answer = http(path, null, null);
+        return answer == null ? null : new String(answer, "UTF-8");
+    }
+
+    public static String post(String path, String json) throws Exception {
+        byte[] answer = http(path, "application/json", json.getBytes("UTF-8"));
+        return answer == null ? null : new String(answer, "UTF-8");
+    }
+}
