@@ -26,7 +26,7 @@ public class AudioUploadServlet extends HttpServlet {
             throws ServletException, IOException {
         try {
             if (req.getContentType() != null &&  req.getContentType().startsWith("multipart/form-data")) {
-                req.setAttribute("org.eclipse.multipartConfig", MULTI_PART_CONFIG);
+                req.setAttribute("org.eclipse.jetty.multipartConfig", MULTI_PART_CONFIG);
             }
             Part filePart = req.getPart("file");
             String header =  filePart.getHeader("Content-Disposition");
