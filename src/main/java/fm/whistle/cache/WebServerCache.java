@@ -37,7 +37,7 @@ public class WebServerCache {
     private static File getBasePath() {
         File file = new File(Environment.getExternalStorageDirectory().getPath(), "whistle/webserver");
         if (!file.exists()) {
-            file.mkdir();
+            file.mkdirs();
         }
         return file;
     }
