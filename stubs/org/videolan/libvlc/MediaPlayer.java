@@ -35,12 +35,15 @@ public class MediaPlayer {
     private final Runnable mEnd = new Runnable() {
         @Override
         public void run() {
+            EventListener listener;
             synchronized (MediaPlayer.this) {
                 if (!mPlaying) return;
                 mPlaying = false;
                 mTime = mLength;
+                listener = mListener;
             }
-            post(Event.EndReached);
+            // already on the main thread: told at once, before anything else can start
+            if (listener != null) listener.onEvent(new Event(Event.EndReached));
         }
     };
     private EventListener mListener;

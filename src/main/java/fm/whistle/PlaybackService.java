@@ -377,6 +377,8 @@ public class PlaybackService extends Service {
         public void onEvent(MediaPlayer.Event event) {
             if (event.type == MediaPlayer.Event.EndReached) {
                 synchronized (PlaybackService.this) {
+                    // something else may have started meanwhile
+                    if (mMediaPlayer.isPlaying()) return;
                     int next = nextIndex(false);
                     // with nothing after it, the queue stays at its last item, ended
                     if (next >= 0) openIndex(next, true);

@@ -16,6 +16,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import fm.whistle.cache.MediasWebServerCache;
 import fm.whistle.systemsetting.aidl.SystemAlarmService;
 
 import java.io.ByteArrayOutputStream;
@@ -146,6 +147,7 @@ public class PlaybackServiceTest {
     public void httpLibraryListsAndUpload() throws Exception {
         String library = post("/audio/browse/list", "");
         assertEquals(2, new JSONObject(library).getInt("count"));
+        assertTrue(new MediasWebServerCache().existed());
         assertEquals(library, post("/audio/browse/list", ""));
 
         String id = new JSONObject(post("/medialist/new", "{\"title\":\"Mine\"}")).getString("id");
