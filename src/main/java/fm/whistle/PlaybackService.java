@@ -238,6 +238,7 @@ public class PlaybackService extends Service {
             Log.e(TAG, "loadLastPlaylist: " + e);
         }
         if (mediaList.isEmpty()) return;
+        mMediaPlayer.setMedia(null);
         mMediaList.clear();
         mMediaList.addAll(mediaList);
         int position = mSettings.getInt(KEY_AUDIO_POSITION, 0);
