@@ -314,7 +314,7 @@ public class ArcSeekBar extends View {
      * Animates from the current progress to 60, clamped to max, over 200 ms. Does nothing while
      * blocked or already running.
      */
-    public final void startAutoSetProgress$2549939()
+    public final void startAutoSetProgress()
     {
         if(mProgressSettable && !mProgressAnimator.isRunning())
         {
