@@ -11,12 +11,16 @@ import android.view.KeyEvent;
 
 import com.facebook.drawee.backends.pipeline.Fresco;
 
+import fm.whistle.cache.MediasWebServerCache;
+import fm.whistle.cache.WebServerCache;
+import fm.whistle.event.DeleteAssetsEvent;
 import fm.whistle.event.LineinEvent;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.videolan.vlc.media.MediaWrapper;
 import org.videolan.vlc.util.FileUploadManager;
 
@@ -92,6 +96,17 @@ public class WhistleApplication extends Application {
         super.onCreate();
         instance = this;
         Fresco.initialize(this);
+        EventBus.getDefault().register(this);
+    }
+
+    /**
+     * A confirmed DeleteAssetsDialogFragment deletes the web server's cached files (the library
+     * JSON that /audio/browse/list serves); the next request builds them again.
+     */
+    @Subscribe
+    public void onDeleteAssetsEvent(DeleteAssetsEvent event) {
+        new MediasWebServerCache().getCacheFile().delete();
+        WebServerCache.clear();
     }
 
     public static Context getAppContext() {
