@@ -41,7 +41,7 @@ public final class FileUploadManager {
     }
 
     /**
-     * With an empty list this posts UploadEvent(1) and sets status 2 at once.
+     * With an empty list this sets status 2 and posts UploadEvent(1) at once.
      */
     public final void startUpload() {
         this.status = 1;
@@ -67,8 +67,8 @@ public final class FileUploadManager {
     private void uploadFile() {
     	if (this.status == 3) return;
     	if (this.mCurrentIndex >= this.mUploadFileList.size()) {
-    		EventBus.getDefault().post(new UploadEvent(1));
     		this.status = 2;
+    		EventBus.getDefault().post(new UploadEvent(1));
     		return;
     	} else {
     		EventBus.getDefault().post(new UploadEvent(0));
