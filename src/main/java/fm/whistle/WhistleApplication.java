@@ -59,7 +59,8 @@ public class WhistleApplication extends Application {
     public static ArrayList cachedAlbumList = new ArrayList();
     public static ArrayList cachedSongList = new ArrayList();
 
-    private static boolean receiversRegistered = false;
+    /** The application the receivers are registered with; a new one (each test's) registers again. */
+    private static WhistleApplication receiversRegisteredWith = null;
 
     /**
      * Headset plugs become LineinEvent 1 (plugged) and 2 (unplugged); a play/pause key while
@@ -124,14 +125,14 @@ public class WhistleApplication extends Application {
      * Registers the line-in and headset receivers once, however often the front page asks.
      */
     public static synchronized void registerReceivers() {
-        if (receiversRegistered)
+        if (receiversRegisteredWith == instance)
             return;
         IntentFilter filter = new IntentFilter();
         filter.addAction(Intent.ACTION_HEADSET_PLUG);
         filter.addAction(Intent.ACTION_MEDIA_BUTTON);
         filter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
         instance.registerReceiver(lineinReceiver, filter);
-        receiversRegistered = true;
+        receiversRegisteredWith = instance;
     }
 
     /**
