@@ -1,0 +1,112 @@
+package fm.whistle;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Environment;
+import android.support.v7.preference.PreferenceManager;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import fm.whistle.remote.R;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Uploads to the app's own /audio_upload on 127.0.0.1:8080, files a and b in the storage's Music. */
+@RunWith(RobolectricTestRunner.class)
+public class UploadTest {
+    private File music;
+    private File uploads;
+
+    @Before
+    public void setUp() throws Exception {
+        File storage = Environment.getExternalStorageDirectory();
+        music = new File(storage, "Music");
+        uploads = new File(storage, "whistle");
+        mp3(new File(music, "a.mp3"));
+        mp3(new File(music, "b.mp3"));
+        // the library leaves the uploads out, so the scans after each upload find a and b alone
+        uploads.mkdirs();
+        new File(uploads, ".nomedia").createNewFile();
+        WhistleApplication.fileUploadManager = null;
+        AppHost.startService(PlaybackService.class);
+        AppHost.awaitServer();
+        WhistleRemotePlayback.setBaseUrl("http://127.0.0.1:8080");
+    }
+
+    /** Silent MPEG-1 layer III frames, about a second. */
+    static void mp3(File file) throws Exception {
+        file.getParentFile().mkdirs();
+        byte[] frame = new byte[417];
+        frame[0] = (byte) 0xFF;
+        frame[1] = (byte) 0xFB;
+        frame[2] = (byte) 0x90;
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            for (int i = 0; i < 40; i++) out.write(frame);
+        }
+    }
+
+    private static String uploaded() {
+        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
+                .getString("uploadedFiles", "");
+    }
+
+    @Test
+    public void selectedSongLandsInStorage() throws Exception {
+        UploadActivity activity = Robolectric.buildActivity(UploadActivity.class).setup().get();
+        ListView list = (ListView) activity.findViewById(R.id.upload_list);
+        assertTrue(AppHost.waitFor(() -> list.getAdapter().getCount() == 2, 20000));
+        list.performItemClick(null, 1, 1);
+        activity.findViewById(R.id.toolbar_upload_button).performClick();
+        AppHost.idle(100);
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("df"));
+
+        File landed = new File(uploads, "b.mp3");
+        assertTrue(AppHost.waitFor(() -> uploaded().length() > 0, 20000));
+        assertArrayEquals(Files.readAllBytes(new File(music, "b.mp3").toPath()), Files.readAllBytes(landed.toPath()));
+        assertFalse(new File(uploads, "a.mp3").exists());
+        assertEquals(new File(music, "b.mp3").getPath(), uploaded());
+        // the finished upload closes the dialog
+        assertTrue(AppHost.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("df") == null, 5000));
+    }
+
+    @Test
+    public void uploadAllSkipsRecordedFilesAndResumesAfterCancel() throws Exception {
+        String a = new File(music, "a.mp3").getPath();
+        String b = new File(music, "b.mp3").getPath();
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("uploadedFiles", a).commit();
+        UploadAllActivity activity = Robolectric.buildActivity(UploadAllActivity.class).setup().get();
+        TextView progress = (TextView) activity.findViewById(R.id.progressText);
+        assertTrue(AppHost.waitFor(() -> progress.getText().toString().equals("0 / 1"), 20000));
+
+        activity.findViewById(R.id.start_button).performClick();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.cancel_button).getVisibility());
+        activity.findViewById(R.id.cancel_button).performClick();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.resume_button).getVisibility());
+        // the request under way still finishes; nothing after it starts
+        assertTrue(AppHost.waitFor(() -> uploaded().equals(a + "*?" + b), 20000));
+        assertTrue(new File(uploads, "b.mp3").exists());
+
+        activity.findViewById(R.id.resume_button).performClick();
+        AppHost.idle(100);
+        assertEquals(activity.getString(R.string.upload_completed),
+                ((TextView) activity.findViewById(R.id.descriptionText)).getText().toString());
+        assertEquals("1 / 1", progress.getText().toString());
+        assertFalse(new File(uploads, "a.mp3").exists());
+        assertEquals(null, WhistleApplication.fileUploadManager);
+    }
+}
