@@ -1,0 +1,287 @@
+package fm.whistle;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
+import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import fm.whistle.remote.R;
+import fm.whistle.util.MediaListUtil;
+import fm.whistle.view.ArcSeekBar;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+
+import lyricserver.LyricServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.videolan.vlc.Utility;
+import org.videolan.vlc.gui.MainActivity;
+import org.videolan.vlc.gui.SecondaryActivity;
+import org.videolan.vlc.media.MediaLibrary;
+import org.videolan.vlc.util.lyric.LrcLoader;
+
+/** The front page, the full player, the mini bar and lyrics, with songs Alpha (Ann) and Beta (Bob). */
+@RunWith(RobolectricTestRunner.class)
+public class PlayerTest {
+    private PlaybackService service;
+    private File storage;
+    private LyricServer lyricServer;
+
+    @Before
+    public void setUp() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        storage = Environment.getExternalStorageDirectory();
+        File music = new File(storage, "Music");
+        music.mkdirs();
+        song(new File(music, "a.mp3"), "Alpha", "Ann");
+        song(new File(music, "b.mp3"), "Beta", "Bob");
+        MediaLibrary.getInstance().scanMediaItems(true);
+        assertTrue(AppHost.waitFor(() -> !MediaLibrary.getInstance().isWorking(), 20000));
+        service = AppHost.startService(PlaybackService.class);
+        AppHost.awaitServer();
+        service.load(MediaLibrary.getInstance().getAudioItems(), 0);
+        WhistleApplication.remoteMode = false;
+    }
+
+    @After
+    public void tearDown() {
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
+        if (lyricServer != null) lyricServer.stop();
+    }
+
+    /** A tagged song of 20 s of silent MPEG frames. */
+    private static void song(File file, String title, String artist) throws Exception {
+        ByteArrayOutputStream tag = new ByteArrayOutputStream();
+        for (String[] frame : new String[][] {{"TIT2", title}, {"TPE1", artist}}) {
+            tag.write(frame[0].getBytes("ISO-8859-1"));
+            tag.write(new byte[] {0, 0, 0, (byte) (frame[1].length() + 1), 0, 0, 0});
+            tag.write(frame[1].getBytes("ISO-8859-1"));
+        }
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(new byte[] {'I', 'D', '3', 3, 0, 0, 0, 0, 0, (byte) tag.size()});
+            tag.writeTo(out);
+            byte[] frame = new byte[417];
+            frame[0] = (byte) 0xFF;
+            frame[1] = (byte) 0xFB;
+            frame[2] = (byte) 0x90;
+            for (int i = 0; i < 20 * 44100 / 1152; i++) out.write(frame);
+        }
+    }
+
+    private static <T extends Activity> T open(Class<T> cls) {
+        T activity = Robolectric.buildActivity(cls).setup().get();
+        AppHost.idle(1500);
+        return activity;
+    }
+
+    private static void click(Activity activity, int id) {
+        assertTrue(activity.findViewById(id).performClick());
+        AppHost.idle(1200);
+    }
+
+    private static boolean visible(Activity activity, int id) {
+        return activity.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** Whether a view under root shows this text (a Snackbar's message, say). */
+    private static boolean shows(View root, String text) {
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) return true;
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
+                if (shows(((ViewGroup) root).getChildAt(i), text)) return true;
+        return false;
+    }
+
+    private static void drag(Activity activity, int id, int progress) {
+        ArcSeekBar bar = (ArcSeekBar) activity.findViewById(id);
+        bar.setProgress(progress);
+        bar.seekBarChangeListener.onStopTrackingTouch(bar);
+        AppHost.idle(300);
+    }
+
+    @Test
+    public void frontPageShowsTheSongAndOpensItsEntries() {
+        FrontpageActivity page = open(FrontpageActivity.class);
+        assertEquals("Alpha", text(page, R.id.frontpage_title));
+        assertEquals("Ann", text(page, R.id.frontpage_artist));
+        assertTrue(visible(page, R.id.btn_pause));
+        click(page, R.id.btn_pause);
+        assertFalse(service.isPlaying());
+        assertTrue(visible(page, R.id.btn_play));
+
+        click(page, R.id.btn_local_music);
+        Intent next = shadowOf(page).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("http://localhost:8080", WhistleApplication.remoteBaseURL);
+        click(page, R.id.btn_app);
+        assertEquals("fm.whistle.appmanager/.AppManagerActivity",
+                shadowOf(page).getNextStartedActivity().getComponent().flattenToShortString());
+        click(page, R.id.btn_setting);
+        assertEquals("fm.whistle.systemsetting/.SystemSettingActivity",
+                shadowOf(page).getNextStartedActivity().getComponent().flattenToShortString());
+        click(page, R.id.btn_line_in);
+        assertEquals(LineinActivity.class.getName(), shadowOf(page).getNextStartedActivity().getComponent().getClassName());
+        click(page, R.id.btn_samba);
+        next = shadowOf(page).getNextStartedActivity();
+        assertEquals(SecondaryActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("network", next.getStringExtra("fragment"));
+
+        // the disc slides the full player up, Back slides it down and the page stays
+        click(page, R.id.play_disc_album_art);
+        assertTrue(visible(page, R.id.audio_player_panel));
+        page.onBackPressed();
+        AppHost.idle(800);
+        assertFalse(visible(page, R.id.audio_player_panel));
+        assertFalse(page.isFinishing());
+    }
+
+    @Test
+    public void fullPlayerDrivesTheLocalService() {
+        FrontpageActivity page = open(FrontpageActivity.class);
+        page.slideUpAudioPlayer();
+        AppHost.idle(1500);
+        assertEquals("ALPHA", text(page, R.id.play_title));
+        click(page, R.id.play_button_pause);
+        assertFalse(service.isPlaying());
+        assertTrue(visible(page, R.id.play_button_play));
+        click(page, R.id.play_button_next);
+        assertEquals(1, service.getCurrentMediaPosition());
+        click(page, R.id.play_button_next);
+        assertEquals(1, service.getCurrentMediaPosition());
+        assertTrue(shows(page.getWindow().getDecorView(), page.getString(R.string.lastsong)));
+
+        // order -> repeat one -> shuffle -> order
+        click(page, R.id.play_button_order);
+        assertEquals(1, service.getRepeatType());
+        click(page, R.id.play_button_repeat);
+        assertTrue(service.isShuffling());
+        click(page, R.id.play_button_random);
+        assertFalse(service.isShuffling());
+        assertEquals(2, service.getRepeatType());
+
+        drag(page, R.id.play_progress_bar, (int) (service.getLength() / 2));
+        assertEquals(service.getLength() / 2, service.getTime(), 1000);
+        // over 60 % is held back to 60 once, the second time it is taken
+        drag(page, R.id.play_volume_bar, 90);
+        assertEquals(60, service.getVolume(), 7);
+        drag(page, R.id.play_volume_bar, 90);
+        assertEquals(90, service.getVolume(), 7);
+
+        click(page, R.id.play_favorite_button);
+        assertTrue(MediaListUtil.isInMediaList("favorite", service.getCurrentMediaLocation()));
+        click(page, R.id.play_favorite_button);
+        assertFalse(MediaListUtil.isInMediaList("favorite", service.getCurrentMediaLocation()));
+    }
+
+    @Test
+    public void fullPlayerDrivesTheRemoteApi() {
+        WhistleApplication.remoteMode = true;
+        WhistleApplication.remoteBaseURL = "http://127.0.0.1:8080";
+        WhistleRemotePlayback.getInstance().setBaseUrl("http://127.0.0.1:8080");
+        MainActivity main = open(MainActivity.class);
+        main.slideUpAudioPlayer();
+        assertTrue(AppHost.waitFor(() -> "ALPHA".equals(text(main, R.id.play_title)), 10000));
+        assertTrue(AppHost.waitFor(() -> visible(main, R.id.play_button_pause), 5000));
+        click(main, R.id.play_button_pause);
+        assertTrue(AppHost.waitFor(() -> !service.isPlaying(), 5000));
+        click(main, R.id.play_button_next);
+        assertTrue(AppHost.waitFor(() -> service.getCurrentMediaPosition() == 1, 5000));
+        assertTrue(AppHost.waitFor(() -> "BETA".equals(text(main, R.id.play_title)), 10000));
+        click(main, R.id.play_button_order);
+        assertTrue(AppHost.waitFor(() -> service.getRepeatType() == 1, 5000));
+    }
+
+    @Test
+    public void miniBarShowsAndDrivesTheSong() {
+        FrontpageActivity page = open(FrontpageActivity.class);
+        View bar = page.findViewById(R.id.audio_player_bar);
+        assertTrue(shows(bar, "Alpha"));
+        click(page, R.id.header_play_pause);
+        assertFalse(service.isPlaying());
+        click(page, R.id.header_play_pause);
+        assertTrue(service.isPlaying());
+        assertTrue(page.findViewById(R.id.header_play_pause).performLongClick());
+        assertFalse(service.isPlaying());
+
+        // a fling to the left is the next song, a tap opens the full player
+        View switcher = page.findViewById(R.id.audio_media_switcher);
+        long t = SystemClock.uptimeMillis();
+        switcher.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, switcher.getWidth() - 5, 10, 0));
+        switcher.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, switcher.getWidth() / 2, 10, 0));
+        switcher.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 5, 10, 0));
+        AppHost.idle(1000);
+        assertEquals(1, service.getCurrentMediaPosition());
+        assertTrue(shows(bar, "Beta"));
+        t = SystemClock.uptimeMillis();
+        switcher.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        switcher.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 10, 10, 0));
+        AppHost.idle(1000);
+        assertTrue(visible(page, R.id.audio_player_panel));
+    }
+
+    @Test
+    public void lyricsAreFetchedThroughTheStandInAndFollowTheTime() throws Exception {
+        // Utility reads the storage folder once per process: this test is a process of its own
+        Field root = Utility.class.getDeclaredField("rootStoragePath");
+        root.setAccessible(true);
+        root.set(null, "");
+        File lrc = new File(storage, "served");
+        lrc.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(lrc, "alpha.lrc"))) {
+            out.write("[ti:Alpha]\n[ar:Ann]\n[00:01.00]first line\n[00:05.00]second line\n[00:09.00]third line\n".getBytes("UTF-8"));
+        }
+        lyricServer = new LyricServer(lrc);
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(lyricServer.start()));
+        assertNull(LrcLoader.getLrcFile("Alpha", "Ann"));
+
+        FrontpageActivity page = open(FrontpageActivity.class);
+        page.slideUpAudioPlayer();
+        TextView lyric = (TextView) page.findViewById(R.id.viewpager_lyric_content);
+        assertTrue(AppHost.waitFor(() -> lyric.getText().toString().contains("second line"), 10000));
+        assertTrue(new File(storage, "whistle/lyrics/Alpha$$Ann$$$$.lrc").exists());
+
+        ((ViewPager) page.findViewById(R.id.art_lyric_pager)).setCurrentItem(1);
+        service.setTime(6000);
+        int highlight = page.getResources().getColor(R.color.lyric_highlight);
+        assertTrue(AppHost.waitFor(() -> marked(lyric, "second line", highlight), 5000));
+        service.setTime(9500);
+        assertTrue(AppHost.waitFor(() -> marked(lyric, "third line", highlight), 5000));
+    }
+
+    /** Whether a span of this colour covers the start of the text. */
+    private static boolean marked(TextView view, String text, int color) {
+        Spanned spanned = (Spanned) view.getText();
+        int at = spanned.toString().indexOf(text);
+        for (ForegroundColorSpan span : spanned.getSpans(at, at + 1, ForegroundColorSpan.class))
+            if (span.getForegroundColor() == color && spanned.getSpanStart(span) <= at) return true;
+        return false;
+    }
+}
