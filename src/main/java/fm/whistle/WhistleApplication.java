@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.greenrobot.eventbus.EventBus;
+import org.videolan.vlc.media.MediaLibrary;
 import org.videolan.vlc.media.MediaWrapper;
 import org.videolan.vlc.util.FileUploadManager;
 
@@ -92,6 +93,10 @@ public class WhistleApplication extends Application {
         super.onCreate();
         instance = this;
         Fresco.initialize(this);
+        // MediaLibraryEvent from LibraryListServlet: the library rescans and saves its cache
+        EventBus eventBus = EventBus.getDefault();
+        if (!eventBus.isRegistered(MediaLibrary.getInstance()))
+            eventBus.register(MediaLibrary.getInstance());
     }
 
     public static Context getAppContext() {

@@ -67,6 +67,8 @@ public class MediaListUtilTest {
     public void tearDown() throws Exception {
         EventBus.getDefault().unregister(this);
         server.stop();
+        // whistle.db outlives the test in this JVM: favourite empty again, as seeded
+        MediaListUtil.save("favorite", new ArrayList<String>());
     }
 
     static void await(BooleanSupplier done) throws InterruptedException {

@@ -55,5 +55,6 @@ public class BootupReceiverTest {
         assertEquals(Notification.CATEGORY_RECOMMENDATION, card.category);
         assertEquals("Alpha", shadowOf(card).getContentTitle().toString());
         assertEquals("Ann", shadowOf(card).getContentText().toString());
+        MediaListUtil.save("favorite", new ArrayList<String>());
     }
 }

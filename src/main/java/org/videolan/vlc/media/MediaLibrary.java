@@ -7,6 +7,8 @@ import android.os.Looper;
 import android.util.Log;
 
 import fm.whistle.WhistleApplication;
+import fm.whistle.cache.MediasWebServerCache;
+import fm.whistle.event.MediaLibraryEvent;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -15,13 +17,15 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedList;
 
+import org.greenrobot.eventbus.Subscribe;
 import org.videolan.libvlc.LibVLC;
 import org.videolan.libvlc.Media;
 
 /**
  * The songs on external storage. A scan walks the storage on a worker thread, keeps what
  * MediaDatabase knows of unchanged files, parses the others, and ends by sending message 100
- * (MEDIA_ITEMS_UPDATED) to every update handler.
+ * (MEDIA_ITEMS_UPDATED) to every update handler. It also keeps LibraryListServlet's cache file
+ * fresh (onMediaLibraryEvent).
  */
 public class MediaLibrary {
     public static final String TAG = "VLC/MediaLibrary";
@@ -37,6 +41,7 @@ public class MediaLibrary {
     private final ArrayList<Handler> mUpdateHandler = new ArrayList<Handler>();
     private final Handler mMainHandler = new Handler(Looper.getMainLooper());
     private boolean mWorking = false;
+    private boolean mCacheStale = false;
 
     private MediaLibrary() {
     }
@@ -62,15 +67,45 @@ public class MediaLibrary {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                try {
-                    scan(overwrite);
-                } catch (Exception e) {
-                    Log.e(TAG, "scan failed", e);
-                } finally {
-                    scanEnded();
+                while (true) {
+                    boolean saveCache;
+                    synchronized (MediaLibrary.this) {
+                        saveCache = mCacheStale;
+                        mCacheStale = false;
+                    }
+                    try {
+                        scan(overwrite);
+                    } catch (Exception e) {
+                        Log.e(TAG, "scan failed", e);
+                    }
+                    if (saveCache)
+                        new MediasWebServerCache().save();
+                    synchronized (MediaLibrary.this) {
+                        // the cache went stale during this pass: one more
+                        if (!mCacheStale) {
+                            mWorking = false;
+                            break;
+                        }
+                    }
                 }
+                notifyUpdateHandlers();
             }
         }, "MediaLibrary scan").start();
+    }
+
+    /**
+     * LibraryListServlet answered from the cache file: the library is scanned again and the cache
+     * saved from that scan, so the next answer is fresh. A scan already running does one more
+     * pass for it.
+     */
+    @Subscribe
+    public void onMediaLibraryEvent(MediaLibraryEvent event) {
+        synchronized (this) {
+            mCacheStale = true;
+            if (mWorking)
+                return;
+        }
+        scanMediaItems();
     }
 
     public synchronized boolean isWorking() {
@@ -170,13 +205,12 @@ public class MediaLibrary {
      * The handlers are told on the main thread, after the task that started the scan, so a
      * handler added right after scanMediaItems still hears of its end.
      */
-    private void scanEnded() {
+    private void notifyUpdateHandlers() {
         mMainHandler.post(new Runnable() {
             @Override
             public void run() {
                 ArrayList<Handler> handlers;
                 synchronized (MediaLibrary.this) {
-                    mWorking = false;
                     handlers = new ArrayList<Handler>(mUpdateHandler);
                 }
                 for (Handler handler : handlers)

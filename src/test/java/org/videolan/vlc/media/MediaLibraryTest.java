@@ -16,20 +16,32 @@ import android.os.Parcel;
 import android.preference.PreferenceManager;
 
 import fm.whistle.WhistleAIDLService;
+import fm.whistle.cache.MediasWebServerCache;
+import fm.whistle.util.MediaUtil;
+import fm.whistle.webservice.servlet.LibraryListServlet;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Scanner;
 import java.util.function.BooleanSupplier;
 
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.jaudiotagger.audio.AudioFile;
 import org.jaudiotagger.audio.AudioFileIO;
 import org.jaudiotagger.tag.FieldKey;
 import org.jaudiotagger.tag.Tag;
 import org.jaudiotagger.tag.images.Artwork;
 import org.jaudiotagger.tag.images.ArtworkFactory;
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Rule;
@@ -168,5 +180,66 @@ public class MediaLibraryTest {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("current_song", location.replace(".mp3", ".MP3")).commit();
         assertEquals("{}", lastSong(binder));
+    }
+
+    static JSONObject post(String url) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        connection.setDoOutput(true);
+        connection.getOutputStream().close();
+        try (Scanner in = new Scanner(connection.getInputStream(), "UTF-8")) {
+            return new JSONObject(in.useDelimiter("\\A").next());
+        }
+    }
+
+    @Test
+    public void libraryJsonByGroupAndItsCacheFileKeptFresh() throws Exception {
+        File a = mp3(new File(storage, "a.mp3"), "Alpha", "Ann", "First", COVER);
+        scan();
+        Server server = new Server(new InetSocketAddress("127.0.0.1", 0));
+        ServletContextHandler context = new ServletContextHandler();
+        context.addServlet(LibraryListServlet.class, "/audio/browse/list");
+        server.setHandler(context);
+        server.start();
+        try {
+            String url = "http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/audio/browse/list";
+            JSONObject first = post(url);
+            assertEquals(1, first.getInt("count"));
+            JSONObject song = first.getJSONArray("contents").getJSONObject(0);
+            assertEquals(Uri.fromFile(a).toString(), song.getString("path"));
+            assertEquals("/audio/file?url=" + Uri.fromFile(a), song.getString("url"));
+            assertEquals("Ann", song.getJSONObject("audio_info").getString("artist"));
+
+            // a new song: the answer still comes from the cache file, then the library rescans
+            mp3(new File(storage, "b.mp3"), null, "Bob", "Second", null);
+            assertEquals(first.toString(), post(url).toString());
+            File cache = new MediasWebServerCache().getCacheFile();
+            await(() -> new String(readAll(cache)).contains("b.mp3"));
+            assertEquals(2, post(url).getInt("count"));
+        } finally {
+            server.stop();
+        }
+
+        JSONObject byArtist = new JSONObject(MediaUtil.getJsonOfMedias("artist", ""));
+        assertEquals(2, byArtist.getInt("count"));
+        JSONArray dirs = byArtist.getJSONArray("subdirs");
+        JSONObject ann = dirs.getJSONObject(dirs.getJSONObject(0).getString("dir").equals("Ann") ? 0 : 1);
+        assertTrue(ann.getBoolean("has_art"));
+        assertEquals("/audio/album_art?url=" + URLEncoder.encode(
+                MediaLibrary.getInstance().getMediaItem(a.getPath()).getArtworkURL(), "utf-8"), ann.getString("art_url"));
+        JSONObject bob = dirs.getJSONObject(ann == dirs.getJSONObject(0) ? 1 : 0);
+        assertEquals("Bob", bob.getString("dir"));
+        assertEquals("/audio/album_art?default=b", bob.getString("art_url"));
+        JSONObject first = new JSONObject(MediaUtil.getJsonOfMedias("album", "/First"));
+        assertEquals(1, first.getInt("count"));
+        assertEquals("First", first.getJSONArray("subdirs").getJSONObject(0).getString("dir"));
+        assertEquals(2, new JSONObject(MediaUtil.getJsonOfMedias("song", "")).getInt("count"));
+    }
+
+    static byte[] readAll(File file) {
+        try {
+            return Files.readAllBytes(file.toPath());
+        } catch (java.io.IOException e) {
+            return new byte[0];
+        }
     }
 }
