@@ -29,6 +29,7 @@ public class WhistleApplication extends Application {
     public static final String TAG = "WhistleApplication";
 
     private static WhistleApplication instance;
+    private boolean receiversRegistered = false;
 
     /**
      * True while the screens drive another device over HTTP at remoteBaseURL; false for this
@@ -55,8 +56,6 @@ public class WhistleApplication extends Application {
     public static ArrayList cachedArtistList = new ArrayList();
     public static ArrayList cachedAlbumList = new ArrayList();
     public static ArrayList cachedSongList = new ArrayList();
-
-    private static boolean receiversRegistered = false;
 
     /**
      * Headset plugs become LineinEvent 1 (plugged) and 2 (unplugged); a play/pause key while
@@ -114,14 +113,14 @@ public class WhistleApplication extends Application {
      * Registers the line-in and headset receivers once, however often the front page asks.
      */
     public static synchronized void registerReceivers() {
-        if (receiversRegistered)
+        if (instance.receiversRegistered)
             return;
         IntentFilter filter = new IntentFilter();
         filter.addAction(Intent.ACTION_HEADSET_PLUG);
         filter.addAction(Intent.ACTION_MEDIA_BUTTON);
         filter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
         instance.registerReceiver(lineinReceiver, filter);
-        receiversRegistered = true;
+        instance.receiversRegistered = true;
     }
 
     /**
