@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.greenrobot.eventbus.EventBus;
+import org.videolan.vlc.media.MediaLibrary;
 import org.videolan.vlc.media.MediaWrapper;
 import org.videolan.vlc.util.FileUploadManager;
 
@@ -28,6 +29,7 @@ public class WhistleApplication extends Application {
     public static final String TAG = "WhistleApplication";
 
     private static WhistleApplication instance;
+    private boolean receiversRegistered = false;
 
     /**
      * True while the screens drive another device over HTTP at remoteBaseURL; false for this
@@ -54,8 +56,6 @@ public class WhistleApplication extends Application {
     public static ArrayList cachedArtistList = new ArrayList();
     public static ArrayList cachedAlbumList = new ArrayList();
     public static ArrayList cachedSongList = new ArrayList();
-
-    private static boolean receiversRegistered = false;
 
     /**
      * Headset plugs become LineinEvent 1 (plugged) and 2 (unplugged); a play/pause key while
@@ -92,6 +92,10 @@ public class WhistleApplication extends Application {
         super.onCreate();
         instance = this;
         Fresco.initialize(this);
+        // MediaLibraryEvent from LibraryListServlet: the library rescans and saves its cache
+        EventBus eventBus = EventBus.getDefault();
+        if (!eventBus.isRegistered(MediaLibrary.getInstance()))
+            eventBus.register(MediaLibrary.getInstance());
     }
 
     public static Context getAppContext() {
@@ -109,14 +113,14 @@ public class WhistleApplication extends Application {
      * Registers the line-in and headset receivers once, however often the front page asks.
      */
     public static synchronized void registerReceivers() {
-        if (receiversRegistered)
+        if (instance.receiversRegistered)
             return;
         IntentFilter filter = new IntentFilter();
         filter.addAction(Intent.ACTION_HEADSET_PLUG);
         filter.addAction(Intent.ACTION_MEDIA_BUTTON);
         filter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
         instance.registerReceiver(lineinReceiver, filter);
-        receiversRegistered = true;
+        instance.receiversRegistered = true;
     }
 
     /**
