@@ -42,6 +42,7 @@ public class MediaListAddServlet extends HttpServlet
             MediaListUtil.add(id, urlStringArrayList);
 
             resp.setStatus(HttpServletResponse.SC_OK);
+            resp.getWriter().write("{}");
         }
         catch (Exception e)
         {

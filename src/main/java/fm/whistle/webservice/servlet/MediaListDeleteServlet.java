@@ -34,6 +34,7 @@ public class MediaListDeleteServlet extends HttpServlet
             }
 
             resp.setStatus(HttpServletResponse.SC_OK);
+            resp.getWriter().write("{}");
         }
         catch (Exception e)
         {

@@ -42,6 +42,7 @@ public class MediaListRemoveServlet extends HttpServlet
             MediaListUtil.remove(id, urlStringArrayList);
 
             resp.setStatus(HttpServletResponse.SC_OK);
+            resp.getWriter().write("{}");
         }
         catch (Exception e)
         {

@@ -33,6 +33,7 @@ public class MediaListRenameServlet extends HttpServlet
             WhistleDatabase.getDb().execSQL("UPDATE media_list SET title=? WHERE id=?", new String[] {title, id});
 
             resp.setStatus(HttpServletResponse.SC_OK);
+            resp.getWriter().write("{}");
         }
         catch (Exception e)
         {

@@ -42,6 +42,7 @@ public class MediaListSaveServlet extends HttpServlet
             MediaListUtil.save(id, urlStringArrayList);
 
             resp.setStatus(HttpServletResponse.SC_OK);
+            resp.getWriter().write("{}");
         }
         catch (Exception e)
         {

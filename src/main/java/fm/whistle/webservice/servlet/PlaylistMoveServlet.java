@@ -33,6 +33,7 @@ public class PlaylistMoveServlet extends HttpServlet {
             playbackService.moveItem(start, end);
 
             response.setStatus(200);
+            response.getWriter().write("{}");
 
         } catch (Exception e) {
             Log.e("Servlet", e.getMessage());

@@ -31,6 +31,7 @@ public class PlaylistRemoveServlet extends HttpServlet {
             playbackService.remove(position);
 
             response.setStatus(200);
+            response.getWriter().write("{}");
 
         } catch (Exception e) {
             Log.e("Servlet", e.getMessage());
