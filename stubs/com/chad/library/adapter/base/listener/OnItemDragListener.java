@@ -1,0 +1,11 @@
+// Stand-in for BaseRecyclerViewAdapterHelper's listener.OnItemDragListener (com.github.CymChad, not served), written from its callers.
+package com.chad.library.adapter.base.listener;
+
+/**
+ * Told the data index of a dragged row when the drag starts and where it ends.
+ */
+public interface OnItemDragListener {
+    void onItemDragStart$763efb0b(int pos);
+
+    void onItemDragEnd$763efb0b(int pos);
+}
