@@ -11,12 +11,16 @@ import android.view.KeyEvent;
 
 import com.facebook.drawee.backends.pipeline.Fresco;
 
+import fm.whistle.cache.MediasWebServerCache;
+import fm.whistle.cache.WebServerCache;
+import fm.whistle.event.DeleteAssetsEvent;
 import fm.whistle.event.LineinEvent;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.videolan.vlc.media.MediaWrapper;
 import org.videolan.vlc.util.FileUploadManager;
 
@@ -55,7 +59,8 @@ public class WhistleApplication extends Application {
     public static ArrayList cachedAlbumList = new ArrayList();
     public static ArrayList cachedSongList = new ArrayList();
 
-    private static boolean receiversRegistered = false;
+    /** The application the receivers are registered with; a new one (each test's) registers again. */
+    private static WhistleApplication receiversRegisteredWith = null;
 
     /**
      * Headset plugs become LineinEvent 1 (plugged) and 2 (unplugged); a play/pause key while
@@ -92,6 +97,17 @@ public class WhistleApplication extends Application {
         super.onCreate();
         instance = this;
         Fresco.initialize(this);
+        EventBus.getDefault().register(this);
+    }
+
+    /**
+     * A confirmed DeleteAssetsDialogFragment deletes the web server's cached files (the library
+     * JSON that /audio/browse/list serves); the next request builds them again.
+     */
+    @Subscribe
+    public void onDeleteAssetsEvent(DeleteAssetsEvent event) {
+        new MediasWebServerCache().getCacheFile().delete();
+        WebServerCache.clear();
     }
 
     public static Context getAppContext() {
@@ -109,14 +125,14 @@ public class WhistleApplication extends Application {
      * Registers the line-in and headset receivers once, however often the front page asks.
      */
     public static synchronized void registerReceivers() {
-        if (receiversRegistered)
+        if (receiversRegisteredWith == instance)
             return;
         IntentFilter filter = new IntentFilter();
         filter.addAction(Intent.ACTION_HEADSET_PLUG);
         filter.addAction(Intent.ACTION_MEDIA_BUTTON);
         filter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
         instance.registerReceiver(lineinReceiver, filter);
-        receiversRegistered = true;
+        receiversRegisteredWith = instance;
     }
 
     /**
