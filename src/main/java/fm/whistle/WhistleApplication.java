@@ -21,6 +21,7 @@ import java.util.List;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
+import org.videolan.vlc.media.MediaLibrary;
 import org.videolan.vlc.media.MediaWrapper;
 import org.videolan.vlc.util.FileUploadManager;
 
@@ -32,6 +33,7 @@ public class WhistleApplication extends Application {
     public static final String TAG = "WhistleApplication";
 
     private static WhistleApplication instance;
+    private boolean receiversRegistered = false;
 
     /**
      * True while the screens drive another device over HTTP at remoteBaseURL; false for this
@@ -58,9 +60,6 @@ public class WhistleApplication extends Application {
     public static ArrayList cachedArtistList = new ArrayList();
     public static ArrayList cachedAlbumList = new ArrayList();
     public static ArrayList cachedSongList = new ArrayList();
-
-    /** The application the receivers are registered with; a new one (each test's) registers again. */
-    private static WhistleApplication receiversRegisteredWith = null;
 
     /**
      * Headset plugs become LineinEvent 1 (plugged) and 2 (unplugged); a play/pause key while
@@ -97,7 +96,11 @@ public class WhistleApplication extends Application {
         super.onCreate();
         instance = this;
         Fresco.initialize(this);
-        EventBus.getDefault().register(this);
+        // MediaLibraryEvent from LibraryListServlet: the library rescans and saves its cache
+        EventBus eventBus = EventBus.getDefault();
+        eventBus.register(this);
+        if (!eventBus.isRegistered(MediaLibrary.getInstance()))
+            eventBus.register(MediaLibrary.getInstance());
     }
 
     /**
@@ -125,14 +128,14 @@ public class WhistleApplication extends Application {
      * Registers the line-in and headset receivers once, however often the front page asks.
      */
     public static synchronized void registerReceivers() {
-        if (receiversRegisteredWith == instance)
+        if (instance.receiversRegistered)
             return;
         IntentFilter filter = new IntentFilter();
         filter.addAction(Intent.ACTION_HEADSET_PLUG);
         filter.addAction(Intent.ACTION_MEDIA_BUTTON);
         filter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
         instance.registerReceiver(lineinReceiver, filter);
-        receiversRegisteredWith = instance;
+        instance.receiversRegistered = true;
     }
 
     /**
