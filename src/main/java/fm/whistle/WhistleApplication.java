@@ -11,6 +11,9 @@ import android.view.KeyEvent;
 
 import com.facebook.drawee.backends.pipeline.Fresco;
 
+import fm.whistle.cache.MediasWebServerCache;
+import fm.whistle.cache.WebServerCache;
+import fm.whistle.event.DeleteAssetsEvent;
 import fm.whistle.event.LineinEvent;
 
 import java.util.ArrayList;
@@ -18,6 +21,7 @@ import java.util.List;
 
 import org.greenrobot.eventbus.EventBus;
 import org.videolan.vlc.media.MediaLibrary;
+import org.greenrobot.eventbus.Subscribe;
 import org.videolan.vlc.media.MediaWrapper;
 import org.videolan.vlc.util.FileUploadManager;
 
@@ -96,6 +100,17 @@ public class WhistleApplication extends Application {
         EventBus eventBus = EventBus.getDefault();
         if (!eventBus.isRegistered(MediaLibrary.getInstance()))
             eventBus.register(MediaLibrary.getInstance());
+        EventBus.getDefault().register(this);
+    }
+
+    /**
+     * A confirmed DeleteAssetsDialogFragment deletes the web server's cached files (the library
+     * JSON that /audio/browse/list serves); the next request builds them again.
+     */
+    @Subscribe
+    public void onDeleteAssetsEvent(DeleteAssetsEvent event) {
+        new MediasWebServerCache().getCacheFile().delete();
+        WebServerCache.clear();
     }
 
     public static Context getAppContext() {
