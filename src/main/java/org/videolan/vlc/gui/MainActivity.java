@@ -43,7 +43,7 @@ public class MainActivity extends AudioPlayerContainerActivity implements Playba
      * Keeps this device's PlaybackService bound while the screen is started; the players and
      * MediaListFragment reach it through PlaybackService.getService().
      */
-    private final PlaybackServiceActivity.Helper mHelper = new PlaybackServiceActivity.Helper(this, this);
+    private PlaybackServiceActivity.Helper mHelper;
 
     private IconButton addButton;
     private RecyclerView mediaListsView;
@@ -57,6 +57,7 @@ public class MainActivity extends AudioPlayerContainerActivity implements Playba
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        mHelper = new PlaybackServiceActivity.Helper(this, this);
         setContentView(R.layout.activity_main);
 
         addButton = (IconButton) findViewById(R.id.main_add_button);
