@@ -12,6 +12,12 @@ public interface ApkListAIDL extends android.os.IInterface
   {
     private static final java.lang.String DESCRIPTOR = "fm.whistle.ApkListAIDL";
 
+    @Override
+    public android.os.IBinder asBinder()
+    {
+      return this;
+    }
+
     /**
      * A null binder gives null. A binder in the same process returns its local object directly;
      * any other binder is wrapped in a Proxy that marshals calls.

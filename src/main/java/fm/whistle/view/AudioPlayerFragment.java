@@ -397,7 +397,6 @@ public final class AudioPlayerFragment extends PlaybackServiceFragment implement
             switchLayout.addItem(volumeView);
 
             switchLayout.setOnSwitchListener(new SwitchLayout.OnLayoutSwitchListener() {
-                @Override
                 public void onSwitchChange(int newLayoutIndex) {}
             });
         }
