@@ -20,8 +20,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.greenrobot.eventbus.EventBus;
-import org.greenrobot.eventbus.Subscribe;
 import org.videolan.vlc.media.MediaLibrary;
+import org.greenrobot.eventbus.Subscribe;
 import org.videolan.vlc.media.MediaWrapper;
 import org.videolan.vlc.util.FileUploadManager;
 
@@ -98,9 +98,9 @@ public class WhistleApplication extends Application {
         Fresco.initialize(this);
         // MediaLibraryEvent from LibraryListServlet: the library rescans and saves its cache
         EventBus eventBus = EventBus.getDefault();
-        eventBus.register(this);
         if (!eventBus.isRegistered(MediaLibrary.getInstance()))
             eventBus.register(MediaLibrary.getInstance());
+        EventBus.getDefault().register(this);
     }
 
     /**
