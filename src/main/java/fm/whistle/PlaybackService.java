@@ -546,22 +546,27 @@ public class PlaybackService extends Service {
             }
         };
 
+        /**
+         * An activity makes its Client as a field, before it has a base context, so the
+         * application context is taken only when connecting.
+         */
         public Client(Context context, Callback callback) {
-            mContext = context.getApplicationContext();
+            mContext = context;
             mCallback = callback;
         }
 
         public void connect() {
             if (mBound) return;
-            Intent intent = new Intent(mContext, PlaybackService.class);
-            mContext.startService(intent);
-            mBound = mContext.bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE);
+            Context app = mContext.getApplicationContext();
+            Intent intent = new Intent(app, PlaybackService.class);
+            app.startService(intent);
+            mBound = app.bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         public void disconnect() {
             if (!mBound) return;
             mBound = false;
-            mContext.unbindService(mServiceConnection);
+            mContext.getApplicationContext().unbindService(mServiceConnection);
             mCallback.onDisconnected();
         }
     }
