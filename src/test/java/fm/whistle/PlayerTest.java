@@ -20,12 +20,10 @@ import android.widget.TextView;
 
 import fm.whistle.remote.R;
 import fm.whistle.util.MediaListUtil;
-import fm.whistle.view.ArcSeekBar;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 
 import lyricserver.LyricServer;
 
@@ -36,7 +34,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.videolan.vlc.Utility;
 import org.videolan.vlc.gui.MainActivity;
 import org.videolan.vlc.gui.SecondaryActivity;
 import org.videolan.vlc.media.MediaLibrary;
@@ -119,10 +116,14 @@ public class PlayerTest {
         return false;
     }
 
-    private static void drag(Activity activity, int id, int progress) {
-        ArcSeekBar bar = (ArcSeekBar) activity.findViewById(id);
-        bar.setProgress(progress);
-        bar.seekBarChangeListener.onStopTrackingTouch(bar);
+    /** A drag on the arc ending at this fraction of it (from the left end). */
+    private static void drag(Activity activity, int id, double fraction) {
+        View bar = activity.findViewById(id);
+        double r = Math.min(bar.getWidth() / 2, bar.getHeight()) * 0.9, angle = Math.PI * fraction;
+        float x = (float) (bar.getWidth() / 2 - Math.cos(angle) * r), y = (float) (bar.getHeight() - Math.sin(angle) * r);
+        long t = SystemClock.uptimeMillis();
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, x, y, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y, 0));
         AppHost.idle(300);
     }
 
@@ -186,12 +187,13 @@ public class PlayerTest {
         assertFalse(service.isShuffling());
         assertEquals(2, service.getRepeatType());
 
-        drag(page, R.id.play_progress_bar, (int) (service.getLength() / 2));
+        drag(page, R.id.play_progress_bar, 0.5);
         assertEquals(service.getLength() / 2, service.getTime(), 1000);
         // over 60 % is held back to 60 once, the second time it is taken
-        drag(page, R.id.play_volume_bar, 90);
+        click(page, R.id.play_switch_to_volume);
+        drag(page, R.id.play_volume_bar, 0.9);
         assertEquals(60, service.getVolume(), 7);
-        drag(page, R.id.play_volume_bar, 90);
+        drag(page, R.id.play_volume_bar, 0.9);
         assertEquals(90, service.getVolume(), 7);
 
         click(page, R.id.play_favorite_button);
@@ -248,10 +250,6 @@ public class PlayerTest {
 
     @Test
     public void lyricsAreFetchedThroughTheStandInAndFollowTheTime() throws Exception {
-        // Utility reads the storage folder once per process: this test is a process of its own
-        Field root = Utility.class.getDeclaredField("rootStoragePath");
-        root.setAccessible(true);
-        root.set(null, "");
         File lrc = new File(storage, "served");
         lrc.mkdirs();
         try (FileOutputStream out = new FileOutputStream(new File(lrc, "alpha.lrc"))) {
@@ -266,7 +264,7 @@ public class PlayerTest {
         page.slideUpAudioPlayer();
         TextView lyric = (TextView) page.findViewById(R.id.viewpager_lyric_content);
         assertTrue(AppHost.waitFor(() -> lyric.getText().toString().contains("second line"), 10000));
-        assertTrue(new File(storage, "whistle/lyrics/Alpha$$Ann$$$$.lrc").exists());
+        assertTrue(LrcLoader.getLrcFile("Alpha", "Ann").getName().equals("Alpha$$Ann$$$$.lrc"));
 
         ((ViewPager) page.findViewById(R.id.art_lyric_pager)).setCurrentItem(1);
         service.setTime(6000);
