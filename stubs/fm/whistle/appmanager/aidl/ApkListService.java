@@ -21,11 +21,6 @@ import org.json.JSONObject;
 public class ApkListService extends Service {
     private final ApkListAIDL.Stub mBinder = new ApkListAIDL.Stub() {
         @Override
-        public IBinder asBinder() {
-            return this;
-        }
-
-        @Override
         public String getApkList() {
             JSONArray apps = new JSONArray();
             for (PackageInfo info : getPackageManager().getInstalledPackages(0)) {
