@@ -36,7 +36,7 @@ public class DeleteAssetsTest {
         folder.getParentFile().mkdirs();
         AppHost.startService(PlaybackService.class);
         AppHost.awaitServer();
-        String list = AppHost.get("/audio/browse/list");
+        String list = AppHost.post("/audio/browse/list", "{}");
         assertTrue(cache.exists());
         AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
 
@@ -49,7 +49,7 @@ public class DeleteAssetsTest {
         assertFalse(folder.exists());
         assertEquals(null, activity.getSupportFragmentManager().findFragmentByTag("delete"));
         // the next request builds them again
-        assertEquals(list, AppHost.get("/audio/browse/list"));
+        assertEquals(list, AppHost.post("/audio/browse/list", "{}"));
         assertTrue(cache.exists());
     }
 }
