@@ -71,7 +71,7 @@ public class UploadTest {
         assertTrue(AppHost.waitFor(() -> list.getAdapter().getCount() == 2, 20000));
         list.performItemClick(null, 1, 1);
         activity.findViewById(R.id.toolbar_upload_button).performClick();
-        AppHost.idle(100);
+        activity.getSupportFragmentManager().executePendingTransactions();
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("df"));
 
         File landed = new File(uploads, "b.mp3");
