@@ -80,7 +80,7 @@ public class AppFragmentTest {
         try (FileOutputStream out = new FileOutputStream(song)) {
             for (int i = 0; i < 100; i++) out.write(frame);
         }
-        service.load(Collections.singletonList(new MediaWrapper(Uri.fromFile(song))), 0);
+        service.load(Collections.singletonList(new MediaWrapper(Uri.fromFile(song), 2600, "A", "Ann", "First", "Pop", null, 0)), 0);
         assertTrue(service.isPlaying());
         WhistleApplication.currentSource = 1;
 
