@@ -8,6 +8,7 @@ import android.graphics.Canvas;
 import android.os.Environment;
 import android.view.View;
 
+import fm.whistle.appmanager.aidl.ApkListService;
 import fm.whistle.systemsetting.aidl.SystemAlarmService;
 
 import java.io.File;
@@ -62,6 +63,8 @@ public class Start {
         AppHost.startService(InfoService.class);
         AppHost.startService(SystemAlarmService.class, new Intent().setComponent(new ComponentName(
                 "fm.whistle.systemsetting", "fm.whistle.systemsetting.aidl.SystemAlarmService")));
+        AppHost.startService(ApkListService.class, new Intent().setComponent(new ComponentName(
+                "fm.whistle.appmanager", "fm.whistle.appmanager.aidl.ApkListService")));
 
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(RuntimeEnvironment.getApplication(), launcher);
