@@ -416,10 +416,10 @@ public class LyricTextView extends TextView {
         int previousI = 0;
         int globalOffset = 0;
         TreeMap<Integer, String> timeLineMap = new TreeMap<Integer, String>();
-        // Splits the text at every '[', so each segment runs from one '[' up to the next. Starting
-        // at 1 keeps the first segment from being empty.
-        for (i = 1; i < mOrigionContent.length(); ++i) {
-            if (mOrigionContent.charAt(i) == '[') {
+        // Splits the text at every '[', so each segment runs from one '[' up to the next, the last
+        // one up to the end. Starting at 1 keeps the first segment from being empty.
+        for (i = 1; i <= mOrigionContent.length(); ++i) {
+            if (i == mOrigionContent.length() || mOrigionContent.charAt(i) == '[') {
                 // Trimming drops the line break that sits before the next '['.
                 String lineContent = mOrigionContent.substring(previousI, i).trim();
                 Matcher line_matcher = mLinePattern.matcher(lineContent);
