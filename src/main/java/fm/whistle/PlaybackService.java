@@ -238,6 +238,7 @@ public class PlaybackService extends Service {
             Log.e(TAG, "loadLastPlaylist: " + e);
         }
         if (mediaList.isEmpty()) return;
+        mMediaPlayer.setMedia(null);
         mMediaList.clear();
         mMediaList.addAll(mediaList);
         int position = mSettings.getInt(KEY_AUDIO_POSITION, 0);
@@ -377,6 +378,8 @@ public class PlaybackService extends Service {
         public void onEvent(MediaPlayer.Event event) {
             if (event.type == MediaPlayer.Event.EndReached) {
                 synchronized (PlaybackService.this) {
+                    // something else may have started meanwhile
+                    if (mMediaPlayer.isPlaying()) return;
                     int next = nextIndex(false);
                     // with nothing after it, the queue stays at its last item, ended
                     if (next >= 0) openIndex(next, true);
