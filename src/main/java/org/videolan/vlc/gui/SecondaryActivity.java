@@ -46,7 +46,8 @@ public class SecondaryActivity extends AudioPlayerContainerActivity implements P
     private static Fragment fetchSecondaryFragment(String name) {
         if ("app".equals(name))
             return new AppFragment();
-        // "network" (the Samba browser) is mapped here by the Samba change.
+        if ("network".equals(name))
+            return new NetworkFragment();
         return null;
     }
 
