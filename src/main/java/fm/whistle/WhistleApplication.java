@@ -21,6 +21,7 @@ import java.util.List;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
+import org.videolan.vlc.media.MediaLibrary;
 import org.videolan.vlc.media.MediaWrapper;
 import org.videolan.vlc.util.FileUploadManager;
 
@@ -32,6 +33,7 @@ public class WhistleApplication extends Application {
     public static final String TAG = "WhistleApplication";
 
     private static WhistleApplication instance;
+    private boolean receiversRegistered = false;
 
     /**
      * True while the screens drive another device over HTTP at remoteBaseURL; false for this
@@ -58,8 +60,6 @@ public class WhistleApplication extends Application {
     public static ArrayList cachedArtistList = new ArrayList();
     public static ArrayList cachedAlbumList = new ArrayList();
     public static ArrayList cachedSongList = new ArrayList();
-
-    private static boolean receiversRegistered = false;
 
     /**
      * Headset plugs become LineinEvent 1 (plugged) and 2 (unplugged); a play/pause key while
@@ -96,6 +96,10 @@ public class WhistleApplication extends Application {
         super.onCreate();
         instance = this;
         Fresco.initialize(this);
+        // MediaLibraryEvent from LibraryListServlet: the library rescans and saves its cache
+        EventBus eventBus = EventBus.getDefault();
+        if (!eventBus.isRegistered(MediaLibrary.getInstance()))
+            eventBus.register(MediaLibrary.getInstance());
         EventBus.getDefault().register(this);
     }
 
@@ -124,14 +128,14 @@ public class WhistleApplication extends Application {
      * Registers the line-in and headset receivers once, however often the front page asks.
      */
     public static synchronized void registerReceivers() {
-        if (receiversRegistered)
+        if (instance.receiversRegistered)
             return;
         IntentFilter filter = new IntentFilter();
         filter.addAction(Intent.ACTION_HEADSET_PLUG);
         filter.addAction(Intent.ACTION_MEDIA_BUTTON);
         filter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
         instance.registerReceiver(lineinReceiver, filter);
-        receiversRegistered = true;
+        instance.receiversRegistered = true;
     }
 
     /**
