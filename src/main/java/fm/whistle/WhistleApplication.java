@@ -100,7 +100,7 @@ public class WhistleApplication extends Application {
         EventBus eventBus = EventBus.getDefault();
         if (!eventBus.isRegistered(MediaLibrary.getInstance()))
             eventBus.register(MediaLibrary.getInstance());
-        EventBus.getDefault().register(this);
+        eventBus.register(this);
     }
 
     /**
