@@ -412,9 +412,11 @@ public class PlaybackService extends Service {
         return media != null ? media.getTitle() : null;
     }
 
+    /** An untagged song's artist is "", which the players and the lyric file name take as unknown. */
     public synchronized String getArtist() {
         MediaWrapper media = getCurrentMediaWrapper();
-        return media != null ? media.getArtist() : null;
+        if (media == null) return null;
+        return media.getArtist() != null ? media.getArtist() : "";
     }
 
     public synchronized String getAlbum() {
