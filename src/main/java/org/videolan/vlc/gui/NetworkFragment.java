@@ -107,7 +107,7 @@ public final class NetworkFragment extends Fragment {
                     for (SmbFile f : new SmbFile(folder, SingletonContext.getInstance()).listFiles()) {
                         if (!f.isHidden() && (f.isDirectory() || f.getName().matches(AUDIO))) entries.add(f);
                     }
-                } catch (IOException e) {
+                } catch (IOException | RuntimeException e) {
                     error = e.getMessage();
                 }
                 Collections.sort(entries, new Comparator<SmbFile>() {
