@@ -2,7 +2,6 @@ package fm.whistle;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +23,9 @@ import fm.whistle.util.MediaListUtil;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
 
 import lyricserver.LyricServer;
 
@@ -37,6 +39,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.videolan.vlc.gui.MainActivity;
 import org.videolan.vlc.gui.SecondaryActivity;
 import org.videolan.vlc.media.MediaLibrary;
+import org.videolan.vlc.media.MediaWrapper;
 import org.videolan.vlc.util.lyric.LrcLoader;
 
 /** The front page, the full player, the mini bar and lyrics, with songs Alpha (Ann) and Beta (Bob). */
@@ -48,6 +51,7 @@ public class PlayerTest {
 
     @Before
     public void setUp() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         storage = Environment.getExternalStorageDirectory();
         File music = new File(storage, "Music");
@@ -58,8 +62,19 @@ public class PlayerTest {
         assertTrue(AppHost.waitFor(() -> !MediaLibrary.getInstance().isWorking(), 20000));
         service = AppHost.startService(PlaybackService.class);
         AppHost.awaitServer();
-        service.load(MediaLibrary.getInstance().getAudioItems(), 0);
+        List<MediaWrapper> songs = new ArrayList<>(MediaLibrary.getInstance().getAudioItems());
+        songs.sort(Comparator.comparing(MediaWrapper::getTitle));
+        service.load(songs, 0);
         WhistleApplication.remoteMode = false;
+        // the lyric services' stand-in, as their proxy, holds Alpha's lyrics
+        File lrc = new File(storage, "served");
+        lrc.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(lrc, "alpha.lrc"))) {
+            out.write("[ti:Alpha]\n[ar:Ann]\n[00:01.00]first line\n[00:05.00]second line\n[00:09.00]third line\n".getBytes("UTF-8"));
+        }
+        lyricServer = new LyricServer(lrc);
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(lyricServer.start()));
     }
 
     @After
@@ -69,7 +84,7 @@ public class PlayerTest {
         if (lyricServer != null) lyricServer.stop();
     }
 
-    /** A tagged song of 20 s of silent MPEG frames. */
+    /** A tagged song of 300 s of silent MPEG frames. */
     private static void song(File file, String title, String artist) throws Exception {
         ByteArrayOutputStream tag = new ByteArrayOutputStream();
         for (String[] frame : new String[][] {{"TIT2", title}, {"TPE1", artist}}) {
@@ -84,7 +99,7 @@ public class PlayerTest {
             frame[0] = (byte) 0xFF;
             frame[1] = (byte) 0xFB;
             frame[2] = (byte) 0x90;
-            for (int i = 0; i < 20 * 44100 / 1152; i++) out.write(frame);
+            for (int i = 0; i < 300 * 44100 / 1152; i++) out.write(frame);
         }
     }
 
@@ -250,15 +265,9 @@ public class PlayerTest {
 
     @Test
     public void lyricsAreFetchedThroughTheStandInAndFollowTheTime() throws Exception {
-        File lrc = new File(storage, "served");
-        lrc.mkdirs();
-        try (FileOutputStream out = new FileOutputStream(new File(lrc, "alpha.lrc"))) {
-            out.write("[ti:Alpha]\n[ar:Ann]\n[00:01.00]first line\n[00:05.00]second line\n[00:09.00]third line\n".getBytes("UTF-8"));
-        }
-        lyricServer = new LyricServer(lrc);
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(lyricServer.start()));
-        assertNull(LrcLoader.getLrcFile("Alpha", "Ann"));
+        // the app keeps its storage folder for the process: an earlier test here may have fetched them
+        File fetched = LrcLoader.getLrcFile("Alpha", "Ann");
+        if (fetched != null) assertTrue(fetched.delete());
 
         FrontpageActivity page = open(FrontpageActivity.class);
         page.slideUpAudioPlayer();

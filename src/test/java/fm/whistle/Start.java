@@ -1,5 +1,7 @@
 package fm.whistle;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -8,6 +10,7 @@ import android.graphics.Canvas;
 import android.os.Environment;
 import android.view.View;
 
+import fm.whistle.appmanager.aidl.ApkListService;
 import fm.whistle.systemsetting.aidl.SystemAlarmService;
 
 import java.io.File;
@@ -62,6 +65,9 @@ public class Start {
         AppHost.startService(InfoService.class);
         AppHost.startService(SystemAlarmService.class, new Intent().setComponent(new ComponentName(
                 "fm.whistle.systemsetting", "fm.whistle.systemsetting.aidl.SystemAlarmService")));
+        AppHost.startService(ApkListService.class, new Intent().setComponent(new ComponentName(
+                "fm.whistle.appmanager", "fm.whistle.appmanager.aidl.ApkListService")));
+        shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceCallsOnServiceDisconnected(false);
 
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(RuntimeEnvironment.getApplication(), launcher);
