@@ -35,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.videolan.vlc.gui.MainActivity;
 import org.videolan.vlc.gui.SecondaryActivity;
@@ -51,7 +52,9 @@ public class PlayerTest {
 
     @Before
     public void setUp() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
+        // screen frames come with the clock, as on a device (by default each frame moves the clock
+        // on, and the disc's endless rotation runs it ahead of the songs)
+        ShadowChoreographer.setPaused(true);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         storage = Environment.getExternalStorageDirectory();
         File music = new File(storage, "Music");
@@ -187,6 +190,7 @@ public class PlayerTest {
         click(page, R.id.play_button_pause);
         assertFalse(service.isPlaying());
         assertTrue(visible(page, R.id.play_button_play));
+        service.setRepeatType(PlaybackService.REPEAT_NONE); // with repeat off the queue has an end
         click(page, R.id.play_button_next);
         assertEquals(1, service.getCurrentMediaPosition());
         click(page, R.id.play_button_next);
