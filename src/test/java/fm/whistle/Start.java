@@ -26,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /**
@@ -52,6 +53,8 @@ public class Start {
             ShadowEnvironment.setExternalStorageDirectory(new File(storage).getAbsoluteFile().toPath());
         }
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // screen frames come with the clock as on a device (by default each one moves the clock on)
+        ShadowChoreographer.setPaused(true);
         // The lyric services' stand-in, reached as their proxy (start.lyrics: a folder of .lrc files).
         LyricServer lyrics = null;
         if (System.getProperty("start.lyrics") != null) {
