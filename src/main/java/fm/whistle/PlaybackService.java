@@ -412,9 +412,14 @@ public class PlaybackService extends Service {
         return media != null ? media.getTitle() : null;
     }
 
+    /**
+     * "" for a song that names no artist: the players hand it on to the lyric lookup, which
+     * builds a file name from it.
+     */
     public synchronized String getArtist() {
         MediaWrapper media = getCurrentMediaWrapper();
-        return media != null ? media.getArtist() : null;
+        if (media == null) return null;
+        return media.getArtist() != null ? media.getArtist() : "";
     }
 
     public synchronized String getAlbum() {
