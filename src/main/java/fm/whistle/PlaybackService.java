@@ -412,7 +412,10 @@ public class PlaybackService extends Service {
         return media != null ? media.getTitle() : null;
     }
 
-    /** An untagged song's artist is "", which the players and the lyric file name take as unknown. */
+    /**
+     * "" for a song that names no artist: the players hand it on to the lyric lookup, which
+     * builds a file name from it.
+     */
     public synchronized String getArtist() {
         MediaWrapper media = getCurrentMediaWrapper();
         if (media == null) return null;

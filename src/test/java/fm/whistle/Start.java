@@ -1,5 +1,7 @@
 package fm.whistle;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -24,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /**
@@ -50,6 +53,8 @@ public class Start {
             ShadowEnvironment.setExternalStorageDirectory(new File(storage).getAbsoluteFile().toPath());
         }
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // screen frames come with the clock as on a device (by default each one moves the clock on)
+        ShadowChoreographer.setPaused(true);
         // The lyric services' stand-in, reached as their proxy (start.lyrics: a folder of .lrc files).
         LyricServer lyrics = null;
         if (System.getProperty("start.lyrics") != null) {
@@ -65,6 +70,7 @@ public class Start {
                 "fm.whistle.systemsetting", "fm.whistle.systemsetting.aidl.SystemAlarmService")));
         AppHost.startService(ApkListService.class, new Intent().setComponent(new ComponentName(
                 "fm.whistle.appmanager", "fm.whistle.appmanager.aidl.ApkListService")));
+        shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceCallsOnServiceDisconnected(false);
 
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(RuntimeEnvironment.getApplication(), launcher);
