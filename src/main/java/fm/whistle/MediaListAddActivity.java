@@ -53,7 +53,12 @@ public class MediaListAddActivity extends AppCompatActivity {
         ((IconButton) findViewById(R.id.done_button)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                EventBus.getDefault().post(new MediaListAddEvent(id, new ArrayList<>(selectionSet)));
+                // in the library's order
+                ArrayList<String> uris = new ArrayList<>();
+                for (MediaWrapper media : WhistleApplication.cachedMediaList)
+                    if (selectionSet.contains(media.getLocation()) && !uris.contains(media.getLocation()))
+                        uris.add(media.getLocation());
+                EventBus.getDefault().post(new MediaListAddEvent(id, uris));
                 finish();
             }
         });

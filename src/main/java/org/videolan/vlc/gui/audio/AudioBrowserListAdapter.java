@@ -20,6 +20,7 @@ import java.util.List;
 
 import org.videolan.vlc.gui.helpers.AudioUtil;
 import org.videolan.vlc.media.MediaWrapper;
+import org.videolan.vlc.util.Strings;
 
 /**
  * Rows of audio items for a list view: songs, or songs grouped by artist or album. Item type 0
@@ -183,6 +184,9 @@ public final class AudioBrowserListAdapter extends MultiSelectAdapter {
         binding.setVariable(BR_SELECTED, selectedItems.containsKey(position));
         binding.setVariable(BR_SELECTING, selecting);
         binding.executePendingBindings();
+        if (binding instanceof AudioBrowserItemBinding)
+            ((AudioBrowserItemBinding) binding).length.setText(mGroupType == TYPE_SONGS && media != null
+                    ? Strings.millisToString(media.getLength()) : "");
 
         if (cover != null) {
             Uri coverUri = Uri.parse(cover);
