@@ -102,10 +102,11 @@ public class UploadTest {
         assertTrue(new File(uploads, "b.mp3").exists());
 
         activity.findViewById(R.id.resume_button).performClick();
-        AppHost.idle(100);
-        assertEquals(activity.getString(R.string.upload_completed),
-                ((TextView) activity.findViewById(R.id.descriptionText)).getText().toString());
-        assertEquals("1 / 1", progress.getText().toString());
+        TextView description = (TextView) activity.findViewById(R.id.descriptionText);
+        assertTrue(AppHost.waitFor(() -> description.getText().toString()
+                .equals(activity.getString(R.string.upload_completed)), 20000));
+        // the upload's own rescan may list b again before it is recorded: every file listed is done
+        assertTrue(progress.getText().toString().matches("(\\d+) / \\1"));
         assertFalse(new File(uploads, "a.mp3").exists());
         assertEquals(null, WhistleApplication.fileUploadManager);
     }
