@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.os.Looper;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -118,5 +120,33 @@ public final class AppHost {
     public static String post(String path, String json) throws Exception {
         byte[] answer = http(path, "application/json", json.getBytes("UTF-8"));
         return answer == null ? null : new String(answer, "UTF-8");
+    }
+
+    /**
+     * Writes about that many seconds of silent MPEG-1 layer III frames (128 kbit/s, 44.1 kHz), after an
+     * ID3v2.3 tag with the title, artist and album given (TIT2, TPE1, TALB; null leaves one out).
+     */
+    public static File song(File file, int seconds, String... tags) throws Exception {
+        file.getParentFile().mkdirs();
+        ByteArrayOutputStream tag = new ByteArrayOutputStream();
+        String[] ids = {"TIT2", "TPE1", "TALB"};
+        for (int i = 0; i < tags.length; i++) {
+            if (tags[i] == null) continue;
+            tag.write(ids[i].getBytes("ISO-8859-1"));
+            tag.write(new byte[] {0, 0, 0, (byte) (tags[i].length() + 1), 0, 0, 0});
+            tag.write(tags[i].getBytes("ISO-8859-1"));
+        }
+        byte[] frame = new byte[417];
+        frame[0] = (byte) 0xFF;
+        frame[1] = (byte) 0xFB;
+        frame[2] = (byte) 0x90;
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            if (tag.size() > 0) {
+                out.write(new byte[] {'I', 'D', '3', 3, 0, 0, 0, 0, 0, (byte) tag.size()});
+                tag.writeTo(out);
+            }
+            for (int i = 0; i < seconds * 44100 / 1152; i++) out.write(frame);
+        }
+        return file;
     }
 }

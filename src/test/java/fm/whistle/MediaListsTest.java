@@ -21,9 +21,7 @@ import fm.whistle.fragment.SelectMediaListFragment;
 import fm.whistle.remote.R;
 import fm.whistle.util.MediaListUtil;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.ArrayList;
@@ -59,9 +57,9 @@ public class MediaListsTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         File music = new File(Environment.getExternalStorageDirectory(), "Music");
         music.mkdirs();
-        song(new File(music, "a.mp3"), "Alpha", "Ann", "One");
-        song(new File(music, "b.mp3"), "Beta", "Bob", "Two");
-        song(new File(music, "c.mp3"), "Gamma", "Ann", "One");
+        AppHost.song(new File(music, "a.mp3"), 10, "Alpha", "Ann", "One");
+        AppHost.song(new File(music, "b.mp3"), 10, "Beta", "Bob", "Two");
+        AppHost.song(new File(music, "c.mp3"), 10, "Gamma", "Ann", "One");
         MediaLibrary.getInstance().scanMediaItems(true);
         assertTrue(AppHost.waitFor(() -> !MediaLibrary.getInstance().isWorking(), 20000));
         for (MediaWrapper media : MediaLibrary.getInstance().getAudioItems()) {
@@ -81,24 +79,6 @@ public class MediaListsTest {
     public void tearDown() {
         System.clearProperty("http.proxyHost");
         System.clearProperty("http.proxyPort");
-    }
-
-    private static void song(File file, String title, String artist, String album) throws Exception {
-        ByteArrayOutputStream tag = new ByteArrayOutputStream();
-        for (String[] frame : new String[][] {{"TIT2", title}, {"TPE1", artist}, {"TALB", album}}) {
-            tag.write(frame[0].getBytes("ISO-8859-1"));
-            tag.write(new byte[] {0, 0, 0, (byte) (frame[1].length() + 1), 0, 0, 0});
-            tag.write(frame[1].getBytes("ISO-8859-1"));
-        }
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(new byte[] {'I', 'D', '3', 3, 0, 0, 0, 0, 0, (byte) tag.size()});
-            tag.writeTo(out);
-            byte[] frame = new byte[417];
-            frame[0] = (byte) 0xFF;
-            frame[1] = (byte) 0xFB;
-            frame[2] = (byte) 0x90;
-            for (int i = 0; i < 10 * 44100 / 1152; i++) out.write(frame);
-        }
     }
 
     /** A list made through the API, as another remote would. */

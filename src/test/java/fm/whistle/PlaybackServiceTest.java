@@ -21,8 +21,6 @@ import fm.whistle.systemsetting.aidl.SystemAlarmService;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
 import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -52,25 +50,14 @@ public class PlaybackServiceTest {
         storage = Environment.getExternalStorageDirectory();
         File music = new File(storage, "Music");
         music.mkdirs();
-        a = song(new File(music, "a.mp3"), 2);
-        b = song(new File(music, "b.mp3"), 3);
+        a = Uri.fromFile(AppHost.song(new File(music, "a.mp3"), 2)).toString();
+        b = Uri.fromFile(AppHost.song(new File(music, "b.mp3"), 3)).toString();
         MediaLibrary.getInstance().scanMediaItems(true);
         assertTrue(AppHost.waitFor(() -> !MediaLibrary.getInstance().isWorking(), 20000));
         service = AppHost.startService(PlaybackService.class);
         AppHost.awaitServer();
     }
 
-    /** Silent MPEG-1 layer III frames (128 kbit/s, 44.1 kHz) for about that many seconds. */
-    private static String song(File file, int seconds) throws IOException {
-        byte[] frame = new byte[417];
-        frame[0] = (byte) 0xFF;
-        frame[1] = (byte) 0xFB;
-        frame[2] = (byte) 0x90;
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            for (int i = 0; i < seconds * 44100 / 1152; i++) out.write(frame);
-        }
-        return Uri.fromFile(file).toString();
-    }
 
     private static JSONObject status() throws Exception {
         return new JSONObject(get("/status")).getJSONObject("result");
@@ -166,7 +153,7 @@ public class PlaybackServiceTest {
                 new JSONObject(get("/medialists")).getJSONArray("medialists").toString());
 
         File upload = new File(RuntimeEnvironment.getApplication().getCacheDir(), "c.mp3");
-        song(upload, 1);
+        AppHost.song(upload, 1);
         ByteArrayOutputStream body = new ByteArrayOutputStream();
         body.write("--XyZ\r\nContent-Disposition: form-data; name=\"file\"; filename=\"c.mp3\"\r\nContent-Type: audio/mpeg\r\n\r\n".getBytes("UTF-8"));
         body.write(Files.readAllBytes(upload.toPath()));

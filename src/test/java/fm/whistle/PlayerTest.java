@@ -20,7 +20,6 @@ import android.widget.TextView;
 import fm.whistle.remote.R;
 import fm.whistle.util.MediaListUtil;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
@@ -59,8 +58,8 @@ public class PlayerTest {
         storage = Environment.getExternalStorageDirectory();
         File music = new File(storage, "Music");
         music.mkdirs();
-        song(new File(music, "a.mp3"), "Alpha", "Ann");
-        song(new File(music, "b.mp3"), "Beta", "Bob");
+        AppHost.song(new File(music, "a.mp3"), 300, "Alpha", "Ann");
+        AppHost.song(new File(music, "b.mp3"), 300, "Beta", "Bob");
         MediaLibrary.getInstance().scanMediaItems(true);
         assertTrue(AppHost.waitFor(() -> !MediaLibrary.getInstance().isWorking(), 20000));
         service = AppHost.startService(PlaybackService.class);
@@ -82,29 +81,9 @@ public class PlayerTest {
 
     @After
     public void tearDown() {
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
         if (lyricServer != null) lyricServer.stop();
     }
 
-    /** A tagged song of 300 s of silent MPEG frames. */
-    private static void song(File file, String title, String artist) throws Exception {
-        ByteArrayOutputStream tag = new ByteArrayOutputStream();
-        for (String[] frame : new String[][] {{"TIT2", title}, {"TPE1", artist}}) {
-            tag.write(frame[0].getBytes("ISO-8859-1"));
-            tag.write(new byte[] {0, 0, 0, (byte) (frame[1].length() + 1), 0, 0, 0});
-            tag.write(frame[1].getBytes("ISO-8859-1"));
-        }
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(new byte[] {'I', 'D', '3', 3, 0, 0, 0, 0, 0, (byte) tag.size()});
-            tag.writeTo(out);
-            byte[] frame = new byte[417];
-            frame[0] = (byte) 0xFF;
-            frame[1] = (byte) 0xFB;
-            frame[2] = (byte) 0x90;
-            for (int i = 0; i < 300 * 44100 / 1152; i++) out.write(frame);
-        }
-    }
 
     private static <T extends Activity> T open(Class<T> cls) {
         T activity = Robolectric.buildActivity(cls).setup().get();

@@ -35,7 +35,7 @@ public class SelectSongTest {
         String[] uris = new String[4];
         String[] names = {"a.mp3", "b.mp3", "c.wav", "gone.mp3"};
         for (int i = 0; i < 4; i++) {
-            if (i < 3) UploadTest.mp3(new File(music, names[i]));
+            if (i < 3) AppHost.song(new File(music, names[i]), 1);
             uris[i] = Uri.fromFile(new File(music, names[i])).toString();
         }
         MediaLibrary.getInstance().scanMediaItems(true);

@@ -15,7 +15,6 @@ import android.widget.TextView;
 import fm.whistle.remote.R;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 
 import org.junit.Before;
@@ -36,8 +35,8 @@ public class UploadTest {
         File storage = Environment.getExternalStorageDirectory();
         music = new File(storage, "Music");
         uploads = new File(storage, "whistle");
-        mp3(new File(music, "a.mp3"));
-        mp3(new File(music, "b.mp3"));
+        AppHost.song(new File(music, "a.mp3"), 1);
+        AppHost.song(new File(music, "b.mp3"), 1);
         // the library leaves the uploads out, so the scans after each upload find a and b alone
         uploads.mkdirs();
         new File(uploads, ".nomedia").createNewFile();
@@ -47,17 +46,6 @@ public class UploadTest {
         WhistleRemotePlayback.setBaseUrl("http://127.0.0.1:8080");
     }
 
-    /** Silent MPEG-1 layer III frames, about a second. */
-    static void mp3(File file) throws Exception {
-        file.getParentFile().mkdirs();
-        byte[] frame = new byte[417];
-        frame[0] = (byte) 0xFF;
-        frame[1] = (byte) 0xFB;
-        frame[2] = (byte) 0x90;
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            for (int i = 0; i < 40; i++) out.write(frame);
-        }
-    }
 
     private static String uploaded() {
         return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())

@@ -2,6 +2,7 @@ package fm.whistle.cache;
 
 import fm.whistle.util.MediaUtil;
 
+import java.io.File;
 import java.io.FileOutputStream;
 
 public final class MediasWebServerCache extends WebServerCache {
@@ -18,9 +19,12 @@ public final class MediasWebServerCache extends WebServerCache {
         if (this.key != null) {
             if (jsonOfMedias != null) {
                 try {
-                    FileOutputStream fileOutputStream = new FileOutputStream(getCacheFile());
+                    // written beside and renamed over it, so LibraryListServlet never reads a half-written file
+                    File written = new File(getCacheFile().getPath() + ".new");
+                    FileOutputStream fileOutputStream = new FileOutputStream(written);
                     fileOutputStream.write(jsonOfMedias.getBytes("utf-8"));
                     fileOutputStream.close();
+                    written.renameTo(getCacheFile());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

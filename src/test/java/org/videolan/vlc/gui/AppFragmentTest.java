@@ -24,7 +24,6 @@ import fm.whistle.appmanager.aidl.ApkListService;
 import fm.whistle.remote.R;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -72,14 +71,7 @@ public class AppFragmentTest {
                 "fm.whistle.appmanager", "fm.whistle.appmanager.aidl.ApkListService")));
         shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false); // as a device does
         PlaybackService service = AppHost.startService(PlaybackService.class);
-        File song = new File(Environment.getExternalStorageDirectory(), "a.mp3");
-        byte[] frame = new byte[417];
-        frame[0] = (byte) 0xFF;
-        frame[1] = (byte) 0xFB;
-        frame[2] = (byte) 0x90;
-        try (FileOutputStream out = new FileOutputStream(song)) {
-            for (int i = 0; i < 100; i++) out.write(frame);
-        }
+        File song = AppHost.song(new File(Environment.getExternalStorageDirectory(), "a.mp3"), 3);
         service.load(Collections.singletonList(new MediaWrapper(Uri.fromFile(song), 2600, "A", "Ann", "First", "Pop", null, 0)), 0);
         assertTrue(service.isPlaying());
         WhistleApplication.currentSource = 1;
