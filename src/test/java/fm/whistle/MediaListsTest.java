@@ -57,9 +57,9 @@ public class MediaListsTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         File music = new File(Environment.getExternalStorageDirectory(), "Music");
         music.mkdirs();
-        AppHost.song(new File(music, "a.mp3"), 10, "Alpha", "Ann", "One");
-        AppHost.song(new File(music, "b.mp3"), 10, "Beta", "Bob", "Two");
-        AppHost.song(new File(music, "c.mp3"), 10, "Gamma", "Ann", "One");
+        AppHost.song(new File(music, "a.mp3"), 300, "Alpha", "Ann", "One");
+        AppHost.song(new File(music, "b.mp3"), 300, "Beta", "Bob", "Two");
+        AppHost.song(new File(music, "c.mp3"), 300, "Gamma", "Ann", "One");
         MediaLibrary.getInstance().scanMediaItems(true);
         assertTrue(AppHost.waitFor(() -> !MediaLibrary.getInstance().isWorking(), 20000));
         for (MediaWrapper media : MediaLibrary.getInstance().getAudioItems()) {
@@ -154,7 +154,7 @@ public class MediaListsTest {
     }
 
     @Test
-    public void listPlaysATappedRowDeletesASwipedOneAndSavesADrag() throws Exception {
+    public void listPlaysATappedRowAndDeletesASwipedOne() throws Exception {
         String id = newList("Mix", alpha, beta, gamma);
         MainActivity main = open(MainActivity.class, null);
         click(row(main, R.id.media_lists, "Mix"));
@@ -174,9 +174,15 @@ public class MediaListsTest {
         AppHost.idle(500);
         click(first.findViewById(R.id.delete_button));
         assertTrue(AppHost.waitFor(() -> listIs(id, beta, gamma), 5000));
+    }
 
+    @Test
+    public void aDragInAListIsSaved() throws Exception {
         // Beta dragged below Gamma: the new order is saved when the drag ends
-        AppHost.idle(1500);
+        String id = newList("Drag", beta, gamma);
+        MainActivity main = open(MainActivity.class, null);
+        click(row(main, R.id.media_lists, "Drag"));
+        RecyclerView list = (RecyclerView) main.findViewById(R.id.media_list);
         View dragged = row(main, R.id.media_list, "Beta");
         float x = list.getWidth() / 2f, top = dragged.getTop() + dragged.getHeight() / 2f;
         touch(list, MotionEvent.ACTION_DOWN, x, top);
