@@ -105,18 +105,10 @@ public class MediaListsTest {
         assertTrue(text, AppHost.waitFor(() -> {
             RecyclerView list = (RecyclerView) activity.findViewById(listId);
             for (int i = 0; list != null && i < list.getChildCount(); i++)
-                if (shows(list.getChildAt(i), text)) return (found[0] = list.getChildAt(i)) != null;
+                if (AppHost.shows(list.getChildAt(i), text)) return (found[0] = list.getChildAt(i)) != null;
             return false;
         }, 8000));
         return found[0];
-    }
-
-    private static boolean shows(View root, String text) {
-        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) return true;
-        if (root instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
-                if (shows(((ViewGroup) root).getChildAt(i), text)) return true;
-        return false;
     }
 
     private static void touch(View view, int action, float x, float y) {
@@ -147,7 +139,7 @@ public class MediaListsTest {
         assertTrue(AppHost.get("/medialists").contains("\"Road trip\""));
 
         click(road.findViewById(R.id.delete_button));
-        assertTrue(AppHost.waitFor(() -> !shows(main.findViewById(R.id.media_lists), "Road trip"), 5000));
+        assertTrue(AppHost.waitFor(() -> !AppHost.shows(main.findViewById(R.id.media_lists), "Road trip"), 5000));
         assertFalse(AppHost.get("/medialists").contains(id));
         // the favourite list stays, and offers no delete
         assertEquals(View.INVISIBLE, row(main, R.id.media_lists, "Favorites").findViewById(R.id.delete_button).getVisibility());
@@ -206,7 +198,7 @@ public class MediaListsTest {
         // a song found by search
         ((EditText) add.findViewById(R.id.search_text)).setText("gam");
         AppHost.idle(300);
-        assertFalse(shows(add.findViewById(R.id.recycler_view), "Beta"));
+        assertFalse(AppHost.shows(add.findViewById(R.id.recycler_view), "Beta"));
         click(row(add, R.id.recycler_view, "Gamma"));
         assertEquals("Selected 1", count.getText().toString());
 
@@ -226,7 +218,7 @@ public class MediaListsTest {
         assertTrue(add.isFinishing());
         assertTrue(AppHost.waitFor(() -> MediaListUtil.getMediaList(id).size() == 3, 5000));
         assertEquals(new HashSet<>(Arrays.asList(alpha, beta, gamma)), new HashSet<>(MediaListUtil.getMediaList(id)));
-        assertTrue(AppHost.waitFor(() -> shows(main.findViewById(R.id.media_list), "Alpha"), 5000));
+        assertTrue(AppHost.waitFor(() -> AppHost.shows(main.findViewById(R.id.media_list), "Alpha"), 5000));
     }
 
     @Test

@@ -104,15 +104,6 @@ public class PlayerTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    /** Whether a view under root shows this text (a Snackbar's message, say). */
-    private static boolean shows(View root, String text) {
-        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) return true;
-        if (root instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
-                if (shows(((ViewGroup) root).getChildAt(i), text)) return true;
-        return false;
-    }
-
     /** A drag on the arc ending at this fraction of it (from the left end). */
     private static void drag(Activity activity, int id, double fraction) {
         View bar = activity.findViewById(id);
@@ -174,7 +165,7 @@ public class PlayerTest {
         assertEquals(1, service.getCurrentMediaPosition());
         click(page, R.id.play_button_next);
         assertEquals(1, service.getCurrentMediaPosition());
-        assertTrue(shows(page.getWindow().getDecorView(), page.getString(R.string.lastsong)));
+        assertTrue(AppHost.shows(page.getWindow().getDecorView(), page.getString(R.string.lastsong)));
 
         // order -> repeat one -> shuffle -> order
         click(page, R.id.play_button_order);
@@ -222,7 +213,7 @@ public class PlayerTest {
     public void miniBarShowsAndDrivesTheSong() {
         FrontpageActivity page = open(FrontpageActivity.class);
         View bar = page.findViewById(R.id.audio_player_bar);
-        assertTrue(shows(bar, "Alpha"));
+        assertTrue(AppHost.shows(bar, "Alpha"));
         click(page, R.id.header_play_pause);
         assertFalse(service.isPlaying());
         click(page, R.id.header_play_pause);
@@ -238,7 +229,7 @@ public class PlayerTest {
         switcher.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 5, 10, 0));
         AppHost.idle(1000);
         assertEquals(1, service.getCurrentMediaPosition());
-        assertTrue(shows(bar, "Beta"));
+        assertTrue(AppHost.shows(bar, "Beta"));
         t = SystemClock.uptimeMillis();
         switcher.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
         switcher.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 10, 10, 0));
