@@ -23,6 +23,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioTrack;
 
 /**
  * The host's part of running the app under Robolectric, which a device does by itself: create the
@@ -44,6 +45,17 @@ public final class AppHost {
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
                 intent, intent.getComponent(), service.onBind(intent));
         return service;
+    }
+
+    /**
+     * The device's part that line in needs: the folder of its control file
+     * (/data/local/tmp/mic2play_fifo), and whole-frame AudioTrack buffers (Robolectric's default
+     * minimum, 22050, is not). The AudioRecord side is ShadowStereoAudioRecord, registered for all
+     * runs in robolectric.properties.
+     */
+    public static void lineInHost() {
+        new File("/data/local/tmp").mkdirs();
+        ShadowAudioTrack.setMinBufferSize(14144);
     }
 
     /** Runs the main looper for about ms milliseconds of real time. */

@@ -9,7 +9,6 @@ import android.view.KeyEvent;
 import android.widget.TextView;
 
 import fm.whistle.remote.R;
-import fm.whistle.shadows.ShadowStereoAudioRecord;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -20,14 +19,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAudioTrack;
 
 /** Line in: the control file the device's mic2play reads, source 4 while open, plug state. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowStereoAudioRecord.class)
 public class LineinTest {
-    // The host's part: the device has this folder.
     private final File control = new File("/data/local/tmp/mic2play_fifo");
 
     private String command() throws Exception {
@@ -41,9 +36,7 @@ public class LineinTest {
 
     @Test
     public void controlFileSourceAndPlugState() throws Exception {
-        control.getParentFile().mkdirs();
-        // a device's minimum buffers are whole frames; Robolectric's defaults (22050) are not
-        ShadowAudioTrack.setMinBufferSize(14144);
+        AppHost.lineInHost();
         WhistleApplication.currentSource = 1;
         WhistleApplication.registerReceivers(); // as the front page does
         ActivityController<LineinActivity> controller = Robolectric.buildActivity(LineinActivity.class).setup();

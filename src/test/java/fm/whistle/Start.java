@@ -71,6 +71,7 @@ public class Start {
         AppHost.startService(ApkListService.class, new Intent().setComponent(new ComponentName(
                 "fm.whistle.appmanager", "fm.whistle.appmanager.aidl.ApkListService")));
         shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceCallsOnServiceDisconnected(false);
+        AppHost.lineInHost();
 
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(RuntimeEnvironment.getApplication(), launcher);
