@@ -10,6 +10,8 @@ import android.util.Log;
 import android.view.KeyEvent;
 
 import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.imagepipeline.core.ImagePipelineConfig;
+import com.facebook.imagepipeline.core.MemoryChunkType;
 
 import fm.whistle.cache.MediasWebServerCache;
 import fm.whistle.cache.WebServerCache;
@@ -95,7 +97,9 @@ public class WhistleApplication extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
-        Fresco.initialize(this);
+        // encoded images in Java memory: the default native chunks need Fresco's own native library
+        Fresco.initialize(this, ImagePipelineConfig.newBuilder(this)
+                .setMemoryChunkType(MemoryChunkType.BUFFER_MEMORY).build());
         // MediaLibraryEvent from LibraryListServlet: the library rescans and saves its cache
         EventBus eventBus = EventBus.getDefault();
         if (!eventBus.isRegistered(MediaLibrary.getInstance()))

@@ -17,6 +17,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.facebook.common.memory.PooledByteBuffer;
+import com.facebook.common.references.CloseableReference;
+import com.facebook.datasource.DataSource;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.imagepipeline.request.ImageRequest;
+
 import fm.whistle.remote.R;
 import fm.whistle.util.MediaListUtil;
 
@@ -48,6 +54,7 @@ public class PlayerTest {
     private PlaybackService service;
     private File storage;
     private LyricServer lyricServer;
+    private byte[] cover;
 
     @Before
     public void setUp() throws Exception {
@@ -58,7 +65,7 @@ public class PlayerTest {
         storage = Environment.getExternalStorageDirectory();
         File music = new File(storage, "Music");
         music.mkdirs();
-        AppHost.song(new File(music, "a.mp3"), 300, "Alpha", "Ann");
+        cover = AppHost.cover(AppHost.song(new File(music, "a.mp3"), 300, "Alpha", "Ann"));
         AppHost.song(new File(music, "b.mp3"), 300, "Beta", "Bob");
         MediaLibrary.getInstance().scanMediaItems(true);
         assertTrue(AppHost.waitFor(() -> !MediaLibrary.getInstance().isWorking(), 20000));
@@ -120,6 +127,12 @@ public class PlayerTest {
         FrontpageActivity page = open(FrontpageActivity.class);
         assertEquals("Alpha", text(page, R.id.frontpage_title));
         assertEquals("Ann", text(page, R.id.frontpage_artist));
+        // the image pipeline reads the disc's cover, Alpha's own (decoding it takes native graphics,
+        // which Robolectric has only on some machines)
+        DataSource<CloseableReference<PooledByteBuffer>> read = Fresco.getImagePipeline()
+                .fetchEncodedImage(ImageRequest.fromUri(service.getCoverPath()), null);
+        assertTrue(AppHost.waitFor(read::isFinished, 5000));
+        assertEquals(cover.length, read.getResult().get().size());
         assertTrue(visible(page, R.id.btn_pause));
         click(page, R.id.btn_pause);
         assertFalse(service.isPlaying());

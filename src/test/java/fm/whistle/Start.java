@@ -89,6 +89,9 @@ public class Start {
     private static void screen(Activity activity, String file) throws Exception {
         View decor = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        // Robolectric draws no frames: a first draw starts the covers' fade-in, a second one shows them
+        decor.draw(new Canvas(bitmap));
+        AppHost.idle(1000);
         decor.draw(new Canvas(bitmap));
         try (OutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
