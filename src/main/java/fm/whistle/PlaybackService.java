@@ -434,6 +434,9 @@ public class PlaybackService extends Service {
     public synchronized String getCoverPath() {
         MediaWrapper media = getCurrentMediaWrapper();
         if (media == null) return null;
+        // items of the server's lists carry its art URL as artwork: the library's item has the file
+        MediaWrapper item = MediaLibrary.getInstance().getMediaItem(media.getLocation());
+        if (item != null) media = item;
         String artwork = media.getArtworkURL();
         if (artwork != null) return "file://" + artwork;
         String hash = String.valueOf(Math.abs(MurmurHash.hash32(media.getTitle())));

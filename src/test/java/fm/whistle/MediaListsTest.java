@@ -1,5 +1,6 @@
 package fm.whistle;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -20,6 +21,7 @@ import android.widget.TextView;
 import fm.whistle.fragment.SelectMediaListFragment;
 import fm.whistle.remote.R;
 import fm.whistle.util.MediaListUtil;
+import fm.whistle.util.MediaUtil;
 
 import java.io.File;
 import java.net.InetAddress;
@@ -46,6 +48,7 @@ import org.videolan.vlc.media.MediaWrapper;
 public class MediaListsTest {
     private PlaybackService service;
     private String alpha, beta, gamma;
+    private byte[] betaCover;
 
     @Before
     public void setUp() throws Exception {
@@ -58,7 +61,7 @@ public class MediaListsTest {
         File music = new File(Environment.getExternalStorageDirectory(), "Music");
         music.mkdirs();
         AppHost.song(new File(music, "a.mp3"), 300, "Alpha", "Ann", "One");
-        AppHost.song(new File(music, "b.mp3"), 300, "Beta", "Bob", "Two");
+        betaCover = AppHost.cover(AppHost.song(new File(music, "b.mp3"), 300, "Beta", "Bob", "Two"));
         AppHost.song(new File(music, "c.mp3"), 300, "Gamma", "Ann", "One");
         MediaLibrary.getInstance().scanMediaItems(true);
         assertTrue(AppHost.waitFor(() -> !MediaLibrary.getInstance().isWorking(), 20000));
@@ -155,6 +158,9 @@ public class MediaListsTest {
         click(row(main, R.id.media_list, "Beta"));
         assertEquals(1, service.getCurrentMediaPosition());
         assertTrue(service.isPlaying());
+        // the list's rows carry the server's art URL; the player and /status give Beta's own cover
+        String art = new JSONObject(AppHost.get("/status")).getJSONObject("result").getJSONObject("item").getString("arturl");
+        assertArrayEquals(betaCover, AppHost.http(art, null, null));
 
         // swiped open toward the start, the row's delete button removes it from the list
         RecyclerView list = (RecyclerView) main.findViewById(R.id.media_list);
@@ -194,6 +200,9 @@ public class MediaListsTest {
         assertEquals(id, pick.getStringExtra("id"));
         MediaListAddActivity add = open(MediaListAddActivity.class, pick);
         TextView count = (TextView) add.findViewById(R.id.selected_count);
+        // its rows come from the server with the server's art URLs: their covers are the library's files
+        MediaWrapper listed = WhistleApplication.cachedMediaList.stream().filter(m -> m.getLocation().equals(beta)).findFirst().get();
+        assertEquals("file://" + MediaLibrary.getInstance().getMediaItem(beta).getArtworkURL(), MediaUtil.getCoverUri(listed).toString());
 
         // a song found by search
         ((EditText) add.findViewById(R.id.search_text)).setText("gam");

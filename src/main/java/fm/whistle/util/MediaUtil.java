@@ -43,6 +43,9 @@ public final class MediaUtil {
             return null;
         }
         try {
+            // items of the server's lists carry its art URL as artwork: the library's item has the file
+            MediaWrapper item = MediaLibrary.getInstance().getMediaItem(media.getLocation());
+            if (item != null) media = item;
             cover = media.getArtworkURL();
             if(cover == null){
                 String path;
