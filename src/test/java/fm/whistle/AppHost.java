@@ -172,18 +172,23 @@ public final class AppHost {
         return file;
     }
 
-    /** Embeds a small PNG as the song's front cover (an ID3 APIC frame); the PNG's bytes. */
+    /** Embeds a small PNG as the song's front cover; the PNG's bytes. */
     public static byte[] cover(File song) throws Exception {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", png);
+        cover(song, png.toByteArray());
+        return png.toByteArray();
+    }
+
+    /** Embeds these bytes as the song's front cover (an ID3 APIC frame, image/png). */
+    public static void cover(File song, byte[] png) throws Exception {
         AudioFile audio = AudioFileIO.read(song);
         Artwork art = ArtworkFactory.getNew();
-        art.setBinaryData(png.toByteArray());
+        art.setBinaryData(png);
         art.setMimeType("image/png");
         art.setPictureType(3);
         audio.getTagOrCreateAndSetDefault().setField(art);
         audio.commit();
-        return png.toByteArray();
     }
 
     /** Whether a view under root shows this text (a row's title, a Snackbar's message). */

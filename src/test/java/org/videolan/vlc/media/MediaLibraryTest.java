@@ -15,6 +15,7 @@ import android.os.Message;
 import android.os.Parcel;
 import android.preference.PreferenceManager;
 
+import fm.whistle.AppHost;
 import fm.whistle.WhistleAIDLService;
 import fm.whistle.cache.MediasWebServerCache;
 import fm.whistle.util.MediaUtil;
@@ -39,8 +40,6 @@ import org.jaudiotagger.audio.AudioFile;
 import org.jaudiotagger.audio.AudioFileIO;
 import org.jaudiotagger.tag.FieldKey;
 import org.jaudiotagger.tag.Tag;
-import org.jaudiotagger.tag.images.Artwork;
-import org.jaudiotagger.tag.images.ArtworkFactory;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -84,14 +83,8 @@ public class MediaLibraryTest {
         tag.setField(FieldKey.ARTIST, artist);
         tag.setField(FieldKey.ALBUM, album);
         tag.setField(FieldKey.GENRE, "Pop");
-        if (cover != null) {
-            Artwork art = ArtworkFactory.getNew();
-            art.setBinaryData(cover);
-            art.setMimeType("image/png");
-            art.setPictureType(3);
-            tag.setField(art);
-        }
         audio.commit();
+        if (cover != null) AppHost.cover(file, cover);
         return file;
     }
 
