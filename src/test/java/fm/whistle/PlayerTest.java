@@ -28,7 +28,10 @@ import fm.whistle.util.MediaListUtil;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
 
@@ -40,8 +43,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.videolan.vlc.gui.AudioPlayerContainerActivity;
 import org.videolan.vlc.gui.MainActivity;
 import org.videolan.vlc.gui.SecondaryActivity;
 import org.videolan.vlc.media.MediaLibrary;
@@ -268,6 +273,31 @@ public class PlayerTest {
         assertTrue(AppHost.waitFor(() -> marked(lyric, "second line", highlight), 5000));
         service.setTime(9500);
         assertTrue(AppHost.waitFor(() -> marked(lyric, "third line", highlight), 5000));
+    }
+
+    @Test
+    public void lyricPageShowsOnAPlayerOpenedWhileTheSongPlays() throws Exception {
+        // lyrics fetched earlier: the player loads them as it is created, before its first layout
+        File lyrics = new File(storage, "whistle/lyrics/Alpha$$Ann$$$$.lrc");
+        lyrics.getParentFile().mkdirs();
+        Files.copy(new File(storage, "served/alpha.lrc").toPath(), lyrics.toPath(),
+                StandardCopyOption.REPLACE_EXISTING);
+        int highlight = RuntimeEnvironment.getApplication().getResources().getColor(R.color.lyric_highlight);
+        for (Class<? extends AudioPlayerContainerActivity> screen : Arrays.asList(FrontpageActivity.class, MainActivity.class)) {
+            service.setTime(0);
+            AudioPlayerContainerActivity page = open(screen);
+            page.slideUpAudioPlayer();
+            ((ViewPager) page.findViewById(R.id.art_lyric_pager)).setCurrentItem(1);
+            AppHost.idle(1000);
+            TextView lyric = (TextView) page.findViewById(R.id.viewpager_lyric_content);
+            assertTrue(lyric.getText().toString().contains("third line"));
+            // the whole text is laid out, not only the blank lines above it
+            assertEquals(lyric.getLayout().getHeight(), lyric.getHeight() - lyric.getTotalPaddingTop() - lyric.getTotalPaddingBottom());
+            service.setTime(6000);
+            assertTrue(AppHost.waitFor(() -> marked(lyric, "second line", highlight), 5000));
+            service.setTime(9500);
+            assertTrue(AppHost.waitFor(() -> marked(lyric, "third line", highlight), 5000));
+        }
     }
 
     /** Whether a span of this colour covers the start of the text. */

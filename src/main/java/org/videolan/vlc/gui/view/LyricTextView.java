@@ -544,6 +544,9 @@ public class LyricTextView extends TextView {
         // recalc LineNoList
         setContent(mCopyContent);
         setHighlightAtIndex(0);
+        // The new text's measure request made inside this layout pass is dropped when it ends, so
+        // the view is measured again afterwards.
+        post(this::requestLayout);
     }
 
     /**
