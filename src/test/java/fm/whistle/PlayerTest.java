@@ -43,7 +43,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.videolan.vlc.gui.AudioPlayerContainerActivity;
@@ -268,11 +267,7 @@ public class PlayerTest {
         assertTrue(LrcLoader.getLrcFile("Alpha", "Ann").getName().equals("Alpha$$Ann$$$$.lrc"));
 
         ((ViewPager) page.findViewById(R.id.art_lyric_pager)).setCurrentItem(1);
-        service.setTime(6000);
-        int highlight = page.getResources().getColor(R.color.lyric_highlight);
-        assertTrue(AppHost.waitFor(() -> marked(lyric, "second line", highlight), 5000));
-        service.setTime(9500);
-        assertTrue(AppHost.waitFor(() -> marked(lyric, "third line", highlight), 5000));
+        highlightFollowsTheSong(lyric);
     }
 
     @Test
@@ -282,7 +277,6 @@ public class PlayerTest {
         lyrics.getParentFile().mkdirs();
         Files.copy(new File(storage, "served/alpha.lrc").toPath(), lyrics.toPath(),
                 StandardCopyOption.REPLACE_EXISTING);
-        int highlight = RuntimeEnvironment.getApplication().getResources().getColor(R.color.lyric_highlight);
         for (Class<? extends AudioPlayerContainerActivity> screen : Arrays.asList(FrontpageActivity.class, MainActivity.class)) {
             service.setTime(0);
             AudioPlayerContainerActivity page = open(screen);
@@ -293,11 +287,17 @@ public class PlayerTest {
             assertTrue(lyric.getText().toString().contains("third line"));
             // the whole text is laid out, not only the blank lines above it
             assertEquals(lyric.getLayout().getHeight(), lyric.getHeight() - lyric.getTotalPaddingTop() - lyric.getTotalPaddingBottom());
-            service.setTime(6000);
-            assertTrue(AppHost.waitFor(() -> marked(lyric, "second line", highlight), 5000));
-            service.setTime(9500);
-            assertTrue(AppHost.waitFor(() -> marked(lyric, "third line", highlight), 5000));
+            highlightFollowsTheSong(lyric);
         }
+    }
+
+    /** Moves the song past the second and third lines' times: the highlight lands on each. */
+    private void highlightFollowsTheSong(TextView lyric) {
+        int highlight = lyric.getResources().getColor(R.color.lyric_highlight);
+        service.setTime(6000);
+        assertTrue(AppHost.waitFor(() -> marked(lyric, "second line", highlight), 5000));
+        service.setTime(9500);
+        assertTrue(AppHost.waitFor(() -> marked(lyric, "third line", highlight), 5000));
     }
 
     /** Whether a span of this colour covers the start of the text. */
