@@ -18,7 +18,6 @@ import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Comparator;
 import java.util.List;
 
 import lyricserver.LyricServer;
@@ -77,7 +76,14 @@ public class NetworkFragmentTest {
         if (pid.exists())
             ProcessHandle.of(Long.parseLong(new String(Files.readAllBytes(pid.toPath())).trim()))
                     .ifPresent(ProcessHandle::destroy);
-        Files.walk(dir.toPath()).sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+        // smbd's workers may still be removing their own sockets: what is gone by then is skipped
+        delete(dir);
+    }
+
+    private static void delete(File file) {
+        File[] files = file.listFiles();
+        if (files != null) for (File child : files) delete(child);
+        file.delete();
     }
 
     /** Taps the row (the connect button for null) and waits until the folder is shown; its rows. */
