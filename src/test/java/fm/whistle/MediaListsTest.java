@@ -24,15 +24,12 @@ import fm.whistle.util.MediaListUtil;
 import fm.whistle.util.MediaUtil;
 
 import java.io.File;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,11 +49,6 @@ public class MediaListsTest {
 
     @Before
     public void setUp() throws Exception {
-        // the full player looks for lyrics: through a proxy on this machine where nothing answers
-        try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            System.setProperty("http.proxyHost", "127.0.0.1");
-            System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
-        }
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         File music = new File(Environment.getExternalStorageDirectory(), "Music");
         music.mkdirs();
@@ -76,12 +68,6 @@ public class MediaListsTest {
         WhistleApplication.remoteMode = false;
         WhistleApplication.remoteBaseURL = "http://localhost:8080";
         WhistleRemotePlayback.getInstance().setBaseUrl("http://localhost:8080");
-    }
-
-    @After
-    public void tearDown() {
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
     }
 
     /** A list made through the API, as another remote would. */

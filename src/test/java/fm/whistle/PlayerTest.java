@@ -95,7 +95,6 @@ public class PlayerTest {
         if (lyricServer != null) lyricServer.stop();
     }
 
-
     private static <T extends Activity> T open(Class<T> cls) {
         T activity = Robolectric.buildActivity(cls).setup().get();
         AppHost.idle(1500);
