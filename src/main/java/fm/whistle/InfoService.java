@@ -35,7 +35,7 @@ public class InfoService extends Service {
      */
     private final short mPort = 8889;
     private String mHostName = "";
-    private String mHostAddress = "";
+    private volatile String mHostAddress = "";
     private final int GET_IP_FAIL = 0;
     private final int GET_IP_SUC = 1;
     private volatile boolean exit = true;
@@ -104,13 +104,8 @@ public class InfoService extends Service {
                     byte[] buf = new byte[8096];
                     DatagramPacket multicastPacket = new DatagramPacket(buf, buf.length);
 
-                    while (true) {
-                        // The reply is built before blocking in receive, so it carries the address
-                        // as it was when the wait began.
-                        JSONObject json_response = getServerResponseJson();
-                        String send_string = json_response.toString();
-                        byte send_data[] = send_string.getBytes();
-
+                    // ends once onDestroy sets exit, or at once when no socket could be made
+                    while (!exit && server != null) {
                         // A fresh buffer each round; a datagram longer than 8096 bytes is cut to
                         // that length.
                         buf = new byte[8096];
@@ -119,7 +114,7 @@ public class InfoService extends Service {
                         try {
                             server.receive(multicastPacket);
                             // A failed receive leaves the string null. The parse below then
-                            // throws, which is logged, and the loop goes on.
+                            // throws, which is logged, and the loop goes on until exit is set.
                             multicast_packet_string = new String(multicastPacket.getData(), 0, multicastPacket.getLength());
                         } catch (Exception ex) {
                             Log.e(TAG, ex.toString());
@@ -132,6 +127,10 @@ public class InfoService extends Service {
 
                             switch (cmd) {
                                 case 1:
+                                    // built when the request comes, so it carries the current address
+                                    JSONObject json_response = getServerResponseJson();
+                                    String send_string = json_response.toString();
+                                    byte send_data[] = send_string.getBytes();
                                     int port = multicastPacket.getPort();
                                     InetAddress address = multicastPacket.getAddress();
                                     DatagramPacket responsePacket = new DatagramPacket(send_data, send_data.length, address, port);
@@ -157,7 +156,7 @@ public class InfoService extends Service {
     public void onDestroy() {
         getApplicationContext().unregisterReceiver(networkChangeReceiver);
         exit = true;
-        server.close();
+        if (server != null) server.close();
         super.onDestroy();
     }
 

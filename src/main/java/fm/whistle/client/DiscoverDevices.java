@@ -18,6 +18,7 @@ import fm.whistle.WhistleApplication;
 import fm.whistle.WhistleRemotePlayback;
 import fm.whistle.remote.R;
 
+import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -56,7 +57,7 @@ public class DiscoverDevices extends AppCompatActivity {
     /**
      * Cleared in onPause. Both loops check it once per iteration.
      */
-    boolean shouldDiscover = true;
+    volatile boolean shouldDiscover = true;
 
 
     protected void onResume() {
@@ -109,8 +110,13 @@ public class DiscoverDevices extends AppCompatActivity {
                                     // Three sends 500 ms apart, then 1 s idle, so one round takes
                                     // about 2.5 s.
                                     for (int i = 0; i < 3; i++) {
-                                        // send the query three times each round
-                                        client.send(sendPacket);
+                                        // send the query three times each round; a failed send
+                                        // is logged and the round keeps its pace
+                                        try {
+                                            client.send(sendPacket);
+                                        } catch (IOException e) {
+                                            Log.e("DiscoverDevices", "CLIENT send error:" + e.getMessage());
+                                        }
                                         Thread.sleep(500);
                                     }
                                     Thread.sleep(1000);
@@ -189,8 +195,10 @@ public class DiscoverDevices extends AppCompatActivity {
         super.onPause();
         // don't query device when app is in background.
         shouldDiscover = false;
-        // Interrupting wakes the sender out of sleep. Nulling both threads makes the next onResume
+        // Closing the socket wakes the receiver out of receive, and interrupting wakes the sender
+        // out of sleep. The next onResume opens a new socket, and nulling both threads makes it
         // start new ones.
+        if (this.client != null) this.client.close();
         if (this.queryThread != null) {
             this.queryThread.interrupt();
             this.queryThread = null;
