@@ -21,9 +21,9 @@ public final class MediasWebServerCache extends WebServerCache {
                 try {
                     // written beside and renamed over it, so LibraryListServlet never reads a half-written file
                     File written = new File(getCacheFile().getPath() + ".new");
-                    FileOutputStream fileOutputStream = new FileOutputStream(written);
-                    fileOutputStream.write(jsonOfMedias.getBytes("utf-8"));
-                    fileOutputStream.close();
+                    try (FileOutputStream fileOutputStream = new FileOutputStream(written)) {
+                        fileOutputStream.write(jsonOfMedias.getBytes("utf-8"));
+                    }
                     written.renameTo(getCacheFile());
                 } catch (Exception e) {
                     e.printStackTrace();

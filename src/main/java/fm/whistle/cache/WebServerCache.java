@@ -42,7 +42,12 @@ public class WebServerCache {
         return file;
     }
 
+    /**
+     * Deletes the cache files, then the directory, which can only go once it is empty.
+     */
     public static void clear() {
+        File[] files = getBasePath().listFiles();
+        if (files != null) for (File file : files) file.delete();
         getBasePath().delete();
     }
 }

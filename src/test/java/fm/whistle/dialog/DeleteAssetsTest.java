@@ -9,6 +9,7 @@ import android.support.v7.app.AppCompatActivity;
 
 import fm.whistle.AppHost;
 import fm.whistle.PlaybackService;
+import fm.whistle.cache.WebServerCache;
 import fm.whistle.remote.R;
 
 import java.io.File;
@@ -51,5 +52,8 @@ public class DeleteAssetsTest {
         // the next request builds them again
         assertEquals(list, AppHost.post("/audio/browse/list", "{}"));
         assertTrue(cache.exists());
+        // clearing empties the folder first, so it goes with its files
+        WebServerCache.clear();
+        assertFalse(folder.exists());
     }
 }
