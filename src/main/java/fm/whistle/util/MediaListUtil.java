@@ -24,9 +24,8 @@ public final class MediaListUtil {
      */
     public static ArrayList<String> getMediaList(String id) {
         ArrayList<String> mediaList = new ArrayList<String>();
-        try {
+        try (Cursor cursor = WhistleDatabase.getInstance().getDb().rawQuery("SELECT * FROM media_list where id=?",  new String[]{id})) {
             String jsonString = null;
-            Cursor cursor = WhistleDatabase.getInstance().getDb().rawQuery("SELECT * FROM media_list where id=?",  new String[]{id});
             cursor.moveToFirst();
             if(cursor.getCount()>0)
                 jsonString = cursor.getString(cursor.getColumnIndex("list_json"));
@@ -123,8 +122,7 @@ public final class MediaListUtil {
      */
     public static JSONArray getAllMediaLists() {
         JSONArray lists = new JSONArray();
-        try{
-            Cursor c = WhistleDatabase.getInstance().getDb().rawQuery("SELECT * FROM media_list",null);
+        try (Cursor c = WhistleDatabase.getInstance().getDb().rawQuery("SELECT * FROM media_list",null)) {
             c.moveToFirst();
             for(int i=0;i<c.getCount();i++){
                 JSONObject list = new JSONObject();
@@ -209,9 +207,8 @@ public final class MediaListUtil {
      * rows are left unchanged.
      */
     public static void updateListCount() {
-        try{
+        try (Cursor c = WhistleDatabase.getInstance().getDb().rawQuery("SELECT * FROM media_list",null)) {
             SQLiteDatabase db = WhistleDatabase.getInstance().getDb();
-            Cursor c = db.rawQuery("SELECT * FROM media_list",null);
             c.moveToFirst();
             for(int i=0;i<c.getCount();i++){
                 ArrayList<String> list = MediaListUtil.getMediaList(c.getString(c.getColumnIndex("id")));

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.os.StrictMode;
 
 import fm.whistle.WhistleRemotePlayback;
 import fm.whistle.event.HttpResponseMediaListSaveEvent;
@@ -105,5 +106,20 @@ public class MediaListUtilTest {
         JSONObject favorite = lists.mediaLists.get(0);
         assertEquals("favorite", favorite.getString("id"));
         assertEquals(2, favorite.getInt("count"));
+    }
+
+    @Test
+    public void readsCloseTheirCursors() throws Exception {
+        List<Object> leaks = new ArrayList<>();
+        StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().detectLeakedSqlLiteObjects()
+                .penaltyListener(Runnable::run, leaks::add).build());
+        MediaListUtil.add("favorite", list("file:///sdcard/a.mp3"));
+        MediaListUtil.getAllMediaLists();
+        MediaListUtil.updateListCount();
+        for (int i = 0; i < 3; i++) {
+            System.gc();
+            System.runFinalization();
+        }
+        assertEquals(new ArrayList<>(), leaks);
     }
 }
