@@ -3,6 +3,7 @@ package fm.whistle;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -189,6 +190,10 @@ public class MediaListsTest {
         // its rows come from the server with the server's art URLs: their covers are the library's files
         MediaWrapper listed = WhistleApplication.cachedMediaList.stream().filter(m -> m.getLocation().equals(beta)).findFirst().get();
         assertEquals("file://" + MediaLibrary.getInstance().getMediaItem(beta).getArtworkURL(), MediaUtil.getCoverUri(listed).toString());
+        // with no external storage there is no cover
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        assertNull(MediaUtil.getCoverUri(listed));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 
         // a song found by search
         ((EditText) add.findViewById(R.id.search_text)).setText("gam");

@@ -23,7 +23,7 @@ public final class MediaUtil {
 
     /**
      * In remote mode the artwork URL is appended to remoteBaseURL; locally the cover comes from
-     * getCoverPath.
+     * getCoverPath, and there is none (null) without external storage.
      */
     public static Uri getCoverUri(MediaWrapper media) {
         Uri coverUri;
@@ -32,7 +32,8 @@ public final class MediaUtil {
             coverUri = Uri.parse(coverUrl);
         } else {
             WhistleApplication.getAppContext();
-            coverUri = Uri.parse(MediaUtil.getCoverPath(media));
+            String coverPath = MediaUtil.getCoverPath(media);
+            coverUri = coverPath == null ? null : Uri.parse(coverPath);
         }
         return coverUri;
     }
