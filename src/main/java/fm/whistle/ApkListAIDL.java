@@ -12,6 +12,14 @@ public interface ApkListAIDL extends android.os.IInterface
   {
     private static final java.lang.String DESCRIPTOR = "fm.whistle.ApkListAIDL";
 
+    /**
+     * Attaches the stub to its interface, so asInterface finds it in the same process.
+     */
+    public Stub()
+    {
+      this.attachInterface(this, DESCRIPTOR);
+    }
+
     @Override
     public android.os.IBinder asBinder()
     {

@@ -14,6 +14,14 @@ public interface SystemAlarmAIDL extends android.os.IInterface
     private static final java.lang.String DESCRIPTOR = "fm.whistle.SystemAlarmAIDL";
 
     /**
+     * Attaches the stub to its interface, so asInterface finds it in the same process.
+     */
+    public Stub()
+    {
+      this.attachInterface(this, DESCRIPTOR);
+    }
+
+    /**
      * A null binder gives null. A binder in the same process returns its local object directly;
      * any other binder is wrapped in a Proxy that marshals calls.
      */
