@@ -57,7 +57,7 @@ public class ArcSeekBar extends View {
     private ValueAnimator mProgressAnimator;
 
     public ArcSeekBar(Context context) {
-        super(context);
+        this(context, null);
     }
 
     public ArcSeekBar(Context context, AttributeSet attrs) {
@@ -243,8 +243,10 @@ public class ArcSeekBar extends View {
                         mProgressSettable = true;
                     } else {
                         // Returning false on ACTION_DOWN stops the rest of this gesture from being
-                        // delivered.
+                        // delivered, so no UP comes to undo the down's state: undone here.
                         flag = false;
+                        sliding = false;
+                        mProgressSettable = true;
                     }
                 } else {
                     flag = true;
@@ -257,6 +259,7 @@ public class ArcSeekBar extends View {
                 flag = true;
                 break;
 
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
                 sliding = false;
                 // Redraw so the sliding highlight is removed.

@@ -77,7 +77,7 @@ public class RoundIndexView extends View {
     }
 
     public RoundIndexView(Context context) {
-        super(context, null);
+        this(context, null);
     }
 
     public RoundIndexView(Context context, AttributeSet attrs) {

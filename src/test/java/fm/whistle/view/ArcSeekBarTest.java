@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
@@ -48,8 +50,10 @@ public class ArcSeekBarTest {
         // radius 150px from the attributes: a touch at the top of the ring is half way
         assertEquals(true, bar.onTouchEvent(touch(MotionEvent.ACTION_DOWN, 200, 50)));
         assertEquals(50, bar.getProgress());
-        // a touch far inside the ring is refused
+        // a touch far inside the ring is refused, and leaves the bar taking progress
         assertEquals(false, bar.onTouchEvent(touch(MotionEvent.ACTION_DOWN, 200, 190)));
+        bar.setProgress(30);
+        assertEquals(30, bar.getProgress());
         // dragging to the right end of the arc reaches the maximum
         bar.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 350, 199));
         assertEquals(100, bar.getProgress());
@@ -58,5 +62,14 @@ public class ArcSeekBarTest {
         // a touch on the left side of the arc, at 45 degrees
         bar.onTouchEvent(touch(MotionEvent.ACTION_DOWN, 200 - 106, 200 - 106));
         assertEquals(25, bar.getProgress());
+    }
+
+    @Test
+    public void aBarMadeInCodeDrawsAndTakesProgress() {
+        ArcSeekBar bar = new ArcSeekBar(Robolectric.buildActivity(Activity.class).setup().get());
+        bar.layout(0, 0, 400, 200);
+        bar.setProgress(40);
+        assertEquals(40, bar.getProgress());
+        bar.draw(new Canvas(Bitmap.createBitmap(400, 200, Bitmap.Config.ARGB_8888)));
     }
 }
