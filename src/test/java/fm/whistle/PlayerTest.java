@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Typeface;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
@@ -173,6 +174,9 @@ public class PlayerTest {
         page.slideUpAudioPlayer();
         AppHost.idle(1500);
         assertEquals("ALPHA", text(page, R.id.play_title));
+        // the title is drawn in the font its layout names
+        assertEquals(Typeface.createFromAsset(page.getAssets(), "fonts/iconfont.ttf"),
+                ((TextView) page.findViewById(R.id.play_title)).getTypeface());
         click(page, R.id.play_button_pause);
         assertFalse(service.isPlaying());
         assertTrue(visible(page, R.id.play_button_play));

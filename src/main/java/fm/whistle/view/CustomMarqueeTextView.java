@@ -25,7 +25,7 @@ public class CustomMarqueeTextView
     /**
      * Takes the font asset path from the first attribute and releases the TypedArray afterwards.
      */
-    private static void setCustomFont(final Context ctx, final AttributeSet attrs) {
+    private void setCustomFont(final Context ctx, final AttributeSet attrs) {
         final TypedArray typedArray = ctx.obtainStyledAttributes(attrs, R.styleable.CustomMarqueeTextView);
         final String customFont = typedArray.getString(0);
 
@@ -35,16 +35,16 @@ public class CustomMarqueeTextView
     }
 
     /**
-     * Returns false and logs the error when no typeface can be created from the asset path, for
-     * example when it is null or missing.
+     * Sets the typeface from the asset path. Returns false and logs the error when no typeface can
+     * be created from it, for example when it is null or missing.
      */
-    private static boolean setCustomFont(final Context ctx, final String asset) {
+    private boolean setCustomFont(final Context ctx, final String asset) {
         boolean success = false;
 
         Log.w("CustomMarqueeTextView", "set custom font: " + asset);
 
         try {
-            Typeface.createFromAsset(ctx.getAssets(), asset);
+            setTypeface(Typeface.createFromAsset(ctx.getAssets(), asset));
             success = true;
         } catch (Exception e) {
             Log.w("CustomMarqueeTextView", "Error: " + e.toString());
