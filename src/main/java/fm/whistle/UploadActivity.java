@@ -45,11 +45,10 @@ public class UploadActivity extends AppCompatActivity {
     private FileUploadManager mFileUploadManager;
 
     /**
-     * Static, so they are shared across instances and each onCreate replaces them. The handler
-     * adds scan results through mListAdapter.
+     * Set by onCreate. The handler adds scan results through mListAdapter.
      */
-    private static MultiSelectListView mListView;
-    private static AudioBrowserListAdapter mListAdapter;
+    private MultiSelectListView mListView;
+    private AudioBrowserListAdapter mListAdapter;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -126,6 +125,13 @@ public class UploadActivity extends AppCompatActivity {
         // The scan starts first, then the handler is registered to receive the completion message.
         mMediaLibrary.scanMediaItems();
         mMediaLibrary.addUpdateHandler(mHandler);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // the library outlives this screen: it no longer hands scans to it
+        MediaLibrary.getInstance().removeUpdateHandler(mHandler);
+        super.onDestroy();
     }
 
     public final void cancelUpload() {

@@ -20,6 +20,7 @@ import fm.whistle.view.ArcSeekBar;
 import java.io.File;
 import java.net.URI;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -174,6 +175,8 @@ public class UploadAllActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         EventBus.getDefault().unregister(this);
+        // the library outlives this screen: it no longer hands scans to it
+        MediaLibrary.getInstance().removeUpdateHandler(mHandler);
         super.onDestroy();
     }
 
@@ -278,14 +281,16 @@ public class UploadAllActivity extends AppCompatActivity {
                     String uploadedFiles = "";
                     uploadedFiles = sharedPreference.getString("uploadedFiles", uploadedFiles);
 
+                    // each scan lists the files anew
+                    uploadList.clear();
                     for (int i = 0; i < mAudioList.size(); i++) {
                         MediaWrapper media = mAudioList.get(i);
                         // File(URI) throws IllegalArgumentException unless the location is an
                         // absolute "file:" URI.
                         File musicFile = new File(URI.create(media.getLocation()));
-                        // A file is left out when its path occurs anywhere in the stored
-                        // "uploadedFiles" string. A missing value keeps every file.
-                        if (!uploadedFiles.contains(musicFile.getPath())) {
+                        // A file is left out when its path is one of the stored "uploadedFiles"
+                        // paths, joined by "*?". A missing value keeps every file.
+                        if (!Arrays.asList(uploadedFiles.split("\\*\\?")).contains(musicFile.getPath())) {
                             uploadList.add(musicFile);
                         }
                     }

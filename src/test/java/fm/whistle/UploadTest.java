@@ -4,17 +4,22 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Environment;
 import android.support.v7.preference.PreferenceManager;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
+import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import fm.whistle.remote.R;
+import fm.whistle.view.MultiSelectListView;
 
 import java.io.File;
+import java.lang.ref.WeakReference;
 import java.nio.file.Files;
 
 import org.junit.Before;
@@ -23,6 +28,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.videolan.vlc.gui.audio.AudioBrowserListAdapter;
+import org.videolan.vlc.media.MediaLibrary;
 
 /** Uploads to the app's own /audio_upload on 127.0.0.1:8080, files a and b in the storage's Music. */
 @RunWith(RobolectricTestRunner.class)
@@ -69,6 +77,39 @@ public class UploadTest {
         assertEquals(new File(music, "b.mp3").getPath(), uploaded());
         // the finished upload closes the dialog
         assertTrue(AppHost.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("df") == null, 5000));
+    }
+
+    /** Checks the select button of a list without a title text on the upload screen, then closes the screen. */
+    private static WeakReference<UploadActivity> selectOnAClosedScreen() {
+        ActivityController<UploadActivity> controller = Robolectric.buildActivity(UploadActivity.class).setup();
+        UploadActivity activity = controller.get();
+        ListView songs = (ListView) activity.findViewById(R.id.upload_list);
+        assertTrue(AppHost.waitFor(() -> songs.getAdapter().getCount() == 2, 20000));
+        MultiSelectListView list = new MultiSelectListView(activity);
+        AudioBrowserListAdapter adapter = new AudioBrowserListAdapter(activity, 0, "Songs");
+        adapter.addAll(MediaLibrary.getInstance().getAudioItems(), 2);
+        Button select = new Button(activity);
+        list.init(new Toolbar(activity), null, adapter, null, select, null, list.new MultiSelectDelegate() {
+        });
+        select.performClick();
+        assertEquals(activity.getString(R.string.icon_selected), select.getText().toString());
+        // editing ends, and a long press starts it again with one of the two songs
+        list.setEditing(false);
+        assertTrue(list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0));
+        assertEquals(activity.getString(R.string.icon_select), select.getText().toString());
+
+        controller.pause().stop().destroy();
+        return new WeakReference<>(activity);
+    }
+
+    @Test
+    public void selectButtonFollowsTheSelectionAndAClosedScreenIsLetGo() throws Exception {
+        WeakReference<UploadActivity> closed = selectOnAClosedScreen();
+        for (int i = 0; i < 5 && closed.get() != null; i++) {
+            System.gc();
+            Thread.sleep(50);
+        }
+        assertNull(closed.get());
     }
 
     @Test

@@ -77,12 +77,14 @@ public class MultiSelectListView extends ListView {
                             mSelectedItems.put(i, true);
                         }
                         mAdapter.setSelectedItems(mSelectedItems);
-                        mTitleText.setText(getContext().getString(R.string.title_selected) + " " + mSelectedItems.size());
+                        if (mTitleText != null)
+                            mTitleText.setText(getContext().getString(R.string.title_selected) + " " + mSelectedItems.size());
                         processButtonStatus();
                     } else {
                         mSelectedItems.clear();
                         mAdapter.setSelectedItems(mSelectedItems);
-                        mTitleText.setText(getContext().getString(R.string.title_selected) + " " + mSelectedItems.size());
+                        if (mTitleText != null)
+                            mTitleText.setText(getContext().getString(R.string.title_selected) + " " + mSelectedItems.size());
                         processButtonStatus();
                     }
                 }
@@ -144,6 +146,7 @@ public class MultiSelectListView extends ListView {
                 mAdapter.setSelectedItems(mSelectedItems);
                 if (!singleSelected && mTitleText != null)
                     mTitleText.setText(getContext().getString(R.string.title_selected) + " " + mSelectedItems.size());
+                processButtonStatus();
                 return true;
             }
             return false;

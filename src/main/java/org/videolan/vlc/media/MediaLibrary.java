@@ -117,6 +117,10 @@ public class MediaLibrary {
             mUpdateHandler.add(handler);
     }
 
+    public synchronized void removeUpdateHandler(Handler handler) {
+        mUpdateHandler.remove(handler);
+    }
+
     /**
      * A copy of every item of the last scan.
      */
