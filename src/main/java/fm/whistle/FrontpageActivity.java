@@ -205,11 +205,12 @@ public class FrontpageActivity extends AudioPlayerContainerActivity
         }
 
         // Self-reposting tick: each run sends a message and reschedules itself one second later.
-        // It stops once onPause sets updateHandler to null.
+        // It stops once onPause sets updateHandler to null, or a later onResume replaces it.
+        final UpdateHandler tickHandler = updateHandler;
         updateHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (updateHandler!=null) {
+                if (updateHandler == tickHandler) {
                     updateHandler.sendEmptyMessage(1);
                     updateHandler.postDelayed(this, 1000);
                 }
@@ -281,11 +282,11 @@ public class FrontpageActivity extends AudioPlayerContainerActivity
             // update() right after play or pause makes the button visibility follow the new state
             // without waiting for the next tick. Each such click also counts as a highlight tick.
             case R.id.btn_play:
-                mService.play();
+                if (mService != null) mService.play();
                 update();
                 break;
             case R.id.btn_pause:
-                mService.pause();
+                if (mService != null) mService.pause();
                 update();
                 break;
             default:

@@ -1,6 +1,7 @@
 package fm.whistle;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -8,6 +9,7 @@ import android.content.Intent;
 import android.view.KeyEvent;
 
 import fm.whistle.event.LineinEvent;
+import fm.whistle.remote.R;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -17,6 +19,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
@@ -38,6 +41,14 @@ public class WhistleApplicationTest {
     static void send(Intent intent) {
         RuntimeEnvironment.getApplication().sendBroadcast(intent);
         shadowOf(RuntimeEnvironment.getApplication().getMainLooper()).idle();
+    }
+
+    @Test
+    public void frontPageButtonsWaitForThePlaybackService() {
+        // no service is created here, so the page has none yet
+        FrontpageActivity page = Robolectric.buildActivity(FrontpageActivity.class).setup().get();
+        assertTrue(page.findViewById(R.id.btn_play).performClick());
+        assertTrue(page.findViewById(R.id.btn_pause).performClick());
     }
 
     @Test
