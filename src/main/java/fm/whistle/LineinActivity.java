@@ -90,6 +90,8 @@ public class LineinActivity extends AppCompatActivity {
         EventBus.getDefault().unregister(this);
         MediaSourceUtils.switchWithSource(getApplicationContext(), 1);
         WhistleApplication.isLineInActive = false;
+        mInRecord.release();
+        mOutTrack.release();
 
         super.onDestroy();
     }

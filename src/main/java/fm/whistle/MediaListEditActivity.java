@@ -100,14 +100,14 @@ public class MediaListEditActivity extends AppCompatActivity {
     @Override
     public void onStart() {
         super.onStart();
-        // Both tasks run 300 ms after onStart. The dismiss icon turns 45 degrees over 200 ms, then
+        // Both tasks run 300 ms after onStart. The dismiss icon turns to 45 degrees over 200 ms, then
         // the title field takes focus and the soft keyboard is shown.
         new Handler().postDelayed(new Runnable() {
 
             public void run() {
                 dismissButton.animate()
                         .setDuration(200)
-                        .rotationBy(45);
+                        .rotation(45);
             }
         }, 300);
         new Handler().postDelayed(new Runnable() {

@@ -96,12 +96,11 @@ public final class LrcView {
                 hasLrc = false;
                 File lrcFile = LrcLoader.getLrcFile(artist, track);
                 if (lrcFile != null) {
-                    try {
+                    try (Reader is = new FileReader(lrcFile)) {
                         char[] buf = new char[1024];
 
                         // Reads in 1024-char chunks. If a read fails, whatever was read so far is
-                        // still passed to setContent below.
-                        Reader is = new FileReader(lrcFile);
+                        // still passed to setContent below; the reader is closed either way.
                         int rsz = 0;
                         while ( (rsz = is.read(buf)) > 0 ) {
                             content += String.copyValueOf(buf, 0, rsz);

@@ -49,6 +49,8 @@ public class SwitchLayout extends RelativeLayout {
 
         //do not remove this, the onDraw valid only can called when View class setWillNotDraw false
         switchAnimator.setDuration(1000);
+        // one listener, however often the layout is attached again
+        switchAnimator.removeAllUpdateListeners();
         switchAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public final void onAnimationUpdate(ValueAnimator valueAnimator) {
