@@ -18,7 +18,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 public class AlarmServlet extends HttpServlet {
-	SystemAlarmAIDL aidl;
+	volatile SystemAlarmAIDL aidl;
 	
 	HttpServletResponse response;
 
@@ -26,7 +26,8 @@ public class AlarmServlet extends HttpServlet {
 	public final void doGet(HttpServletRequest req, HttpServletResponse resp)
 		throws ServletException, IOException {
 		try {
-			response = resp;
+			// each request its own response: the servlet serves requests at the same time
+			HttpServletResponse response = resp;
 			response.setContentType("application/json");
 			response.setCharacterEncoding("utf-8");
 			response.setStatus(HttpServletResponse.SC_OK);
@@ -38,12 +39,17 @@ public class AlarmServlet extends HttpServlet {
 			WhistleApplication.getAppContext().startService(intent);
 			WhistleApplication.getAppContext().bindService(intent, serviceConnection,
 					Context.BIND_AUTO_CREATE);
-			Thread.sleep(100);
-			String result = aidl.getRemainingSeconds();
-			response.getWriter().write(result);
-			WhistleApplication.getAppContext().unbindService(serviceConnection);
+			try {
+				// the binding comes on the main thread: wait for it, up to 5 s
+				for (int i = 0; i < 50 && aidl == null; i++) Thread.sleep(100);
+				String result = aidl.getRemainingSeconds();
+				response.getWriter().write(result);
+			} finally {
+				WhistleApplication.getAppContext().unbindService(serviceConnection);
+			}
 		} catch (Exception e) {
 			Log.e("Servlet", e.getMessage());
+			resp.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		}	
 	}
 	

@@ -22,7 +22,7 @@ import org.json.JSONObject;
 
 public class AlarmSetServlet extends HttpServlet {
 	
-	SystemAlarmAIDL aidl;
+	volatile SystemAlarmAIDL aidl;
 
 	@Override
 	public final void doPost(HttpServletRequest req, HttpServletResponse resp)
@@ -46,16 +46,20 @@ public class AlarmSetServlet extends HttpServlet {
 			WhistleApplication.getAppContext().bindService(intent, serviceConnection,
 					Context.BIND_AUTO_CREATE);
 
-			Thread.sleep(100);
+			try {
+				// the binding comes on the main thread: wait for it, up to 5 s
+				for (int i = 0; i < 50 && aidl == null; i++) Thread.sleep(100);
 
-			aidl.setSleepSeconds(sleepTime);
+				aidl.setSleepSeconds(sleepTime);
 
-			resp.setStatus(HttpServletResponse.SC_OK);
-			
-			WhistleApplication.getAppContext().unbindService(serviceConnection);
+				resp.setStatus(HttpServletResponse.SC_OK);
+			} finally {
+				WhistleApplication.getAppContext().unbindService(serviceConnection);
+			}
 
 		} catch (Exception e) {
 			Log.e("Servlet", e.getMessage());
+			resp.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		}
 
 	}
