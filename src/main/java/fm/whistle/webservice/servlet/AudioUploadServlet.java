@@ -42,15 +42,14 @@ public class AudioUploadServlet extends HttpServlet {
 
             String savePath =  uploadBaseFilePath.getPath()+"/"+uploadFileName;
 
-            InputStream inputStream = filePart.getInputStream();
-            OutputStream outputStream = new FileOutputStream(savePath);
-            int read = 0;
-            byte[] bytes = new byte[1024];
-            while ((read = inputStream.read(bytes)) != -1) {
-                outputStream.write(bytes, 0, read);
+            try (InputStream inputStream = filePart.getInputStream();
+                 OutputStream outputStream = new FileOutputStream(savePath)) {
+                int read = 0;
+                byte[] bytes = new byte[1024];
+                while ((read = inputStream.read(bytes)) != -1) {
+                    outputStream.write(bytes, 0, read);
+                }
             }
-            inputStream.close();
-            outputStream.close();
 
             if (!MediaLibrary.getInstance().isWorking()) {
                 MediaLibrary.getInstance().scanMediaItems(true);
@@ -59,6 +58,8 @@ public class AudioUploadServlet extends HttpServlet {
 
         } catch (Exception e) {
             Log.e("Servlet", e.getMessage());
+            // no file part, or the file could not be stored
+            resp.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         }
     }
 

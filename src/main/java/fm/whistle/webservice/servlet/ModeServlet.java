@@ -27,7 +27,7 @@ public class ModeServlet extends HttpServlet {
             PlaybackService.getService().play();
 
             JSONObject object = new JSONObject(result);
-            String mode = object.getString("mode");
+            String mode = object.optString("mode", null);
 
             PlaybackService playbackService = PlaybackService.getService();
 
@@ -67,6 +67,7 @@ public class ModeServlet extends HttpServlet {
 
         } catch (Exception e) {
             Log.e("Servlet", e.getMessage());
+            response.setStatus(500);
         }
     }
 }

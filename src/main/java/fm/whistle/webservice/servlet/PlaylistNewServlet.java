@@ -65,6 +65,9 @@ public class PlaylistNewServlet extends HttpServlet {
 
                 if (media != null) {
                     mediaList.add(media);
+                } else if (i - startPosition < index) {
+                    // a song before the selected one is not found: the selected one moves up
+                    index--;
                 }
             }
 
@@ -80,6 +83,7 @@ public class PlaylistNewServlet extends HttpServlet {
 
         } catch (Exception e) {
             Log.e("Servlet", e.getMessage());
+            response.setStatus(500);
         }
     }
 
