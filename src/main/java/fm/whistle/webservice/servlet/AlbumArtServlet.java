@@ -37,6 +37,7 @@ public class AlbumArtServlet extends HttpServlet {
             sendCover(cover, response);
         } catch (Exception e) {
             Log.e("Servlet", e.getMessage());
+            response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         }
     }
 

@@ -35,6 +35,7 @@ public class GotoServlet extends HttpServlet
         catch (Exception e)
         {
             Log.e("Servlet", e.getMessage());
+            resp.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         }
     }
 }

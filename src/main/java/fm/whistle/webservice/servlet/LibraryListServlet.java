@@ -41,6 +41,7 @@ public class LibraryListServlet extends HttpServlet {
         resp.getWriter().write(result);
     } catch (Exception e) {
       Log.e("Servlet", e.getMessage());
+      resp.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
     }
 
   }

@@ -39,6 +39,7 @@ public class MediaListDeleteServlet extends HttpServlet
         catch (Exception e)
         {
             Log.e("Servlet", e.getMessage());
+            resp.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         }
     }
 }

@@ -45,6 +45,7 @@ public class MediaListNewServlet extends HttpServlet
         catch (Exception e)
         {
             Log.e("Servlet", e.getMessage());
+            resp.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         }
     }
 }

@@ -38,6 +38,7 @@ public class MediaListRenameServlet extends HttpServlet
         catch (Exception e)
         {
             Log.e("Servlet", e.getMessage());
+            resp.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         }
     }
 }

@@ -47,6 +47,7 @@ public class MediaListSaveServlet extends HttpServlet
         catch (Exception e)
         {
             Log.e("Servlet", e.getMessage());
+            resp.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         }
     }
 }

@@ -64,6 +64,7 @@ public class MediaListServlet extends HttpServlet {
             response.setStatus(200);
         } catch (Exception e) {
             Log.e("Servlet", e.getMessage());
+            response.setStatus(500);
         }
 
     }

@@ -39,6 +39,7 @@ public class MediaListsServlet  extends HttpServlet {
             response.setStatus(200);
         } catch (Exception e) {
             Log.e("Servlet", e.getMessage());
+            response.setStatus(500);
         }
 
     }

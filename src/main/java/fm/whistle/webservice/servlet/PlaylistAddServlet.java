@@ -62,6 +62,7 @@ public class PlaylistAddServlet extends HttpServlet {
 
         } catch (Exception e) {
             Log.e("Servlet", e.getMessage());
+            response.setStatus(500);
         }
     }
 }

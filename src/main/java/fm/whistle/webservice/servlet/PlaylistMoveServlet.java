@@ -37,6 +37,7 @@ public class PlaylistMoveServlet extends HttpServlet {
 
         } catch (Exception e) {
             Log.e("Servlet", e.getMessage());
+            response.setStatus(500);
         }
     }
 }

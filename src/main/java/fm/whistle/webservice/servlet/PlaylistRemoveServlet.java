@@ -35,6 +35,7 @@ public class PlaylistRemoveServlet extends HttpServlet {
 
         } catch (Exception e) {
             Log.e("Servlet", e.getMessage());
+            response.setStatus(500);
         }
     }
 

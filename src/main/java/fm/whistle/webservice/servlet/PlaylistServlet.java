@@ -51,6 +51,7 @@ public class PlaylistServlet  extends HttpServlet {
 
         } catch (Exception e) {
             Log.e("Servlet", e.getMessage());
+            response.setStatus(500);
         }
 
     }

@@ -63,6 +63,7 @@ public class StatusServlet extends HttpServlet {
             response.getWriter().write(jsonObject.toString());
         } catch (Exception e) {
             Log.e("Servlet", e.getMessage());
+            response.setStatus(500);
         }
 
     }
