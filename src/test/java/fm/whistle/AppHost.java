@@ -112,26 +112,26 @@ public final class AppHost {
 
     /** GET (body null) or POST to the app's server on 127.0.0.1:8080; the answer's bytes, null unless 200. */
     public static byte[] http(final String path, final String contentType, final byte[] body) throws Exception {
-        return call(new Callable<byte[]>() {
-            @Override
-            public byte[] call() throws Exception {
-                HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:8080" + path).openConnection();
-                if (body != null) {
-                    connection.setDoOutput(true);
-                    connection.setRequestProperty("Content-Type", contentType);
-                    try (OutputStream out = connection.getOutputStream()) {
-                        out.write(body);
-                    }
-                }
-                if (connection.getResponseCode() != 200) return null;
-                ByteArrayOutputStream answer = new ByteArrayOutputStream();
-                try (InputStream in = connection.getInputStream()) {
-                    byte[] buffer = new byte[8192];
-                    for (int n; (n = in.read(buffer)) > 0; ) answer.write(buffer, 0, n);
-                }
-                return answer.toByteArray();
+        return call(() -> request(path, contentType, body));
+    }
+
+    /** As http, on this thread, leaving the main looper as it is. */
+    public static byte[] request(String path, String contentType, byte[] body) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:8080" + path).openConnection();
+        if (body != null) {
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", contentType);
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(body);
             }
-        });
+        }
+        if (connection.getResponseCode() != 200) return null;
+        ByteArrayOutputStream answer = new ByteArrayOutputStream();
+        try (InputStream in = connection.getInputStream()) {
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) > 0; ) answer.write(buffer, 0, n);
+        }
+        return answer.toByteArray();
     }
 
     public static String get(String path) throws Exception {

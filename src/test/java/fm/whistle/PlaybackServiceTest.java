@@ -6,6 +6,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,7 +26,10 @@ import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.FutureTask;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -67,12 +71,36 @@ public class PlaybackServiceTest {
         return new JSONObject(get("/playlist")).getJSONArray("playlist");
     }
 
+    /**
+     * Requests (GETs, or POSTs of json) sent at once from other threads while the main looper
+     * stands for 300 ms, so that the bindings the servlets make come late; their answers.
+     */
+    private static List<String> late(String json, String... paths) throws Exception {
+        List<FutureTask<byte[]>> requests = new ArrayList<>();
+        for (String path : paths) {
+            FutureTask<byte[]> request = new FutureTask<>(() -> AppHost.request(path, "application/json",
+                    json == null ? null : json.getBytes("UTF-8")));
+            requests.add(request);
+            new Thread(request).start();
+        }
+        Thread.sleep(300);
+        List<String> answers = new ArrayList<>();
+        for (FutureTask<byte[]> request : requests) {
+            assertTrue(AppHost.waitFor(request::isDone, 10000));
+            answers.add(request.get() == null ? null : new String(request.get(), "UTF-8"));
+        }
+        return answers;
+    }
+
     private static String title(JSONObject status) throws Exception {
         return status.getJSONObject("item").getString("title");
     }
 
     @Test
     public void httpDrivesPlayback() throws Exception {
+        // a song of the request that is not found: the index still picks the song it named
+        post("/playlist/new", "{\"index\":2,\"list\":[{\"path\":\"" + a + ".gone\"},{\"path\":\"" + b + "\"},{\"path\":\"" + a + "\"}]}");
+        assertEquals("a", title(status()));
         post("/playlist/new", "{\"index\":0,\"list\":[{\"path\":\"" + a + "\"},{\"path\":\"" + b + "\"}]}");
         JSONArray list = playlist();
         assertEquals(2, list.length());
@@ -126,8 +154,11 @@ public class PlaybackServiceTest {
 
         AppHost.startService(SystemAlarmService.class, new Intent().setComponent(new ComponentName(
                 "fm.whistle.systemsetting", "fm.whistle.systemsetting.aidl.SystemAlarmService")));
-        post("/alarm/set", "{\"time\":90}");
-        assertEquals("90", get("/alarm"));
+        // each servlet's first request, as two clients at once for /alarm: their bindings come late
+        late("{\"time\":90}", "/alarm/set");
+        assertEquals(Arrays.asList("90", "90"), late(null, "/alarm", "/alarm"));
+        // a request that sets nothing is not answered as a success
+        assertNull(post("/alarm/set", "90"));
     }
 
     @Test
@@ -159,6 +190,8 @@ public class PlaybackServiceTest {
         body.write(Files.readAllBytes(upload.toPath()));
         body.write("\r\n--XyZ--\r\n".getBytes("UTF-8"));
         assertNotNull(AppHost.http("/audio_upload", "multipart/form-data; boundary=XyZ", body.toByteArray()));
+        // an upload without a file part stores nothing and is not answered as a success
+        assertNull(post("/audio_upload", "{}"));
         File stored = new File(storage, "whistle/c.mp3");
         assertArrayEquals(Files.readAllBytes(upload.toPath()), Files.readAllBytes(stored.toPath()));
         assertTrue(AppHost.waitFor(() -> MediaLibrary.getInstance().getMediaItem(stored.getPath()) != null, 20000));
