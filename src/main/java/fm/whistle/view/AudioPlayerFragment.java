@@ -133,6 +133,8 @@ public final class AudioPlayerFragment extends PlaybackServiceFragment implement
         public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
             super.onSuccess(statusCode, headers, response);
             Log.i("AudioPlayerFragment", response.toString());
+            // an error reply carries no result: the last status stays
+            if (response.optJSONObject("result") == null) return;
             mediaTitle = response.optJSONObject("result").optJSONObject("item").optString("title");
             mediaArtist = response.optJSONObject("result").optJSONObject("item").optString("artist");
             mediaPath = response.optJSONObject("result").optJSONObject("item").optString("path");

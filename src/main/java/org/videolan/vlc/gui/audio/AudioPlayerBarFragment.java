@@ -366,6 +366,14 @@ public final class AudioPlayerBarFragment extends PlaybackServiceFragment implem
     private final AudioMediaSwitcher.AudioMediaSwitcherListener mHeaderMediaSwitcherListener = new AudioMediaSwitcher.AudioMediaSwitcherListener() {
         @Override
         public final void onMediaSwitched(int direction) {
+            // in remote mode the remote player switches, as onNextClick has it
+            if (WhistleApplication.remoteMode) {
+                if (direction == 1)
+                    playback.previous();
+                else if (direction == 3)
+                    playback.next();
+                return;
+            }
             if (mService == null) return;
 
             // Direction 1 means previous and 3 means next. Other values are ignored.
@@ -424,6 +432,8 @@ public final class AudioPlayerBarFragment extends PlaybackServiceFragment implem
         @Override
         public final void onSuccess(int statusCode, Header[] headers, JSONObject response) {
             super.onSuccess(statusCode, headers, response);
+            // an error reply carries no result: the last status stays
+            if (response.optJSONObject("result") == null) return;
 
             JSONObject item = response.optJSONObject("result").optJSONObject("item");
             hasMedia = item != null;
