@@ -464,8 +464,14 @@ public class LyricTextView extends TextView {
                         metaTagComposer = value;
                     else if (key.equals("lyricist"))
                         metaTagLyricist = value;
-                    else if (key.equals("offset"))
-                        globalOffset = Integer.parseInt(value);
+                    else if (key.equals("offset")) {
+                        // an offset that is not a number is left out
+                        try {
+                            globalOffset = Integer.parseInt(value.trim());
+                        } catch (NumberFormatException e) {
+                            Log.w("LrcTextView", "offset not a number: " + value);
+                        }
+                    }
                 }
                 previousI = i;
             }
@@ -504,9 +510,9 @@ public class LyricTextView extends TextView {
             int temp1 = mLrcContent.length();
             mLrcContent += mTimeTagList.get(i) + "\n";
             // Meta lines get made-up times spread evenly before the first timed line. For example,
-            // a first lyric at 12000 ms with 3 tags gives 0, 4000 and 8000. This needs at least
-            // one timed line, because firstKey() throws NoSuchElementException on an empty map.
-            Integer intime = timeLineMap.firstKey() / mTimeTagList.size() * i;
+            // a first lyric at 12000 ms with 3 tags gives 0, 4000 and 8000. Without a timed line
+            // they are 1 ms apart: 0, 1 and 2.
+            Integer intime = timeLineMap.isEmpty() ? i : timeLineMap.firstKey() / mTimeTagList.size() * i;
             mTimeStamps.add(intime);
             mIndexMap.put(intime, new Pair<Integer, Integer>(temp1, mLrcContent.length() - temp1));
         }
@@ -580,7 +586,7 @@ public class LyricTextView extends TextView {
                 // breakText returns how many characters fit in the view's width.
                 int chars_count = textPaint.breakText(line, true, width, null);
                 if (chars_count < line.length() - 1 && chars_count > 1) {
-                    line = line.substring(chars_count - 1);
+                    line = line.substring(chars_count);
                     line_count++;
 
                 } else {
@@ -597,9 +603,9 @@ public class LyricTextView extends TextView {
     }
 
     /**
-     * timeIndex is an index into mTimeStamps, not a time. Positions outside the list are skipped,
-     * so entries near either end get only part of the gradient. Nothing happens when there are no
-     * entries.
+     * timeIndex is an index into mTimeStamps, not a time. The spans of positions outside the list
+     * are taken off, so entries near either end get only part of the gradient. Nothing happens
+     * when there are no entries.
      */
     public final void setHighlightAtIndex(int timeIndex) {
         Log.i("LrcTextView", "setHighlightAtIndex: " + timeIndex);
@@ -615,6 +621,10 @@ public class LyricTextView extends TextView {
                 // [1] and [3] one entry either side, and [0] and [4] two entries away.
                 mLrcSpannableContent.setSpan(colorSpans[j], mIndexMap.get(timeStamp).first,
                         mIndexMap.get(timeStamp).first + mIndexMap.get(timeStamp).second, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                setText(mLrcSpannableContent);
+            } else {
+                // no entry there: the span leaves the line it lit before
+                mLrcSpannableContent.removeSpan(colorSpans[j]);
                 setText(mLrcSpannableContent);
             }
         }
