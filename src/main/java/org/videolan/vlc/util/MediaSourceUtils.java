@@ -130,10 +130,15 @@ public final class MediaSourceUtils {
         try {
             context.startService(intent);
             context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
-            // aidl is assigned only in onServiceConnected. If it is still null here, the call
-            // throws and the catch returns.
-            Thread.sleep(100);
-            String apkList = aidl.getApkList();
+            String apkList;
+            try {
+                // aidl is assigned only in onServiceConnected. If it is still null here, the call
+                // throws and the catch returns, the binding undone.
+                Thread.sleep(100);
+                apkList = aidl.getApkList();
+            } finally {
+                context.unbindService(serviceConnection);
+            }
             XLog.i(apkList);
 
             JSONArray jsonArray = new JSONArray(apkList);
@@ -147,7 +152,6 @@ public final class MediaSourceUtils {
                     packageList.add(packageName);
                 }
             }
-            context.unbindService(serviceConnection);
         } catch (Exception e ){
             XLog.e("get package list failed:" + Log.getStackTraceString(e));
         }

@@ -102,10 +102,10 @@ public final class BaiduLrcDownloader implements LrcDownloader
                                     }
                                 } else { // write /whistle/lyrics
                                     
-                                    FileOutputStream fOut = new FileOutputStream(file);
                                     String s = new String(lrcTxt);
-                                    fOut.write(s.getBytes());
-                                    fOut.close();
+                                    try (FileOutputStream fOut = new FileOutputStream(file)) {
+                                        fOut.write(s.getBytes());
+                                    }
                                     
                                     if (mHandler != null) {
                                         Message msg = new Message();

@@ -80,8 +80,10 @@ public final class QQLrcDownloader implements LrcDownloader {
 						final byte[] lrcTxt = Utility.httpGet(link);
 						if (lrcTxt != null) {
 							// The lyrics body is decoded as GB2312. A null result makes new
-							// String(xmlData) throw, which ends in the failure message below.
+							// String(xmlData) throw before the file is made, which ends in the
+							// failure message below.
 							final String xmlData = QQLrcDownloader.parseLrcData(new String(lrcTxt, "GB2312"));
+							final String s = new String(xmlData);
 							final String lrc_name = Utility.getLrcNameByInfo(title, artist);
 							final File file = Utility.createFileIfAbsence("/whistle/lyrics", lrc_name);
 							if (file == null) {
@@ -98,10 +100,9 @@ public final class QQLrcDownloader implements LrcDownloader {
 								}
 								return;
 							}
-							final FileOutputStream fOut = new FileOutputStream(file);
-							final String s = new String(xmlData);
-							fOut.write(s.getBytes());
-							fOut.close();
+							try (FileOutputStream fOut = new FileOutputStream(file)) {
+								fOut.write(s.getBytes());
+							}
 							if (QQLrcDownloader.this.mHandler != null) {
 								final Message msg3 = new Message();
 								final Bundle data3 = new Bundle();
