@@ -23,16 +23,19 @@ import com.facebook.common.references.CloseableReference;
 import com.facebook.datasource.DataSource;
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.imagepipeline.request.ImageRequest;
+import com.sun.net.httpserver.HttpServer;
 
 import fm.whistle.remote.R;
 import fm.whistle.util.MediaListUtil;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
@@ -46,6 +49,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.videolan.vlc.Utility;
 import org.videolan.vlc.gui.AudioPlayerContainerActivity;
 import org.videolan.vlc.gui.MainActivity;
 import org.videolan.vlc.gui.SecondaryActivity;
@@ -243,18 +247,75 @@ public class PlayerTest {
 
         // a fling to the left is the next song, a tap opens the full player
         View switcher = page.findViewById(R.id.audio_media_switcher);
+        flingLeft(switcher);
+        assertEquals(1, service.getCurrentMediaPosition());
+        assertTrue(AppHost.shows(bar, "Beta"));
+        long t = SystemClock.uptimeMillis();
+        switcher.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        switcher.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 10, 10, 0));
+        AppHost.idle(1000);
+        assertTrue(visible(page, R.id.audio_player_panel));
+    }
+
+    private static void flingLeft(View switcher) {
         long t = SystemClock.uptimeMillis();
         switcher.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, switcher.getWidth() - 5, 10, 0));
         switcher.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, switcher.getWidth() / 2, 10, 0));
         switcher.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 5, 10, 0));
         AppHost.idle(1000);
-        assertEquals(1, service.getCurrentMediaPosition());
-        assertTrue(AppHost.shows(bar, "Beta"));
-        t = SystemClock.uptimeMillis();
-        switcher.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        switcher.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 10, 10, 0));
+    }
+
+    @Test
+    public void remoteMiniBarTakesAnErrorReplyAndSwitchesTheRemoteSong() throws Exception {
+        // another device: its first status is an error reply, the next ones a song; it notes each path
+        List<String> asked = Collections.synchronizedList(new ArrayList<>());
+        HttpServer device = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        device.createContext("/", exchange -> {
+            asked.add(exchange.getRequestURI().getPath());
+            long statuses = asked.stream().filter("/status"::equals).count();
+            byte[] reply = (statuses < 2 ? "{\"status\":1,\"err_msg\":\"busy\"}"
+                    : "{\"result\":{\"item\":{\"title\":\"Far\",\"artist\":\"Fay\",\"path\":\"file:///far.mp3\",\"duration\":100},"
+                    + "\"state\":\"playing\",\"time\":1,\"mode\":\"repeat\"},\"status\":0}").getBytes("UTF-8");
+            exchange.getResponseHeaders().set("Content-Type", "application/json");
+            exchange.sendResponseHeaders(200, reply.length);
+            exchange.getResponseBody().write(reply);
+            exchange.close();
+        });
+        device.start();
+        try {
+            String url = "http://127.0.0.1:" + device.getAddress().getPort();
+            WhistleApplication.remoteMode = true;
+            WhistleApplication.remoteBaseURL = url;
+            WhistleRemotePlayback.setBaseUrl(url);
+            MainActivity main = open(MainActivity.class);
+            View bar = main.findViewById(R.id.audio_player_bar);
+            assertTrue(AppHost.waitFor(() -> AppHost.shows(bar, "Far"), 10000));
+            flingLeft(main.findViewById(R.id.audio_media_switcher));
+            assertTrue(AppHost.waitFor(() -> asked.contains("/next"), 5000));
+            assertEquals(0, service.getCurrentMediaPosition());
+        } finally {
+            device.stop(0);
+        }
+    }
+
+    /** Alpha's lyric file in the app's storage folder, which it keeps for the process (Utility). */
+    private static File alphaLyrics() {
+        File lyrics = new File(Utility.getLocalFile(""), "whistle/lyrics/Alpha$$Ann$$$$.lrc");
+        lyrics.getParentFile().mkdirs();
+        return lyrics;
+    }
+
+    @Test
+    public void aLyricFileOfTagsAloneShowsThem() throws Exception {
+        // a title, an offset written with a space, and no timed line
+        File lyrics = alphaLyrics();
+        Files.write(lyrics.toPath(), "[ti:Tags alone]\n[offset: 500]\n".getBytes("UTF-8"));
+        FrontpageActivity page = open(FrontpageActivity.class);
+        page.slideUpAudioPlayer();
+        ((ViewPager) page.findViewById(R.id.art_lyric_pager)).setCurrentItem(1);
         AppHost.idle(1000);
-        assertTrue(visible(page, R.id.audio_player_panel));
+        assertTrue(text(page, R.id.viewpager_lyric_content).contains(page.getString(R.string.lyric_title) + "Tags alone"));
+        assertTrue(lyrics.delete());
     }
 
     @Test
@@ -276,9 +337,7 @@ public class PlayerTest {
     @Test
     public void lyricPageShowsOnAPlayerOpenedWhileTheSongPlays() throws Exception {
         // lyrics fetched earlier: the player loads them as it is created, before its first layout
-        File lyrics = new File(storage, "whistle/lyrics/Alpha$$Ann$$$$.lrc");
-        lyrics.getParentFile().mkdirs();
-        Files.copy(new File(storage, "served/alpha.lrc").toPath(), lyrics.toPath(),
+        Files.copy(new File(storage, "served/alpha.lrc").toPath(), alphaLyrics().toPath(),
                 StandardCopyOption.REPLACE_EXISTING);
         for (Class<? extends AudioPlayerContainerActivity> screen : Arrays.asList(FrontpageActivity.class, MainActivity.class)) {
             service.setTime(0);
