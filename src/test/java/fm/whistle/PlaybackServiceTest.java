@@ -154,6 +154,8 @@ public class PlaybackServiceTest {
 
         AppHost.startService(SystemAlarmService.class, new Intent().setComponent(new ComponentName(
                 "fm.whistle.systemsetting", "fm.whistle.systemsetting.aidl.SystemAlarmService")));
+        // as on a device, an unbind does not call the connection's onServiceDisconnected
+        shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceCallsOnServiceDisconnected(false);
         // each servlet's first request, as two clients at once for /alarm: their bindings come late
         late("{\"time\":90}", "/alarm/set");
         assertEquals(Arrays.asList("90", "90"), late(null, "/alarm", "/alarm"));
