@@ -13,7 +13,6 @@ import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.imagepipeline.core.ImagePipelineConfig;
 import com.facebook.imagepipeline.core.MemoryChunkType;
 
-import fm.whistle.cache.MediasWebServerCache;
 import fm.whistle.cache.WebServerCache;
 import fm.whistle.event.DeleteAssetsEvent;
 import fm.whistle.event.LineinEvent;
@@ -113,7 +112,6 @@ public class WhistleApplication extends Application {
      */
     @Subscribe
     public void onDeleteAssetsEvent(DeleteAssetsEvent event) {
-        new MediasWebServerCache().getCacheFile().delete();
         WebServerCache.clear();
     }
 
