@@ -19,8 +19,6 @@ import javax.servlet.http.HttpServletResponse;
 
 public class AlarmServlet extends HttpServlet {
 	volatile SystemAlarmAIDL aidl;
-	
-	HttpServletResponse response;
 
 	@Override
 	public final void doGet(HttpServletRequest req, HttpServletResponse resp)

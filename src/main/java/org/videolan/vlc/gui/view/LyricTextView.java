@@ -621,12 +621,11 @@ public class LyricTextView extends TextView {
                 // [1] and [3] one entry either side, and [0] and [4] two entries away.
                 mLrcSpannableContent.setSpan(colorSpans[j], mIndexMap.get(timeStamp).first,
                         mIndexMap.get(timeStamp).first + mIndexMap.get(timeStamp).second, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-                setText(mLrcSpannableContent);
             } else {
                 // no entry there: the span leaves the line it lit before
                 mLrcSpannableContent.removeSpan(colorSpans[j]);
-                setText(mLrcSpannableContent);
             }
+            setText(mLrcSpannableContent);
         }
     }
 }
