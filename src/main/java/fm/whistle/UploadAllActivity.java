@@ -92,9 +92,10 @@ public class UploadAllActivity extends AppCompatActivity {
             public final void onClick(View v) {
                 /* start upload all songs */
                 if (mFileUploadManager == null) {
-                    // The manager takes uploadList as it stands at this click. Publishing it to
+                    // The manager takes a copy of uploadList as it stands at this click, so a later
+                    // scan does not change the list it runs on. Publishing it to
                     // WhistleApplication lets a later instance of this screen reuse it.
-                    mFileUploadManager = new FileUploadManager(getApplicationContext(), uploadList);
+                    mFileUploadManager = new FileUploadManager(getApplicationContext(), new ArrayList<File>(uploadList));
                     WhistleApplication.fileUploadManager = mFileUploadManager;
                     mFileUploadManager.startUpload();
                 }
