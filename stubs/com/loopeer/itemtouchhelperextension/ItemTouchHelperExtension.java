@@ -47,10 +47,9 @@ public class ItemTouchHelperExtension extends RecyclerView.ItemDecoration {
     }
 
     /**
-     * Rows open no wider than their layout beneath, the view with id rowBG (the id argument was
-     * folded into the name).
+     * Rows open no wider than their layout beneath, the view with id rowBG.
      */
-    public void setBottomLayoutID$13462e() {
+    public void setBottomLayoutID() {
         mUseBottomLayout = true;
     }
 
@@ -112,7 +111,7 @@ public class ItemTouchHelperExtension extends RecyclerView.ItemDecoration {
 
     /** Swipe directions the callback allows, as {toward left, toward right}. */
     private boolean[] swipeDirections() {
-        int swipeFlags = (mCallback.getMovementFlags$44841403() >> 8) & 0xff;
+        int swipeFlags = (mCallback.getMovementFlags() >> 8) & 0xff;
         boolean rtl = ViewCompat.getLayoutDirection(mRecyclerView) == ViewCompat.LAYOUT_DIRECTION_RTL;
         boolean left = (swipeFlags & ItemTouchHelper.LEFT) != 0
                 || (swipeFlags & (rtl ? ItemTouchHelper.END : ItemTouchHelper.START)) != 0;
@@ -161,7 +160,7 @@ public class ItemTouchHelperExtension extends RecyclerView.ItemDecoration {
                     rest(holder);
                 } else {
                     mRecyclerView.invalidate();
-                    mCallback.onSwiped$763efb0b(holder);
+                    mCallback.onSwiped(holder);
                 }
             }
         });
@@ -276,13 +275,13 @@ public class ItemTouchHelperExtension extends RecyclerView.ItemDecoration {
     public abstract static class Callback {
 
         /** Movement flags as ItemTouchHelper.Callback.makeMovementFlags makes them; only swipe flags are used. */
-        public abstract int getMovementFlags$44841403();
+        public abstract int getMovementFlags();
 
         /** Rows are only swiped here, never dragged, so no move is ever asked for. */
-        public abstract boolean onMove$1cbf1fb9();
+        public abstract boolean onMove();
 
         /** The row was swiped open. */
-        public abstract void onSwiped$763efb0b(RecyclerView.ViewHolder viewHolder);
+        public abstract void onSwiped(RecyclerView.ViewHolder viewHolder);
 
         public void onChildDraw(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder,
                                 float dX, float dY, int actionState, boolean isCurrentlyActive) {

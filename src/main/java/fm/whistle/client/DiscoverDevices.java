@@ -249,7 +249,7 @@ public class DiscoverDevices extends AppCompatActivity {
         View emptyView = this.getLayoutInflater().inflate(R.layout.device_list_empty, (ViewGroup) this.deviceListView.getParent(), false);
         this.mAdapter.setEmptyView(emptyView);
         this.mAdapter.setOnRecyclerViewItemClickListener(new BaseQuickAdapter.OnRecyclerViewItemClickListener() {
-            public final void onItemClick$5359dc9a(int position) {
+            public final void onItemClick(int position) {
                 // position indexes deviceItems, the same list the adapter displays.
                 DeviceItem item = (DeviceItem) DiscoverDevices.this.deviceItems.get(position);
                 final String ip = item.ip;

@@ -81,7 +81,7 @@ public final class MediaListFragment extends Fragment {
 
         mAdapter.setOnRecyclerViewItemClickListener(new BaseQuickAdapter.OnRecyclerViewItemClickListener() {
             @Override
-            public final void onItemClick$5359dc9a(int position) {
+            public final void onItemClick(int position) {
                 // While a row is swiped open, tapping a row does not start playback.
                 if( selectedItem < 0) {
 
@@ -128,18 +128,18 @@ public final class MediaListFragment extends Fragment {
             }
         });
         ItemDragAndSwipeCallback mItemDragAndSwipeCallback = new ItemDragAndSwipeCallback(mAdapter);
-        mItemDragAndSwipeCallback.setSwipeMoveFlags$13462e();
+        mItemDragAndSwipeCallback.setSwipeMoveFlags();
         ItemTouchHelper itemTouchHelper = new ItemTouchHelper(mItemDragAndSwipeCallback);
         itemTouchHelper.attachToRecyclerView(recyclerView);
 
         OnItemDragListener listener = new OnItemDragListener() {
             @Override
-            public final void onItemDragStart$763efb0b(int pos) {
+            public final void onItemDragStart(int pos) {
                 startPos = pos;
             }
 
             @Override
-            public final void onItemDragEnd$763efb0b(int pos) {
+            public final void onItemDragEnd(int pos) {
                 // The order is read from mediaList, which the adapter edits as its data, and is
                 // saved once when the drag ends.
                 WhistleRemotePlayback.getInstance().saveMediasToList(id, MediaListUtil.getUriStringList(mediaList));
@@ -156,7 +156,7 @@ public final class MediaListFragment extends Fragment {
         // Converts 60 dp to pixels. Example: density 2.0 gives a 120 px swipe width.
         float left_offset = 60 * scale;
         mItemTouchHelper.setSwipeWidthDefault(left_offset);
-        mItemTouchHelper.setBottomLayoutID$13462e();
+        mItemTouchHelper.setBottomLayoutID();
 
         mItemTouchHelper.attachToRecyclerView(recyclerView);
 
@@ -275,18 +275,18 @@ public final class MediaListFragment extends Fragment {
 
     private final class ItemTouchHelperCallback extends ItemTouchHelperExtension.Callback {
         @Override
-        public final boolean onMove$1cbf1fb9() {
+        public final boolean onMove() {
             return false;
         }
 
         @Override
-        public final int getMovementFlags$44841403() {
+        public final int getMovementFlags() {
             // no drag, swipe toward start only
             return 4112;
         }
 
         @Override
-        public final void onSwiped$763efb0b(RecyclerView.ViewHolder viewHolder) {
+        public final void onSwiped(RecyclerView.ViewHolder viewHolder) {
             // Records the opened row so that the next delete tap applies to the list.
             selectedItem = viewHolder.getAdapterPosition();
         }

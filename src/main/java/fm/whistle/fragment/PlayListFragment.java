@@ -81,7 +81,7 @@ public final class PlayListFragment extends BottomSheetFragment {
 
         mAdapter.setOnRecyclerViewItemClickListener(new BaseQuickAdapter.OnRecyclerViewItemClickListener() {
             @Override
-            public void onItemClick$5359dc9a(int i) {
+            public void onItemClick(int i) {
                 WhistleRemotePlayback.getInstance().playPosition(i);
                 // Fetch again so the playing marker moves to the tapped row once the new
                 // currentPosition arrives.
@@ -95,12 +95,12 @@ public final class PlayListFragment extends BottomSheetFragment {
 
         OnItemDragListener dragListener = new OnItemDragListener() {
             @Override
-            public void onItemDragStart$763efb0b(int pos) {
+            public void onItemDragStart(int pos) {
                 startPos = pos;
             }
 
             @Override
-            public void onItemDragEnd$763efb0b(int pos) {
+            public void onItemDragEnd(int pos) {
                 // A negative start position means there is no valid source row, so no move is
                 // sent.
                 if (startPos < 0) return;
@@ -113,7 +113,7 @@ public final class PlayListFragment extends BottomSheetFragment {
 
         OnItemSwipeListener swipeListener = new OnItemSwipeListener() {
             @Override
-            public void onItemSwiped$763efb0b(int pos) {
+            public void onItemSwiped(int pos) {
                 WhistleRemotePlayback.getInstance().playListRemoveItem(pos);
                 // This updates the list
                 new Handler().postDelayed(new Runnable() {
@@ -127,7 +127,7 @@ public final class PlayListFragment extends BottomSheetFragment {
         };
 
         // Only swiping is turned on here.
-        mItemDragAndSwipeCallback.setSwipeMoveFlags$13462e();
+        mItemDragAndSwipeCallback.setSwipeMoveFlags();
         mAdapter.enableSwipeItem();
         mAdapter.setOnItemSwipeListener(swipeListener);
 

@@ -156,7 +156,7 @@ public final class SearchFragment extends Fragment {
         adapter.setOnRecyclerViewItemClickListener(new BaseQuickAdapter
                 .OnRecyclerViewItemClickListener() {
             @Override
-            public void onItemClick$5359dc9a(int position) {
+            public void onItemClick(int position) {
                 InputMethodManager imm = (InputMethodManager) getActivity()
                         .getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(searchText.getWindowToken(), 0);
@@ -264,7 +264,7 @@ public final class SearchFragment extends Fragment {
         albumAdpater.setOnRecyclerViewItemClickListener(new BaseQuickAdapter
                 .OnRecyclerViewItemClickListener() {
             @Override
-            public void onItemClick$5359dc9a(int position) {
+            public void onItemClick(int position) {
                 InputMethodManager imm = (InputMethodManager) getActivity()
                         .getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(searchText.getWindowToken(), 0);

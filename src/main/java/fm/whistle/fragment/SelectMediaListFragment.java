@@ -47,7 +47,7 @@ public final class SelectMediaListFragment extends BottomSheetFragment {
         mediaListsView.setAdapter(adapter);
         adapter.setOnRecyclerViewItemClickListener(new BaseQuickAdapter.OnRecyclerViewItemClickListener() {
             @Override
-            public void onItemClick$5359dc9a(int i) {
+            public void onItemClick(int i) {
                 // The index refers to mediaLists because the adapter was built on that same list.
                 JSONObject jsonObject = mediaLists.get(i);
                 String idString = jsonObject.optString("id");

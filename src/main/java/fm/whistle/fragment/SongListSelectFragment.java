@@ -70,7 +70,7 @@ public final class SongListSelectFragment extends Fragment {
         adapter = new MultipleItemQuickAdpater(listItems);
         adapter.setOnRecyclerViewItemClickListener(new BaseQuickAdapter.OnRecyclerViewItemClickListener() {
             @Override
-            public void onItemClick$5359dc9a(int i) {
+            public void onItemClick(int i) {
                 String urlString = getItemUrlString(data.get(i));
 
                 // Tapping toggles membership, so a second tap deselects.
@@ -158,7 +158,7 @@ public final class SongListSelectFragment extends Fragment {
                     SimpleDraweeView imageView = (SimpleDraweeView) helper.itemView.findViewById(R.id.cover);
                     imageView.setAdjustViewBounds(true);
                     getActivity();
-                    imageView.setImageURI(Uri.parse(AudioUtil.getCoverPath$210b43ac(multipleListItem.listItem.mMediaList.get(0))));
+                    imageView.setImageURI(Uri.parse(AudioUtil.getCoverPath(multipleListItem.listItem.mMediaList.get(0))));
                     break;
                 // Type 1 and any unlisted type keep their layout as inflated.
                 default:

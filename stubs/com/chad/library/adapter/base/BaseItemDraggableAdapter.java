@@ -76,7 +76,7 @@ public abstract class BaseItemDraggableAdapter<T> extends BaseQuickAdapter<T> {
     }
 
     public void onItemDragStart(RecyclerView.ViewHolder holder) {
-        if (mOnItemDragListener != null) mOnItemDragListener.onItemDragStart$763efb0b(getDataPosition(holder));
+        if (mOnItemDragListener != null) mOnItemDragListener.onItemDragStart(getDataPosition(holder));
     }
 
     public void onItemDragMoving(RecyclerView.ViewHolder source, RecyclerView.ViewHolder target) {
@@ -93,7 +93,7 @@ public abstract class BaseItemDraggableAdapter<T> extends BaseQuickAdapter<T> {
     }
 
     public void onItemDragEnd(RecyclerView.ViewHolder holder) {
-        if (mOnItemDragListener != null) mOnItemDragListener.onItemDragEnd$763efb0b(getDataPosition(holder));
+        if (mOnItemDragListener != null) mOnItemDragListener.onItemDragEnd(getDataPosition(holder));
     }
 
     public void onItemSwiped(RecyclerView.ViewHolder holder) {
@@ -101,6 +101,6 @@ public abstract class BaseItemDraggableAdapter<T> extends BaseQuickAdapter<T> {
         if (position < 0) return;
         mData.remove(position);
         notifyItemRemoved(holder.getAdapterPosition());
-        if (mOnItemSwipeListener != null) mOnItemSwipeListener.onItemSwiped$763efb0b(position);
+        if (mOnItemSwipeListener != null) mOnItemSwipeListener.onItemSwiped(position);
     }
 }

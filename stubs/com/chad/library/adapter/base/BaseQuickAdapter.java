@@ -119,7 +119,7 @@ public abstract class BaseQuickAdapter<T> extends RecyclerView.Adapter<BaseViewH
             public void onClick(View v) {
                 int position = getDataPosition(holder);
                 if (mOnItemClickListener != null && position >= 0) {
-                    mOnItemClickListener.onItemClick$5359dc9a(position);
+                    mOnItemClickListener.onItemClick(position);
                 }
             }
         });
@@ -135,7 +135,7 @@ public abstract class BaseQuickAdapter<T> extends RecyclerView.Adapter<BaseViewH
     }
 
     public interface OnRecyclerViewItemClickListener {
-        void onItemClick$5359dc9a(int position);
+        void onItemClick(int position);
     }
 
     public interface OnRecyclerViewItemChildClickListener {

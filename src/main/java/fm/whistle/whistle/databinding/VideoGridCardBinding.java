@@ -309,7 +309,7 @@ public final class VideoGridCardBinding extends ViewDataBinding {
 
         @Override
         public final void onClick(final View view) {
-            this.value.onMoreClick$3c7ec8c3();
+            this.value.onMoreClick();
         }
     }
 }

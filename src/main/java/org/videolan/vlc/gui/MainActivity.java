@@ -88,7 +88,7 @@ public class MainActivity extends AudioPlayerContainerActivity implements Playba
         adapter = new MediaListsAdapter();
         adapter.setOnRecyclerViewItemClickListener(new BaseQuickAdapter.OnRecyclerViewItemClickListener() {
             @Override
-            public void onItemClick$5359dc9a(int position) {
+            public void onItemClick(int position) {
                 JSONObject mediaList = mediaLists.get(position);
                 openMediaList(mediaList.optString("id"), titleOf(mediaList));
             }

@@ -20,8 +20,8 @@ public class ItemDragAndSwipeCallback extends ItemTouchHelper.Callback {
         mAdapter = adapter;
     }
 
-    /** Lets rows be swiped toward either side (the flags argument was folded into the name). */
-    public void setSwipeMoveFlags$13462e() {
+    /** Lets rows be swiped toward either side. */
+    public void setSwipeMoveFlags() {
         mSwipeMoveFlags = ItemTouchHelper.START | ItemTouchHelper.END;
     }
 

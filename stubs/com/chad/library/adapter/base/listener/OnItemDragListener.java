@@ -5,7 +5,7 @@ package com.chad.library.adapter.base.listener;
  * Told the data index of a dragged row when the drag starts and where it ends.
  */
 public interface OnItemDragListener {
-    void onItemDragStart$763efb0b(int pos);
+    void onItemDragStart(int pos);
 
-    void onItemDragEnd$763efb0b(int pos);
+    void onItemDragEnd(int pos);
 }

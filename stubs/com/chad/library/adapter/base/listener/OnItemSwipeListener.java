@@ -5,5 +5,5 @@ package com.chad.library.adapter.base.listener;
  * Told the data index a row had when it was swiped away.
  */
 public interface OnItemSwipeListener {
-    void onItemSwiped$763efb0b(int pos);
+    void onItemSwiped(int pos);
 }

@@ -177,7 +177,7 @@ public final class AudioBrowserListAdapter extends MultiSelectAdapter {
         ListItem item = mItems.get(position);
         MediaWrapper media = item.mMediaList.isEmpty() ? null : item.mMediaList.get(0);
         // A group row shows its own title and subtitle; a song row those of its media.
-        String cover = media != null ? AudioUtil.getCoverPath$210b43ac(media) : null;
+        String cover = media != null ? AudioUtil.getCoverPath(media) : null;
         binding.setVariable(BR_ITEM, item);
         binding.setVariable(BR_MEDIA, mGroupType == TYPE_SONGS ? media : null);
         binding.setVariable(BR_COVER, cover);

@@ -13,7 +13,7 @@ public final class AudioUtil {
      * device's art URL in remote mode, otherwise the media's artwork file or a default cover
      * asset picked by its title. Null when there is none: locally without external storage.
      */
-    public static String getCoverPath$210b43ac(MediaWrapper media) {
+    public static String getCoverPath(MediaWrapper media) {
         if (!WhistleApplication.remoteMode && !AndroidDevices.hasExternalStorage())
             return null;
         return MediaUtil.getCoverUri(media).toString();

@@ -70,7 +70,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.View
                 service.load(new ArrayList<MediaWrapper>(mVideos), position);
         }
 
-        public void onMoreClick$3c7ec8c3() {
+        public void onMoreClick() {
             PlaybackService service = PlaybackService.getService();
             int position = getAdapterPosition();
             if (service != null && position != RecyclerView.NO_POSITION)
