@@ -207,8 +207,8 @@ public class PlaybackServiceTest {
     @Test
     public void endOfItemFollowsRepeatAndShuffle_andQueueIsRestored() throws Exception {
         MediaLibrary library = MediaLibrary.getInstance();
-        java.util.List<MediaWrapper> songs = Arrays.asList(library.getMediaItem(a), library.getMediaItem(b));
-        service.setRepeatType(0);
+        List<MediaWrapper> songs = Arrays.asList(library.getMediaItem(a), library.getMediaItem(b));
+        service.setRepeatType(PlaybackService.REPEAT_NONE);
         service.load(songs, 0);
         playToEnd();
         assertEquals(1, service.getCurrentMediaPosition());
@@ -217,18 +217,18 @@ public class PlaybackServiceTest {
         assertEquals(1, service.getCurrentMediaPosition());
         assertFalse(service.isPlaying());
 
-        service.setRepeatType(2);
+        service.setRepeatType(PlaybackService.REPEAT_ALL);
         service.play();
         playToEnd();
         assertEquals(0, service.getCurrentMediaPosition());
         assertTrue(service.isPlaying());
 
-        service.setRepeatType(1);
+        service.setRepeatType(PlaybackService.REPEAT_ONE);
         playToEnd();
         assertEquals(0, service.getCurrentMediaPosition());
         assertTrue(service.isPlaying() && service.getTime() < 500);
 
-        service.setRepeatType(0);
+        service.setRepeatType(PlaybackService.REPEAT_NONE);
         service.shuffle();
         playToEnd();
         assertEquals(1, service.getCurrentMediaPosition());

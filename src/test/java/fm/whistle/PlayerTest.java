@@ -193,12 +193,12 @@ public class PlayerTest {
 
         // order -> repeat one -> shuffle -> order
         click(page, R.id.play_button_order);
-        assertEquals(1, service.getRepeatType());
+        assertEquals(PlaybackService.REPEAT_ONE, service.getRepeatType());
         click(page, R.id.play_button_repeat);
         assertTrue(service.isShuffling());
         click(page, R.id.play_button_random);
         assertFalse(service.isShuffling());
-        assertEquals(2, service.getRepeatType());
+        assertEquals(PlaybackService.REPEAT_ALL, service.getRepeatType());
 
         drag(page, R.id.play_progress_bar, 0.5);
         assertEquals(service.getLength() / 2, service.getTime(), 1000);
@@ -230,7 +230,7 @@ public class PlayerTest {
         assertTrue(AppHost.waitFor(() -> service.getCurrentMediaPosition() == 1, 5000));
         assertTrue(AppHost.waitFor(() -> "BETA".equals(text(main, R.id.play_title)), 10000));
         click(main, R.id.play_button_order);
-        assertTrue(AppHost.waitFor(() -> service.getRepeatType() == 1, 5000));
+        assertTrue(AppHost.waitFor(() -> service.getRepeatType() == PlaybackService.REPEAT_ONE, 5000));
     }
 
     @Test

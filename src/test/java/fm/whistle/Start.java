@@ -75,7 +75,7 @@ public class Start {
 
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(RuntimeEnvironment.getApplication(), launcher);
-        Activity activity = (Activity) Robolectric.buildActivity(launcher.asSubclass(Activity.class), intent)
+        Activity activity = Robolectric.buildActivity(launcher.asSubclass(Activity.class), intent)
                 .setup().get();
         AppHost.idle(2000);
         screen(activity, png + "-begin.png");

@@ -102,7 +102,7 @@ public class MediaLibraryTest {
         MediaLibrary.getInstance().scanMediaItems();
         MediaLibrary.getInstance().addUpdateHandler(handler);
         await(() -> messages.size() > before);
-        assertEquals(100, (int) messages.get(messages.size() - 1));
+        assertEquals(MediaLibrary.MEDIA_ITEMS_UPDATED, (int) messages.get(messages.size() - 1));
     }
 
     @Before
