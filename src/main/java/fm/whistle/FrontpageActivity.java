@@ -79,7 +79,7 @@ public class FrontpageActivity extends AudioPlayerContainerActivity
     int animationStartIndex = 5;
     int animationIntervalMultiplier = 3;
     int animationStopIndex = 50;
-    private FrontpageActivity.UpdateHandler updateHandler = new FrontpageActivity.UpdateHandler();
+    private UpdateHandler updateHandler = new UpdateHandler();
     private int currentButtonIndex = 0;
     /**
      * Starts at -99 so the first media seen normally counts as a change and fills in title, artist
@@ -104,11 +104,11 @@ public class FrontpageActivity extends AudioPlayerContainerActivity
         // Permissions
         Permissions.checkReadStoragePermission(this, false);
         // Initialization
-        MediaLibrary mMediaLibrary = MediaLibrary.getInstance();
+        MediaLibrary mediaLibrary = MediaLibrary.getInstance();
         // Scans only when the library holds nothing yet, so recreating the activity does not
         // rescan a filled library.
-        if (mMediaLibrary.getMediaItems().isEmpty()) {
-            mMediaLibrary.scanMediaItems();
+        if (mediaLibrary.getMediaItems().isEmpty()) {
+            mediaLibrary.scanMediaItems();
         }
 
         // Set transparent status bar, consistent with front page bg.
@@ -169,9 +169,8 @@ public class FrontpageActivity extends AudioPlayerContainerActivity
         WhistleApplication.startDLNAService();
 
         // initialize the audio player container shortly after creation
-        final Handler h = new Handler();
         // Runs on a later main-loop pass, after onCreate has returned.
-        h.postDelayed(new Runnable() {
+        new Handler().postDelayed(new Runnable() {
             @Override public void run() {
                 initAudioPlayerContainerActivity();
             }
@@ -253,8 +252,7 @@ public class FrontpageActivity extends AudioPlayerContainerActivity
                 // remote playback singleton are both pointed at it before MainActivity opens.
                 WhistleApplication.remoteBaseURL = "http://localhost:8080";
 
-                WhistleRemotePlayback whistleRemotePlayback = WhistleRemotePlayback.getInstance();
-                whistleRemotePlayback.setBaseUrl("http://localhost:8080");
+                WhistleRemotePlayback.getInstance().setBaseUrl("http://localhost:8080");
 
                 i = new Intent(this, MainActivity.class);
                 startActivity(i);

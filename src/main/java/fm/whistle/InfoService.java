@@ -54,11 +54,11 @@ public class InfoService extends Service {
         }
 
         @Override // android.content.BroadcastReceiver
-        public final void onReceive(Context paramContext, Intent paramIntent) {
-            if (paramIntent.getAction().equals("android.net.conn.CONNECTIVITY_CHANGE")) {
-                ConnectivityManager mConnMgr = (ConnectivityManager) paramContext.getSystemService(Context.CONNECTIVITY_SERVICE);
-                if (mConnMgr != null) {
-                    NetworkInfo info = mConnMgr.getActiveNetworkInfo();
+        public final void onReceive(Context context, Intent intent) {
+            if (intent.getAction().equals("android.net.conn.CONNECTIVITY_CHANGE")) {
+                ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+                if (connectivityManager != null) {
+                    NetworkInfo info = connectivityManager.getActiveNetworkInfo();
                     if (info == null) {
                         Log.i(TAG, "network lost");
                         return;
@@ -78,11 +78,11 @@ public class InfoService extends Service {
     Binder mBinder = new Binder();
     NetworkChangeReceiver networkChangeReceiver;
 
-    public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         networkChangeReceiver = new NetworkChangeReceiver();
-        IntentFilter localIntentFilter = new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE");
+        IntentFilter intentFilter = new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE");
         // Registered on the application context, so onDestroy unregisters it on the same context.
-        getApplicationContext().registerReceiver(networkChangeReceiver, localIntentFilter);
+        getApplicationContext().registerReceiver(networkChangeReceiver, intentFilter);
 
         exit = false;
         try {
@@ -150,7 +150,7 @@ public class InfoService extends Service {
             }
         }).start();
 
-        return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+        return super.onStartCommand(intent, flags, startId);
     }
 
     public void onDestroy() {

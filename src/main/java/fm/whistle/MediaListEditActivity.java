@@ -61,7 +61,7 @@ public class MediaListEditActivity extends AppCompatActivity {
         });
         titleText.setText(title);
         // Puts the cursor after the preset title so typing continues at the end.
-        Spannable txt = (Spannable) titleText.getText();
+        Spannable txt = titleText.getText();
         if(txt != null) {
             Selection.setSelection(txt, txt.length());
         }

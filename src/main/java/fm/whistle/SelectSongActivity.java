@@ -20,7 +20,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
-import java.util.Objects;
 
 import org.videolan.vlc.gui.audio.AudioBrowserListAdapter;
 import org.videolan.vlc.media.MediaLibrary;
@@ -78,7 +77,7 @@ public class SelectSongActivity extends AppCompatActivity {
         // Single selection, so at most one entry is expected in selectedItems.
         listView.setSingleSelected();
         listView.setEditing(true);
-        MultiSelectListView.OnMultiItemClickListener listener = Objects.requireNonNull(listView).new OnMultiItemClickListener() {
+        MultiSelectListView.OnMultiItemClickListener listener = listView.new OnMultiItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 super.onItemClick(parent, view, position, id);
@@ -94,7 +93,7 @@ public class SelectSongActivity extends AppCompatActivity {
         for (int i = 0; i < listAdapter.getItems().size(); i++) {
             // Each row's first media entry is compared with the requested URL to preselect the
             // current song.
-            MediaWrapper media = ((AudioBrowserListAdapter.ListItem) listAdapter.getItems().get(i)).mMediaList.get(0);
+            MediaWrapper media = listAdapter.getItems().get(i).mMediaList.get(0);
             if (media != null && requestUrl.equals(media.getLocation())){
                 selectedItems.put(i, true);
             }

@@ -23,7 +23,6 @@ import java.net.URI;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.Map;
-import java.util.Objects;
 
 import org.videolan.vlc.gui.audio.AudioBrowserListAdapter;
 import org.videolan.vlc.media.MediaLibrary;
@@ -82,7 +81,7 @@ public class UploadActivity extends AppCompatActivity {
         mListView.init(titlebar, toolbar, mListAdapter, titleText, selectButton, null, null);
         mListView.setEditing(true);
 
-        MultiSelectListView.OnMultiItemClickListener listener = Objects.requireNonNull(mListView).new OnMultiItemClickListener() {
+        MultiSelectListView.OnMultiItemClickListener listener = mListView.new OnMultiItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 super.onItemClick(parent, view, position, id);
@@ -100,8 +99,8 @@ public class UploadActivity extends AppCompatActivity {
                 while (iter.hasNext()) {
                     Map.Entry<Integer, Boolean> pair = iter.next();
                     int position = pair.getKey();
-                    // Positions index mAudioList, which is filled only when scan message 100
-                    // arrives and is the same list given to the adapter.
+                    // Positions index mAudioList, which is filled only when scan message
+                    // MEDIA_ITEMS_UPDATED arrives and is the same list given to the adapter.
                     MediaWrapper media = mAudioList.get(position);
                     // The location must be a file: URI, because File(URI) throws
                     // IllegalArgumentException for other schemes.
@@ -121,10 +120,10 @@ public class UploadActivity extends AppCompatActivity {
             }
         });
 
-        MediaLibrary mMediaLibrary = MediaLibrary.getInstance();
+        MediaLibrary mediaLibrary = MediaLibrary.getInstance();
         // The scan starts first, then the handler is registered to receive the completion message.
-        mMediaLibrary.scanMediaItems();
-        mMediaLibrary.addUpdateHandler(mHandler);
+        mediaLibrary.scanMediaItems();
+        mediaLibrary.addUpdateHandler(mHandler);
     }
 
     @Override
@@ -146,14 +145,13 @@ public class UploadActivity extends AppCompatActivity {
         }
 
         /**
-         * Message 100 marks the end of a library scan.
+         * Message MEDIA_ITEMS_UPDATED marks the end of a library scan.
          */
         @Override
         public void handleMessage(Message msg) {
-            int what = msg.what;
-            switch (what) {
+            switch (msg.what) {
                 // media library scan finished
-                case 100:
+                case MediaLibrary.MEDIA_ITEMS_UPDATED:
                     // Replaces the list on every completed scan, so selected positions refer to
                     // the newest list.
                     mAudioList = MediaLibrary.getInstance().getAudioItems();

@@ -65,7 +65,7 @@ public class UploadAllActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
         }
@@ -156,11 +156,11 @@ public class UploadAllActivity extends AppCompatActivity {
         if (mFileUploadManager == null) {
             /* Load media items from database and storage */
             scanFinished = false;
-            MediaLibrary mMediaLibrary = MediaLibrary.getInstance();
-            mMediaLibrary.scanMediaItems();
-            // Results arrive through mHandler as message 100. Until then scanFinished stays false
-            // and update() shows no button.
-            mMediaLibrary.addUpdateHandler(mHandler);
+            MediaLibrary mediaLibrary = MediaLibrary.getInstance();
+            mediaLibrary.scanMediaItems();
+            // Results arrive through mHandler as message MEDIA_ITEMS_UPDATED. Until then
+            // scanFinished stays false and update() shows no button.
+            mediaLibrary.addUpdateHandler(mHandler);
 
             progressText.setText(getString(R.string.info_scanning));
         }
@@ -273,14 +273,13 @@ public class UploadAllActivity extends AppCompatActivity {
         @Override
         public final void handleMessage(Message msg) {
             switch (msg.what) {
-                case 100: // media items updated
+                case MediaLibrary.MEDIA_ITEMS_UPDATED:
                     scanFinished = true;
 
                     mAudioList = MediaLibrary.getInstance().getAudioItems();
 
                     SharedPreferences sharedPreference = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-                    String uploadedFiles = "";
-                    uploadedFiles = sharedPreference.getString("uploadedFiles", uploadedFiles);
+                    String uploadedFiles = sharedPreference.getString("uploadedFiles", "");
 
                     // each scan lists the files anew
                     uploadList.clear();

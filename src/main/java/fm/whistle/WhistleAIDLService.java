@@ -19,8 +19,7 @@ public class WhistleAIDLService extends Service {
         public final String getLastSong() {
 
             SharedPreferences sharedPreference = PreferenceManager.getDefaultSharedPreferences(WhistleApplication.getAppContext());
-            String currentSong = "";
-            currentSong = sharedPreference.getString("current_song", currentSong);
+            String currentSong = sharedPreference.getString("current_song", "");
 
             MediaWrapper currentMedia = null;
             // endsWith is case-sensitive, so only a lowercase ".mp3" suffix is looked up.
