@@ -9,6 +9,7 @@ import android.support.v7.widget.RecyclerView;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.BaseViewHolder;
@@ -72,11 +73,11 @@ public class DiscoverDevices extends AppCompatActivity {
                     public void run() {
                         try {
                             // Limited broadcast to port 8889, or the discovery address when set.
-                            InetAddress local = InetAddress.getByName(InfoService.discoveryAddress() != null ? InfoService.discoveryAddress() : "255.255.255.255");
+                            InetAddress queryAddress = InetAddress.getByName(InfoService.discoveryAddress() != null ? InfoService.discoveryAddress() : "255.255.255.255");
                             JSONObject json = DiscoverDevices.getQueryJson();
                             byte[] sendData = json.toString().getBytes();
                             DatagramPacket sendPacket = new DatagramPacket(sendData,
-                                    sendData.length, local, 8889);
+                                    sendData.length, queryAddress, 8889);
                             while(shouldDiscover) {
                                 try {
                                     // Posted before each round's sends. It rebuilds the list from
@@ -228,22 +229,20 @@ public class DiscoverDevices extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         WhistleApplication.remoteMode = true;
-        if (Build.VERSION.SDK_INT >= 19) {
-            getWindow().addFlags(67108864);
-            getWindow().addFlags(134217728);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
         }
         setContentView(R.layout.activity_discover_devices);
 
-        LinearLayoutManager layoutManager = null;
         this.deviceListView = (RecyclerView) this.findViewById(R.id.devicelist);
         this.deviceListView.setHasFixedSize(true);
-        layoutManager = new LinearLayoutManager(this);
-        layoutManager.setOrientation(1);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(this);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         this.mLayoutManager = layoutManager;
         this.deviceListView.setLayoutManager(this.mLayoutManager);
         this.deviceListView.addItemDecoration(new DividerItemDecoration(this));
-        QuickAdapter adapter = new QuickAdapter();
-        this.mAdapter = adapter;
+        this.mAdapter = new QuickAdapter();
         this.deviceListView.setAdapter(this.mAdapter);
         // Shown while deviceItems is empty.
         View emptyView = this.getLayoutInflater().inflate(R.layout.device_list_empty, (ViewGroup) this.deviceListView.getParent(), false);
@@ -251,7 +250,7 @@ public class DiscoverDevices extends AppCompatActivity {
         this.mAdapter.setOnRecyclerViewItemClickListener(new BaseQuickAdapter.OnRecyclerViewItemClickListener() {
             public final void onItemClick(int position) {
                 // position indexes deviceItems, the same list the adapter displays.
-                DeviceItem item = (DeviceItem) DiscoverDevices.this.deviceItems.get(position);
+                DeviceItem item = DiscoverDevices.this.deviceItems.get(position);
                 final String ip = item.ip;
                 if (!ip.equals("")) {
                     WhistleApplication.remoteBaseURL = "http://" + ip + ":8080";

@@ -31,7 +31,6 @@ public final class MediaUtil {
             String coverUrl = WhistleApplication.remoteBaseURL + media.getArtworkURL();
             coverUri = Uri.parse(coverUrl);
         } else {
-            WhistleApplication.getAppContext();
             String coverPath = MediaUtil.getCoverPath(media);
             coverUri = coverPath == null ? null : Uri.parse(coverPath);
         }
@@ -49,11 +48,9 @@ public final class MediaUtil {
             if (item != null) media = item;
             cover = media.getArtworkURL();
             if(cover == null){
-                String path;
                 int num = Math.abs(MurmurHash.hash32(media.getTitle()));
                 String rand = String.valueOf(num);
-                path = "asset:///images/ListItem_Default_Cover_" + rand.charAt(rand.length()-1) + ".jpg";
-                cover = path;
+                cover = "asset:///images/ListItem_Default_Cover_" + rand.charAt(rand.length()-1) + ".jpg";
             }else{
                 cover = "file://" + cover;
             }
@@ -74,8 +71,8 @@ public final class MediaUtil {
         String encode = "ISO-8859-1";
         try {
             if (source.equals(new String(source.getBytes(encode), encode))){
-               String _s = new String(source.getBytes(encode), "gb18030");
-                if (_s.length() != source.length()) source = _s;
+               String transcoded = new String(source.getBytes(encode), "gb18030");
+                if (transcoded.length() != source.length()) source = transcoded;
             }
         } catch (java.io.UnsupportedEncodingException e) {
             e.printStackTrace();
@@ -136,20 +133,20 @@ public final class MediaUtil {
                 HashMap<String, String> map = new HashMap<String, String>();
                 respath = respath.length() > 0 ? respath.substring(1, respath.length()) : respath;
                 for (MediaWrapper media : audioList) {
-                    String artist = "";
+                    String group = "";
                     if (by.equals("artist")) {
-                        artist = media.getArtist();
+                        group = media.getArtist();
                     } else if (by.equals("album")) {
-                        artist = media.getAlbum();
+                        group = media.getAlbum();
                     }
-                    artist = artist == null || artist.isEmpty() ? "." : artist;
-                    if (!artist.equals(respath) && !respath.equals("")) {
+                    group = group == null || group.isEmpty() ? "." : group;
+                    if (!group.equals(respath) && !respath.equals("")) {
                         continue;
                     }
 
                     // Each group keeps the art URL of its last item; HashMap order makes the
                     // subdir order unspecified.
-                    map.put(artist, getArtUrl(media));
+                    map.put(group, getArtUrl(media));
                     mediaList.add(media);
                 }
 

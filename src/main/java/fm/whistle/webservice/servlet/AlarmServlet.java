@@ -24,11 +24,9 @@ public class AlarmServlet extends HttpServlet {
 	public final void doGet(HttpServletRequest req, HttpServletResponse resp)
 		throws ServletException, IOException {
 		try {
-			// each request its own response: the servlet serves requests at the same time
-			HttpServletResponse response = resp;
-			response.setContentType("application/json");
-			response.setCharacterEncoding("utf-8");
-			response.setStatus(HttpServletResponse.SC_OK);
+			resp.setContentType("application/json");
+			resp.setCharacterEncoding("utf-8");
+			resp.setStatus(HttpServletResponse.SC_OK);
 			// aidl get remaining time
 
 			Intent intent = new Intent();
@@ -41,7 +39,7 @@ public class AlarmServlet extends HttpServlet {
 				// the binding comes on the main thread: wait for it, up to 5 s
 				for (int i = 0; i < 50 && aidl == null; i++) Thread.sleep(100);
 				String result = aidl.getRemainingSeconds();
-				response.getWriter().write(result);
+				resp.getWriter().write(result);
 			} finally {
 				WhistleApplication.getAppContext().unbindService(serviceConnection);
 			}

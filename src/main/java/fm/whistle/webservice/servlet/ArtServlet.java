@@ -22,7 +22,7 @@ public class ArtServlet extends HttpServlet {
             AlbumArtServlet.sendCover(PlaybackService.getService().getCoverPath(), response);
         } catch (Exception e) {
             Log.e("Servlet", e.getMessage());
-            response.setStatus(500);
+            response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         }
     }
 

@@ -36,10 +36,10 @@ public class MediaListsServlet  extends HttpServlet {
 
             String result = jsonObject.toString().replace("\\/", "/");
             response.getWriter().write(result);
-            response.setStatus(200);
+            response.setStatus(HttpServletResponse.SC_OK);
         } catch (Exception e) {
             Log.e("Servlet", e.getMessage());
-            response.setStatus(500);
+            response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         }
 
     }

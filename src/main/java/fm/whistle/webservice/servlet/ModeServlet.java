@@ -21,18 +21,18 @@ public class ModeServlet extends HttpServlet {
     public final void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
         try {
 
-            String result = CharStreams.toString(request.getReader());
+            String body = CharStreams.toString(request.getReader());
 
             // Always play
             PlaybackService.getService().play();
 
-            JSONObject object = new JSONObject(result);
+            JSONObject object = new JSONObject(body);
             String mode = object.optString("mode", null);
 
             PlaybackService playbackService = PlaybackService.getService();
 
             if (mode == null) {
-                response.setStatus(400);
+                response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
             }
             else {
                 if (mode.equals("repeat")) {
@@ -41,7 +41,7 @@ public class ModeServlet extends HttpServlet {
                         playbackService.shuffle();
 
                     // repeat whole playlist
-                    playbackService.setRepeatType(2);
+                    playbackService.setRepeatType(PlaybackService.REPEAT_ALL);
                 }
 
                 if (mode.equals("repeatone")) {
@@ -50,24 +50,24 @@ public class ModeServlet extends HttpServlet {
                         playbackService.shuffle();
 
                     // repeat current item
-                    playbackService.setRepeatType(1);
+                    playbackService.setRepeatType(PlaybackService.REPEAT_ONE);
                 }
 
                 if (mode.equals("shuffle")) {
                     // turn on repeat whole playlist
-                    playbackService.setRepeatType(2);
+                    playbackService.setRepeatType(PlaybackService.REPEAT_ALL);
 
                     // turn on shuffle
                     if (!playbackService.isShuffling())
                         playbackService.shuffle();
                 }
 
-                response.setStatus(200);
+                response.setStatus(HttpServletResponse.SC_OK);
             }
 
         } catch (Exception e) {
             Log.e("Servlet", e.getMessage());
-            response.setStatus(500);
+            response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         }
     }
 }

@@ -19,11 +19,11 @@ public class PlayServlet extends HttpServlet {
 
             PlaybackService.getService().play();
 
-            response.setStatus(200);
+            response.setStatus(HttpServletResponse.SC_OK);
 
         } catch (Exception e) {
             Log.e("Servlet", e.getMessage());
-            response.setStatus(500);
+            response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         }
     }
 

@@ -26,11 +26,11 @@ public class PlaylistAddServlet extends HttpServlet {
     public final void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
         try {
 
-            String result = CharStreams.toString(request.getReader());
+            String body = CharStreams.toString(request.getReader());
 
-            JSONArray jsonArray = new JSONArray(result);
+            JSONArray jsonArray = new JSONArray(body);
 
-            MediaDatabase mMediaDatabase = MediaDatabase.getInstance();
+            MediaDatabase mediaDatabase = MediaDatabase.getInstance();
             PlaybackService playbackService = PlaybackService.getService();
             ArrayList<MediaWrapper> mediaList = new ArrayList<>();
 
@@ -43,7 +43,7 @@ public class PlaylistAddServlet extends HttpServlet {
                 // For escaped http urls
                 path = path.replace("\\/", "/");
 
-                MediaWrapper media = mMediaDatabase.getMedia(Uri.parse(path));
+                MediaWrapper media = mediaDatabase.getMedia(Uri.parse(path));
 
                 if (media != null) {
                     mediaList.add(media);
@@ -58,11 +58,11 @@ public class PlaylistAddServlet extends HttpServlet {
             }
             // Always play
             playbackService.play();
-            response.setStatus(200);
+            response.setStatus(HttpServletResponse.SC_OK);
 
         } catch (Exception e) {
             Log.e("Servlet", e.getMessage());
-            response.setStatus(500);
+            response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         }
     }
 }

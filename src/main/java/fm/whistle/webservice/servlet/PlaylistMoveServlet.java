@@ -21,9 +21,9 @@ public class PlaylistMoveServlet extends HttpServlet {
     public final void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
         try {
 
-            String result = CharStreams.toString(request.getReader());
+            String body = CharStreams.toString(request.getReader());
 
-            JSONObject jsonObject = new JSONObject(result);
+            JSONObject jsonObject = new JSONObject(body);
 
             PlaybackService playbackService = PlaybackService.getService();
 
@@ -32,12 +32,12 @@ public class PlaylistMoveServlet extends HttpServlet {
 
             playbackService.moveItem(start, end);
 
-            response.setStatus(200);
+            response.setStatus(HttpServletResponse.SC_OK);
             response.getWriter().write("{}");
 
         } catch (Exception e) {
             Log.e("Servlet", e.getMessage());
-            response.setStatus(500);
+            response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         }
     }
 }

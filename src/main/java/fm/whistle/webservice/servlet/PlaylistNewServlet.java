@@ -26,13 +26,13 @@ public class PlaylistNewServlet extends HttpServlet {
     public final void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
         try {
 
-            String result = CharStreams.toString(request.getReader());
+            String body = CharStreams.toString(request.getReader());
 
-            JSONObject jsonObject = new JSONObject(result);
+            JSONObject jsonObject = new JSONObject(body);
             int index = jsonObject.getInt("index");
             JSONArray jsonArray = jsonObject.getJSONArray("list");
 
-            MediaDatabase mMediaDatabase = MediaDatabase.getInstance();
+            MediaDatabase mediaDatabase = MediaDatabase.getInstance();
             PlaybackService playbackService = PlaybackService.getService();
             ArrayList<MediaWrapper> mediaList = new ArrayList<>();
 
@@ -61,7 +61,7 @@ public class PlaylistNewServlet extends HttpServlet {
                 // For escaped http urls
                 path = path.replace("\\/", "/");
 
-                MediaWrapper media = mMediaDatabase.getMedia(Uri.parse(path));
+                MediaWrapper media = mediaDatabase.getMedia(Uri.parse(path));
 
                 if (media != null) {
                     mediaList.add(media);
@@ -79,11 +79,11 @@ public class PlaylistNewServlet extends HttpServlet {
             }
             // Always play
             playbackService.play();
-            response.setStatus(200);
+            response.setStatus(HttpServletResponse.SC_OK);
 
         } catch (Exception e) {
             Log.e("Servlet", e.getMessage());
-            response.setStatus(500);
+            response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         }
     }
 

@@ -47,11 +47,11 @@ public class PlaylistServlet  extends HttpServlet {
 
             String result = jsonObject.toString();
             response.getWriter().write(result);
-            response.setStatus(200);
+            response.setStatus(HttpServletResponse.SC_OK);
 
         } catch (Exception e) {
             Log.e("Servlet", e.getMessage());
-            response.setStatus(500);
+            response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         }
 
     }

@@ -20,28 +20,28 @@ public class SeekServlet extends HttpServlet {
     public final void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
         try {
 
-            String result = "";
+            String body = "";
             if ("POST".equalsIgnoreCase(request.getMethod())){
                 Scanner s = new Scanner(request.getInputStream(), "UTF-8").useDelimiter("\\A");
-                result = s.hasNext() ? s.next() : "";
+                body = s.hasNext() ? s.next() : "";
             }
 
             // Always play
             PlaybackService.getService().play();
 
             // "time" is a percentage with a trailing '%'
-            JSONObject object = new JSONObject(result);
+            JSONObject object = new JSONObject(body);
             String positionString = object.getString("time");
-            Double positionDouble = Double.valueOf(positionString.substring(0, positionString.length()-1)) / (double)100;
+            Double positionDouble = Double.valueOf(positionString.substring(0, positionString.length()-1)) / 100;
             Double position = positionDouble * PlaybackService.getService().getLength();
 
             PlaybackService.getService().setTime(position.longValue());
 
-            response.setStatus(200);
+            response.setStatus(HttpServletResponse.SC_OK);
 
         } catch (Exception e) {
             Log.e("Servlet", e.getMessage());
-            response.setStatus(500);
+            response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         }
     }
 

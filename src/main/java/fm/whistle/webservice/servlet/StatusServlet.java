@@ -23,15 +23,14 @@ public class StatusServlet extends HttpServlet {
 
             response.setContentType("application/json");
             response.setCharacterEncoding("utf-8");
-            response.setStatus(200);
+            response.setStatus(HttpServletResponse.SC_OK);
 
             PlaybackService playbackService = PlaybackService.getService();
             String modeString = "repeat";
             if (playbackService.isShuffling()) {
                 modeString = "shuffle";
             }
-            // 1 = repeat current item
-            else if (playbackService.getRepeatType() == 1) {
+            else if (playbackService.getRepeatType() == PlaybackService.REPEAT_ONE) {
                 modeString = "repeatone";
             }
 
@@ -63,7 +62,7 @@ public class StatusServlet extends HttpServlet {
             response.getWriter().write(jsonObject.toString());
         } catch (Exception e) {
             Log.e("Servlet", e.getMessage());
-            response.setStatus(500);
+            response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         }
 
     }

@@ -21,19 +21,19 @@ public class VolumeServlet extends HttpServlet {
     public final void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
         try {
 
-            String result = CharStreams.toString(request.getReader());
+            String body = CharStreams.toString(request.getReader());
 
             // "volume" is a percentage of the music stream's range
-            JSONObject object = new JSONObject(result);
+            JSONObject object = new JSONObject(body);
             int volume = object.getInt("volume");
 
             PlaybackService.getService().setVolume(volume);
 
-            response.setStatus(200);
+            response.setStatus(HttpServletResponse.SC_OK);
 
         } catch (Exception e) {
             Log.e("Servlet", e.getMessage());
-            response.setStatus(500);
+            response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         }
     }
 
