@@ -3,7 +3,6 @@ package fm.whistle.fragment;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -125,8 +124,7 @@ public final class SearchFragment extends Fragment {
         });
 
         recyclerView.setHasFixedSize(true);
-        FragmentActivity activity = getActivity();
-        LinearLayoutManager layoutManager = new LinearLayoutManager(activity);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
 
@@ -148,8 +146,6 @@ public final class SearchFragment extends Fragment {
             }
         });
 
-        Context context = getActivity();
-        data = this.data;
         // The adapter starts with whatever data holds. The filterData("") call at the end of this
         // method fills it.
         adapter = new MultipleItemQuickAdpater(data);
@@ -366,10 +362,9 @@ public final class SearchFragment extends Fragment {
                 }
             }
         });
-        FragmentActivity activity2 = getActivity();
-        LinearLayoutManager layoutManager2 = new LinearLayoutManager(activity2);
-        layoutManager2.setOrientation(LinearLayoutManager.HORIZONTAL);
-        albumRecyclerView.setLayoutManager(layoutManager2);
+        LinearLayoutManager albumLayoutManager = new LinearLayoutManager(getActivity());
+        albumLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
+        albumRecyclerView.setLayoutManager(albumLayoutManager);
         albumRecyclerView.setAdapter(albumAdpater);
         // The header is the horizontal album strip. It shifts all main list rows down by one.
         adapter.addHeaderView(albumListView);
@@ -542,9 +537,7 @@ public final class SearchFragment extends Fragment {
                     }
                 });
 
-        ArrayList<AudioBrowserListAdapter.ListItem> filteredAlbumList = new
-                ArrayList<>(songFiltered);
-        return filteredAlbumList;
+        return new ArrayList<>(songFiltered);
     }
 
     /**
@@ -604,7 +597,7 @@ public final class SearchFragment extends Fragment {
                     baseViewHolder.setText(R.id.title, item.listItem.mTitle);
                     // Song length is in milliseconds and is formatted with Strings.millisToString.
                     baseViewHolder.setText(R.id.subtitle, Strings.millisToString(item.listItem
-                            .mMediaList.get((0)).
+                            .mMediaList.get(0).
                                     getLength()));
                     TextView selected = (TextView) baseViewHolder.itemView.findViewById(R.id
                             .selected);

@@ -3,7 +3,6 @@ package fm.whistle.fragment;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -57,17 +56,13 @@ public final class SongListSelectFragment extends Fragment {
         });
 
         recyclerView.setHasFixedSize(true);
-        FragmentActivity context = getActivity();
 
         // Show a Vertical List
-        LinearLayoutManager layoutManager = new LinearLayoutManager(context);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
 
-        // The returned activity is not used.
-        getActivity();
-        List<SearchFragment.MultipleListItem> listItems = data;
-        adapter = new MultipleItemQuickAdpater(listItems);
+        adapter = new MultipleItemQuickAdpater(data);
         adapter.setOnRecyclerViewItemClickListener(new BaseQuickAdapter.OnRecyclerViewItemClickListener() {
             @Override
             public void onItemClick(int i) {
@@ -157,7 +152,6 @@ public final class SongListSelectFragment extends Fragment {
                     helper.setText(R.id.title, multipleListItem.listItem.mTitle);
                     SimpleDraweeView imageView = (SimpleDraweeView) helper.itemView.findViewById(R.id.cover);
                     imageView.setAdjustViewBounds(true);
-                    getActivity();
                     imageView.setImageURI(Uri.parse(AudioUtil.getCoverPath(multipleListItem.listItem.mMediaList.get(0))));
                     break;
                 // Type 1 and any unlisted type keep their layout as inflated.

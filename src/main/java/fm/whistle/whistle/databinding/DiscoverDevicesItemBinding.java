@@ -59,8 +59,7 @@ public final class DiscoverDevicesItemBinding extends ViewDataBinding {
     @Override
     public final boolean setVariable(final int variableId, final Object variable) {
         // No variable id is handled here, so this always returns false.
-        boolean variableSet = false;
-        return variableSet;
+        return false;
     }
 
     @Override

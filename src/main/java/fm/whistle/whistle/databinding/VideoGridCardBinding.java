@@ -51,16 +51,16 @@ public final class VideoGridCardBinding extends ViewDataBinding {
         this.mDirtyFlags = -1L;
         // Nine views are mapped; indexes 7 and 8 come from sViewsWithIds, and the casts below must
         // match the index each view is mapped to.
-        final Object[] mapBindings = ViewDataBinding.mapBindings(bindingComponent, root, 9, VideoGridCardBinding.sIncludes, VideoGridCardBinding.sViewsWithIds);
-        this.cardView = (CardView)mapBindings[7];
-        (this.itemMore = (ImageView)mapBindings[3]).setTag((Object)null);
-        this.layoutItem = (LinearLayout)mapBindings[8];
-        (this.mRootLayout = (FrameLayout)mapBindings[0]).setTag((Object)null);
-        (this.mlItemProgress = (ProgressBar)mapBindings[6]).setTag((Object)null);
-        (this.mlItemResolution = (TextView)mapBindings[5]).setTag((Object)null);
-        (this.mlItemThumbnail = (ImageView)mapBindings[1]).setTag((Object)null);
-        (this.mlItemTime = (TextView)mapBindings[4]).setTag((Object)null);
-        (this.mlItemTitle = (TextView)mapBindings[2]).setTag((Object)null);
+        final Object[] bindings = ViewDataBinding.mapBindings(bindingComponent, root, 9, VideoGridCardBinding.sIncludes, VideoGridCardBinding.sViewsWithIds);
+        this.cardView = (CardView)bindings[7];
+        (this.itemMore = (ImageView)bindings[3]).setTag(null);
+        this.layoutItem = (LinearLayout)bindings[8];
+        (this.mRootLayout = (FrameLayout)bindings[0]).setTag(null);
+        (this.mlItemProgress = (ProgressBar)bindings[6]).setTag(null);
+        (this.mlItemResolution = (TextView)bindings[5]).setTag(null);
+        (this.mlItemThumbnail = (ImageView)bindings[1]).setTag(null);
+        (this.mlItemTime = (TextView)bindings[4]).setTag(null);
+        (this.mlItemTitle = (TextView)bindings[2]).setTag(null);
         this.setRootTag(root);
         synchronized (this) {
             // Bit 0x100 appears in every mask in executeBindings, so the first pass pushes every
@@ -175,38 +175,38 @@ public final class VideoGridCardBinding extends ViewDataBinding {
         int progressVisibility = 0;
         String title = null;
         // Fields are copied to locals so one pass works from one consistent set of values.
-        final VideoListAdapter.ViewHolder mHolder = this.mHolder;
-        final ImageView.ScaleType mScaleType = this.mScaleType;
-        final MediaWrapper mMedia = this.mMedia;
-        final int mMax = this.mMax;
-        final int mProgress = this.mProgress;
-        final String mTime = this.mTime;
-        final String mResolution = this.mResolution;
-        final BitmapDrawable mCover = this.mCover;
-        OnClickListenerImpl1 mItemClickListener = null;
-        OnClickListenerImpl mMoreClickListener = null;
+        final VideoListAdapter.ViewHolder holder = this.mHolder;
+        final ImageView.ScaleType scaleType = this.mScaleType;
+        final MediaWrapper media = this.mMedia;
+        final int max = this.mMax;
+        final int progress = this.mProgress;
+        final String time = this.mTime;
+        final String resolution = this.mResolution;
+        final BitmapDrawable cover = this.mCover;
+        OnClickListenerImpl1 itemClickListener = null;
+        OnClickListenerImpl moreClickListener = null;
         // With a null holder both listeners stay null, and the block below then removes the click
         // handlers from the views.
-        if ((0x101L & dirtyFlags) != 0x0L && mHolder != null) {
+        if ((0x101L & dirtyFlags) != 0x0L && holder != null) {
             if (this.mMoreClickListener == null) {
                 this.mMoreClickListener = new OnClickListenerImpl();
             }
             // One listener instance per binding is reused and repointed at the current holder
             // rather than allocated on every rebind.
-            mMoreClickListener = this.mMoreClickListener.setValue(mHolder);
+            moreClickListener = this.mMoreClickListener.setValue(holder);
             if (this.mItemClickListener == null) {
                 this.mItemClickListener = new OnClickListenerImpl1();
             }
-            mItemClickListener = this.mItemClickListener.setValue(mHolder);
+            itemClickListener = this.mItemClickListener.setValue(holder);
         }
         // A null media leaves the title null, which clears the title text.
-        if ((0x104L & dirtyFlags) != 0x0L && mMedia != null) {
-            title = mMedia.getTitle();
+        if ((0x104L & dirtyFlags) != 0x0L && media != null) {
+            title = media.getTitle();
         }
         if ((0x108L & dirtyFlags) != 0x0L) {
-            final boolean b = mMax == 0;
+            final boolean maxIsZero = max == 0;
             if ((0x108L & dirtyFlags) != 0x0L) {
-                if (b) {
+                if (maxIsZero) {
                     dirtyFlags |= 0x400L;
                 }
                 else {
@@ -214,34 +214,34 @@ public final class VideoGridCardBinding extends ViewDataBinding {
                 }
             }
             // The progress bar is hidden (View.INVISIBLE) when there is no maximum
-            if (b) {
-                progressVisibility = 4;
+            if (maxIsZero) {
+                progressVisibility = View.INVISIBLE;
             }
         }
         if ((0x101L & dirtyFlags) != 0x0L) {
-            this.itemMore.setOnClickListener((View.OnClickListener)mMoreClickListener);
-            this.mRootLayout.setOnClickListener((View.OnClickListener)mItemClickListener);
+            this.itemMore.setOnClickListener(moreClickListener);
+            this.mRootLayout.setOnClickListener(itemClickListener);
         }
         // Max is set before progress because ProgressBar clamps progress to the current max; with
         // max 50 still in place, a progress of 80 meant for max 100 would be cut to 50.
         if ((0x108L & dirtyFlags) != 0x0L) {
-            this.mlItemProgress.setMax(mMax);
+            this.mlItemProgress.setMax(max);
             this.mlItemProgress.setVisibility(progressVisibility);
         }
         if ((0x110L & dirtyFlags) != 0x0L) {
-            this.mlItemProgress.setProgress(mProgress);
+            this.mlItemProgress.setProgress(progress);
         }
         if ((0x140L & dirtyFlags) != 0x0L) {
-            TextViewBindingAdapter.setText(this.mlItemResolution, mResolution);
+            TextViewBindingAdapter.setText(this.mlItemResolution, resolution);
         }
         if ((0x102L & dirtyFlags) != 0x0L) {
-            this.mlItemThumbnail.setScaleType(mScaleType);
+            this.mlItemThumbnail.setScaleType(scaleType);
         }
         if ((0x180L & dirtyFlags) != 0x0L) {
-            this.mlItemThumbnail.setImageDrawable(mCover);
+            this.mlItemThumbnail.setImageDrawable(cover);
         }
         if ((0x120L & dirtyFlags) != 0x0L) {
-            TextViewBindingAdapter.setText(this.mlItemTime, mTime);
+            TextViewBindingAdapter.setText(this.mlItemTime, time);
         }
         if ((0x104L & dirtyFlags) != 0x0L) {
             TextViewBindingAdapter.setText(this.mlItemTitle, title);

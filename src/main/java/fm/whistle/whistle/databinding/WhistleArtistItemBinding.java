@@ -111,54 +111,54 @@ public final class WhistleArtistItemBinding extends ViewDataBinding {
 			dirtyFlags = mDirtyFlags;
 			mDirtyFlags = 0;
 		}
-		AudioBrowserListAdapter.ListItem Item = mItem;
-		java.util.ArrayList<org.videolan.vlc.media.MediaWrapper> ItemMediaList = null;
-		java.lang.String ItemTitle = null;
-		int coverImageViewVISIBLECoverImageViewGONE = 0;
-		MediaWrapper Media = mMedia;
-		java.lang.String mediaTitleItemTitle = null;
+		AudioBrowserListAdapter.ListItem item = mItem;
+		java.util.ArrayList<org.videolan.vlc.media.MediaWrapper> itemMediaList = null;
+		java.lang.String itemTitle = null;
+		int coverVisibility = 0;
+		MediaWrapper media = mMedia;
+		java.lang.String titleText = null;
 		java.lang.String mediaTitle = null;
-		int ItemMediaListSize = 0;
+		int itemMediaListSize = 0;
 		java.lang.String stringValueOfItemMediaListSize = null;
-		boolean mediaTitleJavaLangObjectNull = false;
-		java.lang.String Cover = mCover;
-		boolean CoverJavaLangObjectNull = false;
+		boolean mediaTitleNull = false;
+		java.lang.String cover = mCover;
+		boolean coverNotNull = false;
 
 
 		// The subtitle depends only on item. A null item or a null list shows "0".
 		if ((dirtyFlags & 0x204) != 0) {
 
 
-			if (Item != null) {
+			if (item != null) {
 				// read item.mediaList
-				ItemMediaList = Item.mMediaList;
+				itemMediaList = item.mMediaList;
 			}
 
 
-			if (ItemMediaList != null) {
+			if (itemMediaList != null) {
 				// read item.mediaList.size()
-				ItemMediaListSize = ItemMediaList.size();
+				itemMediaListSize = itemMediaList.size();
 			}
 
 
 			// read String.valueOf(item.mediaList.size())
-			stringValueOfItemMediaListSize = String.valueOf(ItemMediaListSize);
+			stringValueOfItemMediaListSize = String.valueOf(itemMediaListSize);
 		}
 		if ((dirtyFlags & 0x224) != 0) {
 
 
-			if (Media != null) {
+			if (media != null) {
 				// read media.title
-				mediaTitle = Media.getTitle();
+				mediaTitle = media.getTitle();
 			}
 
 
 			// read media.title == null
-			mediaTitleJavaLangObjectNull = (mediaTitle) == (null);
+			mediaTitleNull = (mediaTitle) == (null);
 			// 0x2000 means the media title is null, so the item title is read as a fallback.
 			// 0x1000 means the media title is used.
 			if ((dirtyFlags & 0x224) != 0) {
-				if (mediaTitleJavaLangObjectNull) {
+				if (mediaTitleNull) {
 					dirtyFlags |= 0x2000;
 				} else {
 					dirtyFlags |= 0x1000;
@@ -171,9 +171,9 @@ public final class WhistleArtistItemBinding extends ViewDataBinding {
 
 
 			// read cover != null
-			CoverJavaLangObjectNull = (Cover) != (null);
+			coverNotNull = (cover) != (null);
 			if ((dirtyFlags & 0x280) != 0) {
-				if (CoverJavaLangObjectNull) {
+				if (coverNotNull) {
 					dirtyFlags |= 0x800;
 				} else {
 					dirtyFlags |= 0x400;
@@ -182,28 +182,28 @@ public final class WhistleArtistItemBinding extends ViewDataBinding {
 
 
 			// read cover != null ? View.VISIBLE : View.GONE
-			coverImageViewVISIBLECoverImageViewGONE = ((CoverJavaLangObjectNull) ? (View.VISIBLE) : (View.GONE));
+			coverVisibility = ((coverNotNull) ? (View.VISIBLE) : (View.GONE));
 		}
 		// The item title is read only when the fallback is needed.
 		if ((dirtyFlags & 0x2000L) != 0) {
-			if (Item != null) {
+			if (item != null) {
 				// read item.title
-				ItemTitle = Item.mTitle;
+				itemTitle = item.mTitle;
 			}
 		}
 		// A null media, or a null item when it is needed, leaves the title text null.
 		if ((dirtyFlags & 0x224) != 0) {
 			// read media.title != null ? media.title : item.title
-			mediaTitleItemTitle = ((mediaTitleJavaLangObjectNull) ? (ItemTitle) : (mediaTitle));
+			titleText = ((mediaTitleNull) ? (itemTitle) : (mediaTitle));
 		}
 		if ((dirtyFlags & 0x204) != 0) {
 			android.databinding.adapters.TextViewBindingAdapter.setText(this.subtitle, stringValueOfItemMediaListSize);
 		}
 		if ((dirtyFlags & 0x280) != 0) {
-			this.cover.setVisibility(coverImageViewVISIBLECoverImageViewGONE);
+			this.cover.setVisibility(coverVisibility);
 		}
 		if ((dirtyFlags & 0x224) != 0) {
-			android.databinding.adapters.TextViewBindingAdapter.setText(this.title, mediaTitleItemTitle);
+			android.databinding.adapters.TextViewBindingAdapter.setText(this.title, titleText);
 		}
 	}
 
