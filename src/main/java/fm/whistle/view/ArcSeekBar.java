@@ -112,19 +112,19 @@ public class ArcSeekBar extends View {
         /** Get custom attrs */
         TypedArray typeArray = context.obtainStyledAttributes(attrs, R.styleable.ArcSeekBar);
 
-        // Indices are positions in R.styleable.ArcSeekBar. The fallback dimensions are raw pixels.
-        radius = typeArray.getDimension(0, 300);
-        ringWidth = typeArray.getDimension(1, 16);
-        trackWidth = typeArray.getDimension(2, 4);
-        sliderRadius = typeArray.getDimension(7, 15);
+        // The fallback dimensions are raw pixels.
+        radius = typeArray.getDimension(R.styleable.ArcSeekBar_radius, 300);
+        ringWidth = typeArray.getDimension(R.styleable.ArcSeekBar_ringWidth, 16);
+        trackWidth = typeArray.getDimension(R.styleable.ArcSeekBar_trackWidth, 4);
+        sliderRadius = typeArray.getDimension(R.styleable.ArcSeekBar_sliderRadius, 15);
 
-        centreColor = typeArray.getColor(5, 0xFF2F2F2F);
-        trackColor = typeArray.getColor(3, 0xFFFFFFFF);
-        ringColor = typeArray.getColor(4, 0xFF888888);
-        sliderColor = typeArray.getColor(6, 0xFFFFFFFF);
+        centreColor = typeArray.getColor(R.styleable.ArcSeekBar_centreColor, 0xFF2F2F2F);
+        trackColor = typeArray.getColor(R.styleable.ArcSeekBar_trackColor, 0xFFFFFFFF);
+        ringColor = typeArray.getColor(R.styleable.ArcSeekBar_ringColor, 0xFF888888);
+        sliderColor = typeArray.getColor(R.styleable.ArcSeekBar_sliderColor, 0xFFFFFFFF);
 
-        hideSlideBlock = typeArray.getBoolean(8, false);
-        highlightSlidingEnabled = typeArray.getBoolean(10, false);
+        hideSlideBlock = typeArray.getBoolean(R.styleable.ArcSeekBar_hideSlideBlock, false);
+        highlightSlidingEnabled = typeArray.getBoolean(R.styleable.ArcSeekBar_highlightSlidingEnabled, false);
 
         typeArray.recycle();
 
@@ -201,7 +201,7 @@ public class ArcSeekBar extends View {
             paint.setStyle(Paint.Style.FILL);
             paint.setColor(sliderColor);
             // This angle equals PI * progress / max. For example, 25 of 100 gives 45 degrees.
-            float rad = (float) Math.PI * (0 + sweepAngle * progress / max) / 180;
+            float rad = (float) Math.PI * (sweepAngle * progress / max) / 180;
             // The slider rides on the outermost track radius.
             slideBlockX = width / 2.0F - (float) Math.cos(rad) * sliderCircleRadius;
             slideBlockY = height - (float) Math.sin(rad) * sliderCircleRadius;
@@ -213,16 +213,16 @@ public class ArcSeekBar extends View {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        boolean flag = false;
+        boolean handled = false;
         float x = event.getX();
         float y = event.getY();
         // A touch within 12dp of the slider centre counts as grabbing the slider.
         float sensibility = Utility.dp2px(this.getContext(), 12);
 
-        float touchingBlock;
+        float distanceFromPivot;
 
         // Distance from the bottom-centre pivot.
-        touchingBlock = (float)Math.sqrt( (x -  (float)getWidth() / 2) *(x -  (float)getWidth() / 2) + (y - (float)getHeight()) * ( y -  (float)getHeight()));
+        distanceFromPivot = (float)Math.sqrt( (x -  (float)getWidth() / 2) *(x -  (float)getWidth() / 2) + (y - (float)getHeight()) * ( y -  (float)getHeight()));
 
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
@@ -237,26 +237,26 @@ public class ArcSeekBar extends View {
                 if (Math.abs(slideBlockX - x) > sensibility
                         || Math.abs(slideBlockY - y) > sensibility) {
                     // Not on the slide block: accept touches close to the ring only
-                    if (touchingBlock - radius <= 20 && radius - touchingBlock <= 80) {
-                        flag = true;
+                    if (distanceFromPivot - radius <= 20 && radius - distanceFromPivot <= 80) {
+                        handled = true;
                         setValue(x, y);
                         mProgressSettable = true;
                     } else {
                         // Returning false on ACTION_DOWN stops the rest of this gesture from being
                         // delivered, so no UP comes to undo the down's state: undone here.
-                        flag = false;
+                        handled = false;
                         sliding = false;
                         mProgressSettable = true;
                     }
                 } else {
-                    flag = true;
+                    handled = true;
                 }
                 break;
             case MotionEvent.ACTION_MOVE:
                 Log.w("ArcSeekBar", "Action move x:" + x + " y:" + y);
                 mProgressSettable = false;
                 setValue(x, y);
-                flag = true;
+                handled = true;
                 break;
 
             case MotionEvent.ACTION_CANCEL:
@@ -272,12 +272,12 @@ public class ArcSeekBar extends View {
                     seekBarChangeListener.onStopTrackingTouch(this);
                 }
 
-                flag = true;
+                handled = true;
                 break;
             default:
                 break;
         }
-        return flag;
+        return handled;
     }
 
 
@@ -321,7 +321,7 @@ public class ArcSeekBar extends View {
     {
         if(mProgressSettable && !mProgressAnimator.isRunning())
         {
-            mProgressAnimator.setDuration(Math.max(200L, 0L));
+            mProgressAnimator.setDuration(200L);
             mProgressAnimator.setFloatValues(progress, getAvailableValue(60));
             mProgressAnimator.start();
         }

@@ -1,6 +1,7 @@
 package fm.whistle.view;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.media.AudioManager;
 import android.net.Uri;
@@ -112,12 +113,12 @@ public final class AudioPlayerFragment extends PlaybackServiceFragment implement
 
     private final AudioMediaSwitcher.AudioMediaSwitcherListener mCoverMediaSwitcherListener = new AudioMediaSwitcher.AudioMediaSwitcherListener() {
         @Override
-        public void onMediaSwitched(int iDirection) {
-            // Direction 1 steps back and 3 steps forward; any other direction is ignored.
+        public void onMediaSwitched(int direction) {
+            // PREVIOUS_MEDIA steps back and NEXT_MEDIA steps forward; any other direction is ignored.
             if (mService != null) {
-                if (iDirection == 1)
+                if (direction == PREVIOUS_MEDIA)
                     mService.previous();
-                else if (iDirection == 3)
+                else if (direction == NEXT_MEDIA)
                     mService.next();
             }
         }
@@ -258,13 +259,6 @@ public final class AudioPlayerFragment extends PlaybackServiceFragment implement
                  */
                 public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX,
                         float velocityY) {
-                    if (e1 != null && e2 != null) {
-                        float x1 = e1.getY();
-                        float x2 = e2.getY();
-
-                        float y1 = e1.getX();
-                        float y2 = e2.getX();
-                    }
                     return false;
                 }
 
@@ -544,7 +538,7 @@ public final class AudioPlayerFragment extends PlaybackServiceFragment implement
                                 }
 
                                 // set to repeat one mode
-                                mService.setRepeatType(1);
+                                mService.setRepeatType(PlaybackService.REPEAT_ONE);
 
                                 repeatButton.setVisibility(View.INVISIBLE);
                                 repeatoneButton.setVisibility(View.VISIBLE);
@@ -566,7 +560,7 @@ public final class AudioPlayerFragment extends PlaybackServiceFragment implement
                         } else {
                             try {
                                 // Turn repeat off
-                                mService.setRepeatType(0);
+                                mService.setRepeatType(PlaybackService.REPEAT_NONE);
 
                                 // Then set shuffle mode on
                                 if (!mService.isShuffling()) {
@@ -598,9 +592,9 @@ public final class AudioPlayerFragment extends PlaybackServiceFragment implement
                                     mService.shuffle();
                                 }
 
-                                // Back to order mode: shuffle off and repeat type 2. Remote mode
+                                // Back to order mode: shuffle off and REPEAT_ALL. Remote mode
                                 // sends 0 for this.
-                                mService.setRepeatType(2);
+                                mService.setRepeatType(PlaybackService.REPEAT_ALL);
 
                                 repeatButton.setVisibility(View.VISIBLE);
                                 repeatoneButton.setVisibility(View.INVISIBLE);
@@ -889,13 +883,13 @@ public final class AudioPlayerFragment extends PlaybackServiceFragment implement
                 volumeService = mService.getCurrentVolume();
                 volumeServiceMax = mService.getMaxVolume();
                 isMediaFavorite = MediaListUtil.isInMediaList("favorite", mService.getCurrentMediaLocation());
-                // "repeat" is the fallback. Shuffle takes precedence over repeat type 1, and any
+                // "repeat" is the fallback. Shuffle takes precedence over REPEAT_ONE, and any
                 // other repeat type also shows as "repeat". These strings match the cases of the
                 // mode switch below.
                 playModeString = "repeat";
                 if(mService.isShuffling()){
                     playModeString = "shuffle";
-                } else if (mService.getRepeatType() == 1) {
+                } else if (mService.getRepeatType() == PlaybackService.REPEAT_ONE) {
                     playModeString = "repeatone";
                 }
             }
@@ -984,9 +978,9 @@ public final class AudioPlayerFragment extends PlaybackServiceFragment implement
                 }
                 // update favorite button
                 if(isMediaFavorite) {
-                    favoriteButton.setTextColor(0xffff0000); // red
+                    favoriteButton.setTextColor(Color.RED);
                 } else {
-                    favoriteButton.setTextColor(0xffffffff); // white
+                    favoriteButton.setTextColor(Color.WHITE);
                 }
                 // Publishes the playing state application-wide on each progress refresh.
                 WhistleApplication.isPlaying = isPlaying;

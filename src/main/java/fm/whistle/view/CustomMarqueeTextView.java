@@ -23,11 +23,11 @@ public class CustomMarqueeTextView
     }
 
     /**
-     * Takes the font asset path from the first attribute and releases the TypedArray afterwards.
+     * Takes the font asset path from the customFont attribute and releases the TypedArray afterwards.
      */
     private void setCustomFont(final Context ctx, final AttributeSet attrs) {
         final TypedArray typedArray = ctx.obtainStyledAttributes(attrs, R.styleable.CustomMarqueeTextView);
-        final String customFont = typedArray.getString(0);
+        final String customFont = typedArray.getString(R.styleable.CustomMarqueeTextView_customFont);
 
         setCustomFont(ctx, customFont);
 

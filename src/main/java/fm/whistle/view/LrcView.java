@@ -51,9 +51,9 @@ public final class LrcView {
         @Override
         public final void onAnimationUpdate(ValueAnimator valueAnimator) {
             mStartOffset = mScrollView.getScrollY();
-            float f = mStartOffset;
-            float f1 = mEndOffset - mStartOffset;
-            int y = (int) ((Float) valueAnimator.getAnimatedValue() * f1 + f);
+            float start = mStartOffset;
+            float distance = mEndOffset - mStartOffset;
+            int y = (int) ((Float) valueAnimator.getAnimatedValue() * distance + start);
             mScrollView.scrollTo(0, y);
         }
 
@@ -124,22 +124,21 @@ public final class LrcView {
 
     public final void updateProgress(int time) {
         if (mTextView != null && mScrollView != null && mTextView.getTimeStamps().size() > 0) {
-            int i;
             int index = 0;
             // Stops at the first timestamp later than time, so timestamps must be ascending. Index
             // ends as the last line already reached, or 0 when time is before every timestamp.
-            for (i = 0; i < mTextView.getTimeStamps().size() && time >= mTextView.getTimeStamps().get(i); i++) {
+            for (int i = 0; i < mTextView.getTimeStamps().size() && time >= mTextView.getTimeStamps().get(i); i++) {
                 index = i;
             }
             // Scrolls only when the active line changes, so repeated progress ticks within one
             // line do nothing.
             if (mTextView.getLineNoList().size() > 0 && mCurrentIndex != index) {
                 mCurrentIndex = index;
-                i = mTextView.getLineHeight() * mTextView.getLineNoList().get(index);
+                int endOffset = mTextView.getLineHeight() * mTextView.getLineNoList().get(index);
                 mContinuePlayNextLyric = true;
-                mTransitionListener.setEndOffset(i);
+                mTransitionListener.setEndOffset(endOffset);
                 mTransitAnimator.setDuration(animatinDuration);
-                mTransitAnimator.setFloatValues(new float[]{0.0f, 1.0f});
+                mTransitAnimator.setFloatValues(0.0f, 1.0f);
                 mTransitAnimator.start();
                 mTextView.setHighlightAtIndex(mCurrentIndex);
             }

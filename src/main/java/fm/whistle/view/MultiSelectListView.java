@@ -137,12 +137,12 @@ public class MultiSelectListView extends ListView {
     }
 
     AdapterView.OnItemLongClickListener onMultiSelectItemLongClickListener = new AdapterView.OnItemLongClickListener() {
-        public final boolean onItemLongClick(AdapterView<?> a, View v, int i, long id) {
+        public final boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
             // Enters edit mode only from outside it. Returning true consumes the long press, and
             // the pressed item becomes the first selection.
             if (mSelectDelegate != null && mSelectDelegate.selectable() && !mIsEditing) {
                 setEditing(true);
-                mSelectedItems.put(i, true);
+                mSelectedItems.put(position, true);
                 mAdapter.setSelectedItems(mSelectedItems);
                 if (!singleSelected && mTitleText != null)
                     mTitleText.setText(getContext().getString(R.string.title_selected) + " " + mSelectedItems.size());
@@ -159,21 +159,21 @@ public class MultiSelectListView extends ListView {
      */
     public class OnMultiItemClickListener implements AdapterView.OnItemClickListener {
         @Override
-        public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+        public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
             // Multi mode toggles the tapped position. Single mode replaces the whole selection and
             // leaves the title unchanged.
             if (!singleSelected) {
-                if (mSelectedItems.get(i) != null) {
-                    mSelectedItems.remove(i);
+                if (mSelectedItems.get(position) != null) {
+                    mSelectedItems.remove(position);
                 } else {
-                    mSelectedItems.put(i, true);
+                    mSelectedItems.put(position, true);
                 }
                 mAdapter.setSelectedItems(mSelectedItems);
                 if (mTitleText != null)
                     mTitleText.setText(getContext().getString(R.string.title_selected) + " " + mSelectedItems.size());
             } else {
                 mSelectedItems.clear();
-                mSelectedItems.put(i, true);
+                mSelectedItems.put(position, true);
                 mAdapter.setSelectedItems(mSelectedItems);
             }
             processButtonStatus();

@@ -63,16 +63,16 @@ public class RoundIndexView extends View {
     /** start a timer after animation over, if no touchEvent occurs, hide the View */
     private ValueAnimator mTimerAnimator;
 
-    private mOnRotateListener mOnRotateListener;
+    private OnRotateListener mOnRotateListener;
 
     private GestureDetector mDetector;
     boolean touchHandled;
 
-    public interface mOnRotateListener {
+    public interface OnRotateListener {
         void onPositionChanged(int newIndex);
     }
 
-    public void setOnRotateListener(mOnRotateListener listener) {
+    public void setOnRotateListener(OnRotateListener listener) {
         mOnRotateListener = listener;
     }
 
@@ -266,22 +266,22 @@ public class RoundIndexView extends View {
      * 4 copies (28 slots), 4 tags give 8 (32), and over 30 tags give 1. An empty string keeps the
      * previous tags.
      */
-    public void setTags(String mAllTags) {
-        if (mAllTags.length() > 0 && mAllTags.length() > 0) {
-            originalAllTags = mAllTags;
+    public void setTags(String tags) {
+        if (tags.length() > 0 && tags.length() > 0) {
+            originalAllTags = tags;
             int baseSize = 30;
             int repeat = 1;
-            if (mAllTags.length() != 0)
-                repeat = baseSize / mAllTags.length();
-            if (Math.abs(mAllTags.length() * repeat - baseSize) >= Math.abs(mAllTags.length() * (repeat + 1) - baseSize))
+            if (tags.length() != 0)
+                repeat = baseSize / tags.length();
+            if (Math.abs(tags.length() * repeat - baseSize) >= Math.abs(tags.length() * (repeat + 1) - baseSize))
                 repeat += 1;
-            mTags = new char[mAllTags.length() * repeat];
-            tagAvailable = new boolean[mAllTags.length() * repeat];
-            for (int i = 0; i < mAllTags.length() * repeat; i++) {
-                mTags[i] = mAllTags.charAt(i % (mAllTags.length()));
+            mTags = new char[tags.length() * repeat];
+            tagAvailable = new boolean[tags.length() * repeat];
+            for (int i = 0; i < tags.length() * repeat; i++) {
+                mTags[i] = tags.charAt(i % (tags.length()));
                 // Every slot built here is marked available, since each character comes from the
                 // same string.
-                tagAvailable[i] = mAllTags.contains(String.valueOf(mTags[i]));
+                tagAvailable[i] = tags.contains(String.valueOf(mTags[i]));
             }
             // mAllTags and mTags now hold the repeated string, while originalAllTags keeps the
             // unrepeated one.
@@ -563,7 +563,7 @@ public class RoundIndexView extends View {
     }
 
     private final class PostPositionListener implements ValueAnimator.AnimatorUpdateListener {
-        private float mInitPosition = 0f;
+        private float mStep = 0f;
         private float total = 0f;
 
         @Override
@@ -573,9 +573,9 @@ public class RoundIndexView extends View {
             // The animated value is the total rotation since locate started. Subtracting what was
             // already applied leaves only this frame's step, so a drag that changes startAngle
             // meanwhile is kept. Values 0, 5, 12 add 5, then 7.
-            mInitPosition = (float) animation.getAnimatedValue() - total;
-            total += mInitPosition;
-            startAngle = (startAngle + mInitPosition) % 360;
+            mStep = (float) animation.getAnimatedValue() - total;
+            total += mStep;
+            startAngle = (startAngle + mStep) % 360;
             invalidate();
         }
 
@@ -583,7 +583,7 @@ public class RoundIndexView extends View {
          * Must run before each locate start, or the new run subtracts the previous run's total.
          */
         public void init() {
-            mInitPosition = total = 0;
+            mStep = total = 0;
         }
     }
 
@@ -604,12 +604,12 @@ public class RoundIndexView extends View {
     private final class ShowListener implements ValueAnimator.AnimatorUpdateListener {
         @Override
         public void onAnimationUpdate(ValueAnimator animation) {
-            float toAdd = (float) animation.getAnimatedValue(); //set by showing/hiding
+            float yOffset = (float) animation.getAnimatedValue(); //set by showing/hiding
             // end() jumps the snap to its final angle, which also reports the index and starts the
             // hide timer.
             if (mPositionAnimator != null && mPositionAnimator.isRunning())
                 mPositionAnimator.end();
-            mYOffset = toAdd;
+            mYOffset = yOffset;
             invalidate();
         }
     }

@@ -26,8 +26,7 @@ public class ScrollDiscView extends SimpleDraweeView {
         mRotateAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
-                float deltaAngle = (float) animation.getAnimatedValue();
-                setRotation(deltaAngle);
+                setRotation((float) animation.getAnimatedValue());
             }
         });
     }
