@@ -90,7 +90,7 @@ public final class Utility
             conn.setConnectTimeout(5000);
             conn.setRequestMethod("GET");
             // getResponseCode sends the request, so failures to connect land in the catch below.
-            if(conn.getResponseCode() != 200)
+            if(conn.getResponseCode() != HttpURLConnection.HTTP_OK)
             {
                 Log.d("Utility", "HTTP Code:" + conn.getResponseCode());
                 return null;

@@ -44,9 +44,9 @@ public final class AppFragment extends Fragment {
         List<ResolveInfo> appList = activity.getPackageManager().queryIntentActivities(mainIntent, 0);
         String allList = "";
 
-        String[] excludes = getResources().getStringArray(R.array.managed_packages);
+        String[] managedPackages = getResources().getStringArray(R.array.managed_packages);
         Boolean isManaged;
-        final List<Map<String, Object>> list1 = new ArrayList<Map<String, Object>>();
+        final List<Map<String, Object>> appItems = new ArrayList<Map<String, Object>>();
         for(int i = 0; i < appList.size(); ++ i) {
             Map<String, Object> item = new HashMap<String, Object>();
             ResolveInfo rf = appList.get(i);
@@ -56,8 +56,8 @@ public final class AppFragment extends Fragment {
 
             isManaged = false;
 
-            for (int j = 0; j < excludes.length; ++j) {
-                if (rf.activityInfo.packageName.equals(excludes[j])) {
+            for (int j = 0; j < managedPackages.length; ++j) {
+                if (rf.activityInfo.packageName.equals(managedPackages[j])) {
                     isManaged = true;
                     break;
                 }
@@ -70,7 +70,7 @@ public final class AppFragment extends Fragment {
                 item.put("text", rf.activityInfo.loadLabel(activity.getPackageManager()));
                 item.put("pkg", rf.activityInfo.packageName);
                 item.put("cls", rf.activityInfo.name);
-                list1.add(item);
+                appItems.add(item);
             }
         }
 
@@ -78,7 +78,7 @@ public final class AppFragment extends Fragment {
         String[] from = {"image", "text"};
         int[] to = {R.id.image, R.id.text};
 
-        final SimpleAdapter apkadapt = new SimpleAdapter (activity, list1, R.layout.apkgrid_item, from, to);
+        final SimpleAdapter apkadapt = new SimpleAdapter (activity, appItems, R.layout.apkgrid_item, from, to);
         apkgrid.setAdapter(apkadapt);
         // SimpleAdapter's default binding cannot put a Drawable into an ImageView, so icons are
         // set here. Returning false leaves the label to the default text binding.
@@ -102,9 +102,9 @@ public final class AppFragment extends Fragment {
                 // Switches the source to 0 before leaving for the other app. onResume switches it
                 // back to 1 on return.
                 MediaSourceUtils.switchWithSource(activity, 0);
-                // The position maps straight into list1 because the adapter shows list1 in the
+                // The position maps straight into appItems because the adapter shows appItems in the
                 // same order.
-                Map<String,Object> item = list1.get(position);
+                Map<String,Object> item = appItems.get(position);
                 String pkg = item.get("pkg").toString();
                 String cls = item.get("cls").toString();
                 ComponentName cn = new ComponentName(pkg, cls);

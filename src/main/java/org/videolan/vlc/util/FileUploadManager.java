@@ -33,7 +33,6 @@ public final class FileUploadManager {
      * and which file comes next.
      */
     public FileUploadManager(Context context, ArrayList<File> fileList) {
-        mUploadFileList = new ArrayList<File>();
         this.mFailedList = new ArrayList<File>();
         this.context = context;
         this.status = 0;
@@ -74,9 +73,7 @@ public final class FileUploadManager {
     		EventBus.getDefault().post(new UploadEvent(0));
     	}
         File file = this.mUploadFileList.get(this.mCurrentIndex);
-        final WhistleRemotePlayback instance = WhistleRemotePlayback.getInstance();
-        final SingleFileUploadHandler responseHandler = new SingleFileUploadHandler();
-        instance.uploadFile(file, responseHandler);
+        WhistleRemotePlayback.getInstance().uploadFile(file, new SingleFileUploadHandler());
     }
 
     /**
@@ -95,8 +92,7 @@ public final class FileUploadManager {
             // A failed file is recorded and skipped. The chain goes on, so one failure does not
             // end the batch.
             mFailedList.add(mUploadFileList.get(FileUploadManager.this.mCurrentIndex));
-            final FileUploadManager manager = FileUploadManager.this;
-            ++manager.mCurrentIndex;
+            ++mCurrentIndex;
             Log.e("FileUploadManager", "upload failed at index:" + mCurrentIndex);
             uploadFile();
         }
@@ -106,8 +102,7 @@ public final class FileUploadManager {
         	// Successful paths build up under "uploadedFiles", joined by "*?". For example,
         	// "a.mp3" then "b.mp3" gives "a.mp3*?b.mp3".
         	SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
-        	String uploadedFiles = "";
-        	uploadedFiles = sp.getString("uploadedFiles", uploadedFiles);
+        	String uploadedFiles = sp.getString("uploadedFiles", "");
         	SharedPreferences.Editor ed = sp.edit();
         	if (!uploadedFiles.equals("")) {
         		uploadedFiles += "*?";
@@ -115,8 +110,7 @@ public final class FileUploadManager {
         	uploadedFiles += mUploadFileList.get(FileUploadManager.this.mCurrentIndex).getPath();
         	ed.putString("uploadedFiles",uploadedFiles);
         	ed.commit();
-            final FileUploadManager manager = FileUploadManager.this;
-            ++manager.mCurrentIndex;
+            ++mCurrentIndex;
             uploadFile();
             Log.i("FileUploadManager", "upload ok at index:" + FileUploadManager.this.mCurrentIndex);
         }

@@ -368,18 +368,18 @@ public final class AudioPlayerBarFragment extends PlaybackServiceFragment implem
         public final void onMediaSwitched(int direction) {
             // in remote mode the remote player switches, as onNextClick has it
             if (WhistleApplication.remoteMode) {
-                if (direction == 1)
+                if (direction == PREVIOUS_MEDIA)
                     playback.previous();
-                else if (direction == 3)
+                else if (direction == NEXT_MEDIA)
                     playback.next();
                 return;
             }
             if (mService == null) return;
 
-            // Direction 1 means previous and 3 means next. Other values are ignored.
-            if (direction == 1)
+            // Other values are ignored.
+            if (direction == PREVIOUS_MEDIA)
                 mService.previous();
-            else if (direction == 3)
+            else if (direction == NEXT_MEDIA)
                 mService.next();
         }
         @Override
@@ -393,9 +393,9 @@ public final class AudioPlayerBarFragment extends PlaybackServiceFragment implem
         public final void onMediaSwitched(int direction) {
             if (mService == null) return;
 
-            if (direction == 1)
+            if (direction == PREVIOUS_MEDIA)
                 mService.previous();
-            else if (direction == 3)
+            else if (direction == NEXT_MEDIA)
                 mService.next();
         }
         @Override

@@ -484,54 +484,54 @@ public class LyricTextView extends TextView {
             mLrcContent += "\n";
         }
 
-        ArrayList<String> mTimeTagList = new ArrayList<String>();
+        ArrayList<String> metaTagLines = new ArrayList<String>();
         // Only tags with a value become display lines, in this fixed order, whatever order they
         // had in the file.
         if (!metaTagTitle.isEmpty()) {
-            mTimeTagList.add(mContext.getString(R.string.lyric_title) + metaTagTitle);
+            metaTagLines.add(mContext.getString(R.string.lyric_title) + metaTagTitle);
         }
         if (!metaTagArtist.isEmpty()) {
-            mTimeTagList.add(mContext.getString(R.string.lyric_artist) + metaTagArtist);
+            metaTagLines.add(mContext.getString(R.string.lyric_artist) + metaTagArtist);
         }
         if (!metaTagAlbum.isEmpty()) {
-            mTimeTagList.add(mContext.getString(R.string.lyric_album) + metaTagAlbum);
+            metaTagLines.add(mContext.getString(R.string.lyric_album) + metaTagAlbum);
         }
         if (!metaTagBY.isEmpty()) {
-            mTimeTagList.add(mContext.getString(R.string.lyric_writer) + metaTagBY);
+            metaTagLines.add(mContext.getString(R.string.lyric_writer) + metaTagBY);
         }
         if (!metaTagComposer.isEmpty()) {
-            mTimeTagList.add(mContext.getString(R.string.lyric_composer) + metaTagComposer);
+            metaTagLines.add(mContext.getString(R.string.lyric_composer) + metaTagComposer);
         }
         if (!metaTagLyricist.isEmpty()) {
-            mTimeTagList.add(mContext.getString(R.string.lyric_lyricist) + metaTagLyricist);
+            metaTagLines.add(mContext.getString(R.string.lyric_lyricist) + metaTagLyricist);
         }
 
-        for (i = 0; i < mTimeTagList.size(); i++) {
-            int temp1 = mLrcContent.length();
-            mLrcContent += mTimeTagList.get(i) + "\n";
+        for (i = 0; i < metaTagLines.size(); i++) {
+            int start = mLrcContent.length();
+            mLrcContent += metaTagLines.get(i) + "\n";
             // Meta lines get made-up times spread evenly before the first timed line. For example,
             // a first lyric at 12000 ms with 3 tags gives 0, 4000 and 8000. Without a timed line
             // they are 1 ms apart: 0, 1 and 2.
-            Integer intime = timeLineMap.isEmpty() ? i : timeLineMap.firstKey() / mTimeTagList.size() * i;
+            Integer intime = timeLineMap.isEmpty() ? i : timeLineMap.firstKey() / metaTagLines.size() * i;
             mTimeStamps.add(intime);
-            mIndexMap.put(intime, new Pair<Integer, Integer>(temp1, mLrcContent.length() - temp1));
+            mIndexMap.put(intime, new Pair<Integer, Integer>(start, mLrcContent.length() - start));
         }
 
         for (Integer time : timeLineMap.keySet()) {
             // A time tag with no text takes no row and gets no timestamp.
             if (!timeLineMap.get(time).equals("")) {
-                int temp = mLrcContent.length();
+                int start = mLrcContent.length();
                 mLrcContent += timeLineMap.get(time) + "\n";
                 mTimeStamps.add(time);
                 // Stores the start and length of this entry in mLrcContent, trailing newline
                 // included. setHighlightAtIndex and calcLineNoList rely on this.
-                mIndexMap.put(time, new Pair<Integer, Integer>(temp, mLrcContent.length() - temp));
+                mIndexMap.put(time, new Pair<Integer, Integer>(start, mLrcContent.length() - start));
             }
         }
 
         // A full scroll view height of blank lines, plus one, goes at the end so the last entry
         // can still scroll up to the highlight position.
-        for (i = mParentScrollView.getHeight() / this.getLineHeight() / 1; i >= 0; --i) {
+        for (i = mParentScrollView.getHeight() / this.getLineHeight(); i >= 0; --i) {
             mLrcContent += "\n";
         }
 

@@ -36,7 +36,7 @@ public final class BaiduLrcDownloader implements LrcDownloader
         if (LrcLoader.getLrcFile(title, artist) != null) {
             return;
         }
-        Thread mThread = new Thread() {
+        Thread thread = new Thread() {
             @Override
             public final void run() {
                 try {
@@ -45,14 +45,14 @@ public final class BaiduLrcDownloader implements LrcDownloader
                     
                     // Title and artist are URL-encoded and joined by "$$" into a single query
                     // value.
-                    byte[] array = Utility.httpGet(String.format("http://%s%s", "tingapi.ting.baidu.com", 
+                    byte[] searchResponse = Utility.httpGet(String.format("http://%s%s", "tingapi.ting.baidu.com", 
                             String.format("/v1/restserver/ting?method=baidu.ting.search.lrcys&format=json&query=%s$$%s", title_enc, artist_enc)));
                     
                     // A null response ends the thread without sending any message.
-                    if (array != null) {
-                        Log.v("BaiduLrcDownloader", "json content:" + new String(array, "UTF-8"));
+                    if (searchResponse != null) {
+                        Log.v("BaiduLrcDownloader", "json content:" + new String(searchResponse, "UTF-8"));
                         // The title, not the artist, picks the link. See parseLrcLink.
-                        String lrc_link = BaiduLrcDownloader.parseLrcLink(new String(array, "UTF-8"), title);
+                        String lrc_link = BaiduLrcDownloader.parseLrcLink(new String(searchResponse, "UTF-8"), title);
                         if (lrc_link == null) {
                             Log.w("BaiduLrcDownloader", "Failed to get lrcid");
                             if (mHandler != null) {
@@ -102,9 +102,8 @@ public final class BaiduLrcDownloader implements LrcDownloader
                                     }
                                 } else { // write /whistle/lyrics
                                     
-                                    String s = new String(lrcTxt);
                                     try (FileOutputStream fOut = new FileOutputStream(file)) {
-                                        fOut.write(s.getBytes());
+                                        fOut.write(new String(lrcTxt).getBytes());
                                     }
                                     
                                     if (mHandler != null) {
@@ -139,7 +138,7 @@ public final class BaiduLrcDownloader implements LrcDownloader
             }
         };
         Log.d("BaiduLrcDownloader", "Baidu download by music info:" + title);
-        mThread.start();
+        thread.start();
     }
     
     // Returns the last lrclink whose decoded file name matches the title, ignoring case
@@ -165,7 +164,7 @@ public final class BaiduLrcDownloader implements LrcDownloader
     }
     
     @Override
-    public final void setHandler(final Handler mHandler) {
-        this.mHandler = mHandler;
+    public final void setHandler(final Handler handler) {
+        this.mHandler = handler;
     }
 }

@@ -27,16 +27,14 @@ public final class QQLrcDownloader implements LrcDownloader {
 	private int mIndex;
 
 	public QQLrcDownloader() {
-		this.mHandler = null;
-		this.mIndex = 0;
 		// Every message from this class therefore carries index 1, while BaiduLrcDownloader sends
 		// 0.
 		this.mIndex = 1;
 	}
 
 	@Override
-	public final void setHandler(final Handler mHandler) {
-		this.mHandler = mHandler;
+	public final void setHandler(final Handler handler) {
+		this.mHandler = handler;
 	}
 
 	@Override
@@ -44,7 +42,7 @@ public final class QQLrcDownloader implements LrcDownloader {
 		if (LrcLoader.getLrcFile(title, artist) != null) {
 			return;
 		}
-		final Thread mThread = new Thread(new Runnable() {
+		final Thread thread = new Thread(new Runnable() {
 			@Override
 			public final void run() {
 				try {
@@ -52,12 +50,12 @@ public final class QQLrcDownloader implements LrcDownloader {
 					Log.i("QQLrcDownloader","starting QQLrcDownloader"+
 							String.format("http://%s%s", "s.music.qq.com",String.format("/fcgi-bin/music_search_new_platform?t=0&n=5&aggr=1&cr=1&loginUin=0&format=json&inCharset=utf-8&outCharset=utf-8&notice=0&platform=jqminiframe.json&needNewCode=0&p=1&catZhida=0&remoteplace=sizer.newclient.next_song&w=%s",title_enc)));
 
-					final byte[] array = Utility.httpGet(String.format("http://%s%s", "s.music.qq.com", String.format("/fcgi-bin/music_search_new_platform?t=0&n=5&aggr=1&cr=1&loginUin=0&format=json&inCharset=utf-8&outCharset=utf-8&notice=0&platform=jqminiframe.json&needNewCode=0&p=1&catZhida=0&remoteplace=sizer.newclient.next_song&w=%s", title_enc)));
+					final byte[] searchResponse = Utility.httpGet(String.format("http://%s%s", "s.music.qq.com", String.format("/fcgi-bin/music_search_new_platform?t=0&n=5&aggr=1&cr=1&loginUin=0&format=json&inCharset=utf-8&outCharset=utf-8&notice=0&platform=jqminiframe.json&needNewCode=0&p=1&catZhida=0&remoteplace=sizer.newclient.next_song&w=%s", title_enc)));
 					// A failed search ends the thread without sending any handler message.
-					if (array == null) {
+					if (searchResponse == null) {
 						return;
 					}
-					final List<String> link_list = QQLrcDownloader.parseLrcLinks(new String(array, "UTF-8"), artist);
+					final List<String> link_list = QQLrcDownloader.parseLrcLinks(new String(searchResponse, "UTF-8"), artist);
 					// Null here means the response JSON did not parse. An empty list instead falls
 					// through the loop to the failure message at the end.
 					if (link_list == null) {
@@ -80,38 +78,38 @@ public final class QQLrcDownloader implements LrcDownloader {
 						final byte[] lrcTxt = Utility.httpGet(link);
 						if (lrcTxt != null) {
 							// The lyrics body is decoded as GB2312. A null result makes new
-							// String(xmlData) throw before the file is made, which ends in the
+							// String(lrcText) throw before the file is made, which ends in the
 							// failure message below.
-							final String xmlData = QQLrcDownloader.parseLrcData(new String(lrcTxt, "GB2312"));
-							final String s = new String(xmlData);
+							final String lrcText = QQLrcDownloader.parseLrcData(new String(lrcTxt, "GB2312"));
+							final String lyrics = new String(lrcText);
 							final String lrc_name = Utility.getLrcNameByInfo(title, artist);
 							final File file = Utility.createFileIfAbsence("/whistle/lyrics", lrc_name);
 							if (file == null) {
 								Log.e("QQLrcDownloader", "CreateFileError! /whistle/lyrics"+lrc_name);
 								if (mHandler != null) {
-									final Message msg2 = new Message();
-									final Bundle data2 = new Bundle();
-									data2.putInt("index", mIndex);
-									data2.putString("title", title);
-									data2.putString("artist", artist);
-									msg2.what = 1;
-									msg2.setData(data2);
-									QQLrcDownloader.this.mHandler.sendMessage(msg2);
+									final Message msg = new Message();
+									final Bundle data = new Bundle();
+									data.putInt("index", mIndex);
+									data.putString("title", title);
+									data.putString("artist", artist);
+									msg.what = 1;
+									msg.setData(data);
+									QQLrcDownloader.this.mHandler.sendMessage(msg);
 								}
 								return;
 							}
 							try (FileOutputStream fOut = new FileOutputStream(file)) {
-								fOut.write(s.getBytes());
+								fOut.write(lyrics.getBytes());
 							}
 							if (QQLrcDownloader.this.mHandler != null) {
-								final Message msg3 = new Message();
-								final Bundle data3 = new Bundle();
-								data3.putInt("index", QQLrcDownloader.this.mIndex);
-								data3.putString("title", title);
-								data3.putString("artist", artist);
-								msg3.what = 0;
-								msg3.setData(data3);
-								QQLrcDownloader.this.mHandler.sendMessage(msg3);
+								final Message msg = new Message();
+								final Bundle data = new Bundle();
+								data.putInt("index", QQLrcDownloader.this.mIndex);
+								data.putString("title", title);
+								data.putString("artist", artist);
+								msg.what = 0;
+								msg.setData(data);
+								QQLrcDownloader.this.mHandler.sendMessage(msg);
 							}
 							return;
 						}
@@ -121,19 +119,19 @@ public final class QQLrcDownloader implements LrcDownloader {
 				}
 				// Reached when no link downloaded or any exception was thrown.
 				if (QQLrcDownloader.this.mHandler != null) {
-					final Message msg4 = new Message();
-					final Bundle data4 = new Bundle();
-					data4.putInt("index", QQLrcDownloader.this.mIndex);
-					data4.putString("title", title);
-					data4.putString("artist", artist);
-					msg4.what = 1;
-					msg4.setData(data4);
-					QQLrcDownloader.this.mHandler.sendMessage(msg4);
+					final Message msg = new Message();
+					final Bundle data = new Bundle();
+					data.putInt("index", QQLrcDownloader.this.mIndex);
+					data.putString("title", title);
+					data.putString("artist", artist);
+					msg.what = 1;
+					msg.setData(data);
+					QQLrcDownloader.this.mHandler.sendMessage(msg);
 				}
 			}
 		});
 		Log.d("QQLrcDownloader", "QQ download by music info:" + title);
-		mThread.start();
+		thread.start();
 	}
 
 	/**
@@ -155,7 +153,7 @@ public final class QQLrcDownloader implements LrcDownloader {
 						// The lyrics path is bucketed by the last two digits of the id. For
 						// example, lrcid 12345 gives /lyric/45/12345.xml.
 						list.add(String.format("http://%s%s", "music.qq.com", String.format("/miniportal/static/lyric/%d/%d.xml", lrcid % 100, lrcid)));
-					} catch (Exception ex2) {}
+					} catch (Exception ignored) {}
 				}
 			}
 			return list;
@@ -176,20 +174,20 @@ public final class QQLrcDownloader implements LrcDownloader {
 			String text = "";
 			int eventType = xmlPullParser.getEventType();
 			// Not end tag(exit)
-			boolean b;
-			if (eventType != XmlPullParser.END_DOCUMENT) b = true;
-			else b = false;
+			boolean hasMoreEvents;
+			if (eventType != XmlPullParser.END_DOCUMENT) hasMoreEvents = true;
+			else hasMoreEvents = false;
 			// Get xml content
-			while (b) {
+			while (hasMoreEvents) {
 				switch (eventType) {
 				case XmlPullParser.TEXT:
 					text += xmlPullParser.getText();
 					break;
 				}
 				eventType = xmlPullParser.next();
-				b = false;
+				hasMoreEvents = false;
 				// Not end tag(exit)
-				if (eventType != XmlPullParser.END_DOCUMENT) b = true;
+				if (eventType != XmlPullParser.END_DOCUMENT) hasMoreEvents = true;
 			}
 			if (!text.isEmpty()) return text;
 			return null;
